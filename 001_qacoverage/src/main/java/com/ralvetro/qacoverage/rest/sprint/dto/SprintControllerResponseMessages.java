@@ -1,0 +1,56 @@
+package com.ralvetro.qacoverage.rest.sprint.dto;
+
+/**
+ * Enum values serialize as their exact names, so renaming a constant changes the text clients
+ * receive.
+ */
+public enum SprintControllerResponseMessages {
+
+    SPRINT_SETTING_NOT_CONFIGURED_TO_THIS_MENU,
+
+    INVALID_DATA,
+
+    SPRINT_CREATED,
+
+    SPRINT_NOT_FOUND,
+
+    SPRINT_STARTED,
+
+    SPRINT_NAME_USED,
+
+    SPRINT_INVALID_START_DATE,
+
+    SPRINT_INVALID_END_DATE,
+
+    TOPIC_ALREADY_ADDED_UNDER_SPRINT,
+
+    TOPIC_ALREADY_ADDED_UNDER_ANOTHER_SPRINT,
+
+    TOPIC_ALREADY_ADDED_UNDER_ANOTHER_SPRINT_COMPLETED,
+
+    SPRINT_TOPIC_NOT_FOUND,
+
+    INVALID_USER_ACCOUNT,
+
+    INVALID_TOPIC_POSITION,
+
+    SPRINT_TOPIC_MOVED,
+
+    SPRINT_TOPIC_ADDED,
+
+    SPRINT_UPDATED,
+
+    SPRINT_TOPIC_DELETED,
+
+    SPRINT_COMPLETED,
+
+    DESTINATION_SPRINT_NOT_FOUND,
+
+    SPRINT_DELETED,
+
+    SPRINT_SETTING_NOT_CONFIGURED_TO_THIS_TOPIC_CATEGORY,
+
+    SPRINT_USED,
+
+    SPRINT_TOPIC_USED;
+}

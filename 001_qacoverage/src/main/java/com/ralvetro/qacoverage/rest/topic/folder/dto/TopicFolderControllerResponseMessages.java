@@ -1,0 +1,19 @@
+package com.ralvetro.qacoverage.rest.topic.folder.dto;
+
+/**
+ * Outcome codes for topic folder operations. Only names are carried; no message text or status is
+ * attached here.
+ */
+public enum TopicFolderControllerResponseMessages {
+    ACCESS_DENIED,
+    INVALID_DATA,
+    TOPIC_FOLDER_NOT_FOUND,
+    INVALID_USER_ACCOUNT,
+    TOPIC_FOLDER_ADDED,
+    INVALID_FOLDER_CATEGORY_TYPE,
+    TOPIC_FOLDER_UPDATED, TOPIC_FOLDER_PROJECT_NOT_FOUND, TOPIC_FOLDER_DELETED, TOPIC_FOLDER_USED,
+    TOPIC_FOLDER_MOVED,
+    INVALID_FOLDER_POSITION,
+    INVALID_FOLDER_ACCOUNT, PARENT_TOPIC_FOLDER_NOT_FOUND, TOPIC_FOLDER_PROJECT_MISMATCH,
+    INVALID_FIELDS_DATA, TOPIC_ACCOUNT_NOT_FOUND, UNSUPPORTED_TOPIC_VALUE_CHARACTERS;
+}

@@ -1,0 +1,8 @@
+package com.ralvetro.qacoverage.rest.webSocket;
+
+public class AccessDeniedException extends Exception {
+
+  public AccessDeniedException(String message) {
+    super(message);
+  }
+}

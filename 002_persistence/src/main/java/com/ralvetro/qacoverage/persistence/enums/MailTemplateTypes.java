@@ -1,0 +1,25 @@
+package com.ralvetro.qacoverage.persistence.enums;
+
+/**
+ * valueOf needs the exact constant name and throws IllegalArgumentException for any other string.
+ */
+public enum MailTemplateTypes {
+    CREATE_PASSWORD,
+    RESET_PASSWORD,
+    PAYMENT_SUCCESS,
+    PAYMENT_FAILURE,
+    NO_PAYMENT_METHOD,
+    PAYMENT_NOT_RECURRENT,
+    ALERT_ADMINISTRATION,
+    BO_NOTIFICATION_PURCHASE,
+    BO_NOTIFICATION_PAYMENT_DECLINED,
+    BO_NOTIFICATION_PROSPECT,
+    FORGET_ACCOUNT,
+    ACTIVATE_ACCOUNT,
+    LICENSE_KEY,
+    TOPIC_COMMENT_NOTIFICATION,
+    ACCOUNT_FEEDBACK,
+    BO_NOTIFICATION_DELETE_ACCOUNT_REQUEST,
+    BO_NOTIFICATION_STRIPE_ERROR,
+    BO_NOTIFICATION_SERVICE_REQUEST
+}

@@ -1,0 +1,9 @@
+package com.ralvetro.qacoverage.persistence.enums;
+
+public enum ReferenceType {
+
+    CREATED_AT,
+    UPDATED_AT,
+    TC_ORDER
+
+}

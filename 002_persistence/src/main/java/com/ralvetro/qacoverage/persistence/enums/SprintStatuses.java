@@ -1,0 +1,7 @@
+package com.ralvetro.qacoverage.persistence.enums;
+
+public enum SprintStatuses {
+    CREATED,
+    STARTED,
+    COMPLETED
+}

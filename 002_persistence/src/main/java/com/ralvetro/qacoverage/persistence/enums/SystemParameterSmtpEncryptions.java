@@ -1,0 +1,6 @@
+package com.ralvetro.qacoverage.persistence.enums;
+
+public enum SystemParameterSmtpEncryptions {
+    SSL,
+    TLS
+}

@@ -1,0 +1,29 @@
+package com.ralvetro.qacoverage.persistence.enums;
+
+/**
+ * Per-project privileges; unlike account privileges, these carry no feature name.
+ */
+public enum UserProjectPrivileges {
+	VIEW_REQUIREMENT,
+	MANAGE_REQUIREMENT,
+	VIEW_TEST_CASE,
+	MANAGE_TEST_CASE,
+	
+	VIEW_BACKLOG,
+	MANAGE_BACKLOG,
+	VIEW_TEST_RUN,
+	MANAGE_TEST_RUN,
+
+	MANAGE_TEST_CASE_EXECUTION,
+	SHARE_TEST_RUN_REPORT,
+	
+	VIEW_SPRINT,
+	MANAGE_SPRINT,
+	MANAGE_SPRINT_TOPICS,
+	
+	MANAGE_FOLDER_REQUIREMENT,
+	MANAGE_FOLDER_TEST_CASE,
+	MANAGE_FOLDER_BACKLOG,
+	MANAGE_FOLDER_TEST_RUN,
+	EDIT_TEST_CASE_UNDER_TEST_RUN,
+}

@@ -1,0 +1,17 @@
+package com.ralvetro.qacoverage.persistence.repository;
+
+import com.ralvetro.qacoverage.persistence.entity.SystemParameter;
+
+import java.util.UUID;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface SystemParameterRepository extends JpaRepository<SystemParameter, UUID> {
+	SystemParameter findByName(String name);
+
+	/**
+	 * Derived queries bind parameters by position, so application is compared against accountName.
+	 */
+	SystemParameter findByNameAndAccountName(String name, String application);
+	
+}
