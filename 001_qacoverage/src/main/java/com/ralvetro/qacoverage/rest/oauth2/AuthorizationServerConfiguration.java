@@ -57,7 +57,7 @@ public class AuthorizationServerConfiguration extends AuthorizationServerConfigu
     private PasswordEncoder passwordEncoder;
 
     @Bean
-    public TokenStore tokenStores(){
+    public JdbcTokenStore tokenStores(){
         return new JdbcTokenStores(dataSource);
     }
 

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.MessagingException;
@@ -26,6 +27,7 @@ import org.springframework.security.jwt.crypto.sign.MacSigner;
 import org.springframework.security.oauth2.common.OAuth2AccessToken;
 import org.springframework.security.oauth2.provider.token.store.JdbcTokenStore;
 
+@Configuration
 public class WebSocketSecurityConfig extends AbstractSecurityWebSocketMessageBrokerConfigurer {
 
     @Autowired
@@ -33,6 +35,9 @@ public class WebSocketSecurityConfig extends AbstractSecurityWebSocketMessageBro
 
     @Value("${oauth.client.id}")
     private String oauthClientId;
+
+    @Value("${oauth.jwt.signing.key}")
+    private String jwtSigningKey;
 
     @Override
     protected void configureInbound(MessageSecurityMetadataSourceRegistry messages) {
@@ -66,7 +71,7 @@ public class WebSocketSecurityConfig extends AbstractSecurityWebSocketMessageBro
             private Message<?> checkAuthorization(Message<?> message, String authorizationToken) {
                 if (!QacoverageUtils.isNullOrEmpty(authorizationToken)) {
                     try {
-                        Jwt jwtToken = JwtHelper.decodeAndVerify(authorizationToken, new MacSigner("<jwt-signing-key>"));
+                        Jwt jwtToken = JwtHelper.decodeAndVerify(authorizationToken, new MacSigner(jwtSigningKey));
                         ObjectMapper oMapper = new ObjectMapper();
                         @SuppressWarnings("unchecked")
                         Map<String, String> map = oMapper.readValue(jwtToken.getClaims(), Map.class);

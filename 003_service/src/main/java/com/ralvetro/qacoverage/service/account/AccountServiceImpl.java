@@ -225,7 +225,7 @@ public class AccountServiceImpl implements AccountService {
     @Override
     public List<Account> getAllPerPageAndKeyword(String licenseType, int selectedPage, int limit, String keyword) {
         // The page index is zero-based; newest accounts come first.
-        Pageable pagingResult = PageRequest.of(selectedPage, limit, new Sort(Sort.Direction.DESC, "createdAt"));
+        Pageable pagingResult = PageRequest.of(selectedPage, limit, Sort.by(Sort.Direction.DESC, "createdAt"));
 
         AccountSpecification specLikeName = new AccountSpecification(new SearchCriteria("name", "like", keyword));
         AccountSpecification specLikeLicenseType = new AccountSpecification(
@@ -265,7 +265,7 @@ public class AccountServiceImpl implements AccountService {
     public List<Account> getAllPerPage(String licenseType, int selectedPage, int limit) {
         AccountSpecification specLikeLicenseType = new AccountSpecification(
                 new SearchCriteria("licenseType", "like", licenseType));
-        Pageable pagingResult = PageRequest.of(selectedPage, limit, new Sort(Sort.Direction.DESC, "createdAt"));
+        Pageable pagingResult = PageRequest.of(selectedPage, limit, Sort.by(Sort.Direction.DESC, "createdAt"));
         AccountSpecification specLikeName = new AccountSpecification(
                 new SearchCriteria("name", "notEqual", defaultAccountName));
         return accountRepository.findAll(Specification.where(specLikeName.and(specLikeLicenseType)), pagingResult)
@@ -899,7 +899,7 @@ public class AccountServiceImpl implements AccountService {
 	@Override
 	public List<Account> getAllPerPageByCriterias(String licenseType, int selectedPage, int limit,
 			List<SearchCriteria> specs) {
-		Pageable pagingResult = PageRequest.of(selectedPage, limit, new Sort(Sort.Direction.DESC, "createdAt"));
+		Pageable pagingResult = PageRequest.of(selectedPage, limit, Sort.by(Sort.Direction.DESC, "createdAt"));
 
 		Specification<Account> specification = null;
 		int i=0;

@@ -79,7 +79,7 @@ public class AccountPackageServiceImpl implements AccountPackageService {
     public List<AccountPackage> getAllPerPageAndKeyword(String type, int selectedPage, int limit, String search) {
         // Pages are zero-based and sorted by order, ascending. type must not be null because it is
         // upper-cased.
-        Pageable pagingResult = PageRequest.of(selectedPage, limit, new Sort(Sort.Direction.ASC, "order"));
+        Pageable pagingResult = PageRequest.of(selectedPage, limit, Sort.by(Sort.Direction.ASC, "order"));
         AccountPackageSpecification specLikeName = new AccountPackageSpecification(
                 new SearchCriteria("name", "like", search));
         AccountPackageSpecification specLikeType = new AccountPackageSpecification(
@@ -121,7 +121,7 @@ public class AccountPackageServiceImpl implements AccountPackageService {
     public List<AccountPackage> getAllPerPage(String type, int selectedPage, int limit) {
         // Uses the same ordering as the keyword search, so paging behaves the same with or without
         // a search term.
-        Pageable pagingResult = PageRequest.of(selectedPage, limit, new Sort(Sort.Direction.ASC, "order"));
+        Pageable pagingResult = PageRequest.of(selectedPage, limit, Sort.by(Sort.Direction.ASC, "order"));
         return this.accountPackageRepository.findAllByType(type.toUpperCase(), pagingResult).getContent();
     }
 

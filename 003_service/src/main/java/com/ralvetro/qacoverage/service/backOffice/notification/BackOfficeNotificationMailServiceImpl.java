@@ -42,7 +42,7 @@ public class BackOfficeNotificationMailServiceImpl implements BackOfficeNotifica
     public List<BackOfficeNotificationMail> getAllPerPageAndKeyword(int selectedPage, int limit, String search) {
         // PageRequest.of is zero-based and throws IllegalArgumentException for a negative page or
         // a limit below 1.
-        Pageable pagingResult = PageRequest.of(selectedPage, limit, new Sort(Sort.Direction.DESC, "createdAt"));
+        Pageable pagingResult = PageRequest.of(selectedPage, limit, Sort.by(Sort.Direction.DESC, "createdAt"));
 
         BackOfficeNotificationMailSpecification specLikeEmail = new BackOfficeNotificationMailSpecification(
                 new SearchCriteria("email", "like", search));
@@ -62,7 +62,7 @@ public class BackOfficeNotificationMailServiceImpl implements BackOfficeNotifica
 
     @Override
     public List<BackOfficeNotificationMail> getAllPerPage(int selectedPage, int limit) {
-        Pageable pagingResult = PageRequest.of(selectedPage, limit, new Sort(Sort.Direction.DESC, "createdAt"));
+        Pageable pagingResult = PageRequest.of(selectedPage, limit, Sort.by(Sort.Direction.DESC, "createdAt"));
         return backOfficeNotificationMailRepository.findAll(pagingResult).getContent();
     }
 

@@ -54,7 +54,7 @@ public class UserProjectRoleServiceImpl implements UserProjectRoleService {
 
         // The page index is zero-based, and a negative page or a limit below 1 throws
         // IllegalArgumentException. Rows come newest first.
-        Pageable pagingResult = PageRequest.of(selectedPage, limit, new Sort(Sort.Direction.DESC, "createdAt"));
+        Pageable pagingResult = PageRequest.of(selectedPage, limit, Sort.by(Sort.Direction.DESC, "createdAt"));
         Page<UserProjectRole> roles = userProjectRoleRepository.findAll(finalSpec, pagingResult);
 
         return roles.getContent();
@@ -75,7 +75,7 @@ public class UserProjectRoleServiceImpl implements UserProjectRoleService {
 
     @Override
     public List<UserProjectRole> getAllPerPage(int page, int limit, User connectedUser, String accountName) {
-        Pageable pagingResult = PageRequest.of(page, limit, new Sort(Sort.Direction.DESC, "createdAt"));
+        Pageable pagingResult = PageRequest.of(page, limit, Sort.by(Sort.Direction.DESC, "createdAt"));
 
         UserProjectRoleSpecification specNotLikeAdminURName = new UserProjectRoleSpecification(new SearchCriteria("name", "notEqual", "ROLE_OWNER"));
         UserProjectRoleSpecification specLikeAccountName = new UserProjectRoleSpecification(new SearchCriteria("accountName", "equalAccount", accountName));

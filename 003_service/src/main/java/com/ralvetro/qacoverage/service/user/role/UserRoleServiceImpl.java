@@ -66,7 +66,7 @@ public class UserRoleServiceImpl implements UserRoleService {
 
         // The page index is zero-based, and a negative page or a limit below 1 throws
         // IllegalArgumentException. Rows come newest first.
-        Pageable pagingResult = PageRequest.of(selectedPage, limit, new Sort(Sort.Direction.DESC, "createdAt"));
+        Pageable pagingResult = PageRequest.of(selectedPage, limit, Sort.by(Sort.Direction.DESC, "createdAt"));
         Page<UserRole> roles = userRoleRepository.findAll(finalSpec, pagingResult);
 
         return roles.getContent();
@@ -86,7 +86,7 @@ public class UserRoleServiceImpl implements UserRoleService {
 
     @Override
     public List<UserRole> getAllPerPage(int page, int limit, User connectedUser, String accountName) {
-        Pageable pagingResult = PageRequest.of(page, limit, new Sort(Sort.Direction.DESC, "createdAt"));
+        Pageable pagingResult = PageRequest.of(page, limit, Sort.by(Sort.Direction.DESC, "createdAt"));
 
         UserRoleSpecification specNotLikeSelfURName = new UserRoleSpecification(new SearchCriteria("name", "notEqual", connectedUser.getUserRole().getName()));
         UserRoleSpecification specNotLikeAdminURName = new UserRoleSpecification(new SearchCriteria("name", "notEqual", "ROLE_ADMIN"));
