@@ -1,0 +1,41 @@
+package com.ralvetro.qacoverage.rest.topic.field.dto;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+/**
+ * A screen a topic field appears on: its id and name.
+ */
+@ApiModel(value = "RelatedTopicScreenData", description = "Related Topic Screen Data Model")
+public class RelatedTopicScreenData {
+
+    @ApiModelProperty(position = 1, accessMode = ApiModelProperty.AccessMode.READ_ONLY, value = "id : UUID ; READ ONLY", example = "UUID ; READ ONLY")
+    String id;
+
+    @ApiModelProperty(position = 2, accessMode = ApiModelProperty.AccessMode.READ_ONLY, value = "name ; READ ONLY", example = "name ; READ ONLY")
+    String name;
+
+    public RelatedTopicScreenData() {
+    }
+
+    public RelatedTopicScreenData(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

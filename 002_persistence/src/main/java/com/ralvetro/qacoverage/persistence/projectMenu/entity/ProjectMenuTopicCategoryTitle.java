@@ -1,0 +1,89 @@
+package com.ralvetro.qacoverage.persistence.projectMenu.entity;
+
+import com.ralvetro.qacoverage.persistence.entity.AbstractEntity;
+import com.ralvetro.qacoverage.persistence.entity.Language;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+
+/**
+ * One language's title and description of a project menu entry.
+ */
+@Entity(name = "qacoverage_project_menu_topic_category_title")
+public class ProjectMenuTopicCategoryTitle extends AbstractEntity {
+
+    @Column(name = "title")
+    private String title;
+
+    @Column(name = "description", columnDefinition = "TEXT")
+    private String description;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "FK_Language_Id", nullable = false)
+    private Language language;
+
+    /**
+     * Owning side of the parent's title list: only this reference writes the foreign key.
+     */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "FK_Project_Menu_Topic_Category_Id", nullable = false)
+    private ProjectMenuTopicCategory projectMenuTopicCategory;
+
+    /**
+     * JPA needs a no-argument constructor to build instances.
+     */
+    public ProjectMenuTopicCategoryTitle() {
+    }
+
+    /**
+     * Leaves the parent unset; it must be set (for example by the parent's constructor or setter)
+     * before the title is saved.
+     */
+    public ProjectMenuTopicCategoryTitle(String title, String description, Language language) {
+        this.title = title;
+        this.description = description;
+        this.language = language;
+    }
+
+    public ProjectMenuTopicCategoryTitle(String title, String description, Language language, ProjectMenuTopicCategory projectMenuTopicCategory) {
+        this.title = title;
+        this.description = description;
+        this.language = language;
+        this.projectMenuTopicCategory = projectMenuTopicCategory;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Language getLanguage() {
+        return language;
+    }
+
+    public void setLanguage(Language language) {
+        this.language = language;
+    }
+
+    public ProjectMenuTopicCategory getProjectMenuTopicCategory() {
+        return projectMenuTopicCategory;
+    }
+
+    public void setProjectMenuTopicCategory(ProjectMenuTopicCategory projectMenuTopicCategory) {
+        this.projectMenuTopicCategory = projectMenuTopicCategory;
+    }
+}

@@ -1,0 +1,89 @@
+package com.ralvetro.qacoverage.persistence.test.result.entity;
+
+import com.ralvetro.qacoverage.persistence.entity.AbstractEntity;
+import com.ralvetro.qacoverage.persistence.entity.Language;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+
+/**
+ * One language's title and description of a test result status.
+ */
+@Entity(name = "qacoverage_test_result_status_title")
+public class TestResultStatusTitle extends AbstractEntity {
+
+    @Column(name = "title")
+    private String title;
+
+    @Column(name = "description", columnDefinition = "TEXT")
+    private String description;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "FK_Language_Id", nullable = false)
+    private Language language;
+
+    /**
+     * Owning side of the parent's title list: only this reference writes the foreign key.
+     */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "FK_Test_Result_Status_Id", nullable = false)
+    private TestResultStatus testResultStatus;
+
+    /**
+     * JPA needs a no-argument constructor to build instances.
+     */
+    public TestResultStatusTitle() {
+    }
+
+    /**
+     * Leaves the parent unset; it must be set (for example by the parent's constructor or setter)
+     * before the title is saved.
+     */
+    public TestResultStatusTitle(String title, String description, Language language) {
+        this.title = title;
+        this.description = description;
+        this.language = language;
+    }
+
+    public TestResultStatusTitle(String title, String description, Language language, TestResultStatus testResultStatus) {
+        this.title = title;
+        this.description = description;
+        this.language = language;
+        this.testResultStatus = testResultStatus;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Language getLanguage() {
+        return language;
+    }
+
+    public void setLanguage(Language language) {
+        this.language = language;
+    }
+
+    public TestResultStatus getTestResultStatus() {
+        return testResultStatus;
+    }
+
+    public void setTestResultStatus(TestResultStatus testResultStatus) {
+        this.testResultStatus = testResultStatus;
+    }
+}

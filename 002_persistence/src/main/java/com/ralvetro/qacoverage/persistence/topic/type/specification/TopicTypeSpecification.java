@@ -1,0 +1,42 @@
+package com.ralvetro.qacoverage.persistence.topic.type.specification;
+
+import com.ralvetro.qacoverage.persistence.specification.SearchCriteria;
+import com.ralvetro.qacoverage.persistence.topic.type.entity.TopicType;
+
+import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.JoinType;
+import javax.persistence.criteria.Predicate;
+import javax.persistence.criteria.Root;
+
+import org.springframework.data.jpa.domain.Specification;
+
+/**
+ * Builds one predicate on TopicType from a single SearchCriteria. The operation is matched ignoring
+ * case; an unknown operation gives null, which Spring Data treats as no restriction.
+ */
+public class TopicTypeSpecification implements Specification<TopicType> {
+
+    private static final long serialVersionUID = 1L;
+
+    private SearchCriteria criteria;
+
+    /**
+     * @param criteria the condition to turn into a predicate
+     */
+    public TopicTypeSpecification(SearchCriteria criteria) {
+        this.criteria = criteria;
+    }
+
+    @Override
+    public Predicate toPredicate(Root<TopicType> root, CriteriaQuery<?> query, CriteriaBuilder builder) {
+        if (criteria.getOperation().equalsIgnoreCase("like")) {
+            return builder.like(root.get(criteria.getKey()), "%" + criteria.getValue() + "%");
+        } else if (criteria.getOperation().equalsIgnoreCase("equalAccount")) {
+            return builder.equal(root.join("account").get("name"), criteria.getValue());
+        } else if (criteria.getOperation().equalsIgnoreCase("likeTopicTypeCategoryName")) {
+            return builder.like(root.join("topicTypeCategory", JoinType.LEFT).get("name"), "%" + criteria.getValue() + "%");
+        }
+        return null;
+    }
+}

@@ -1,0 +1,41 @@
+package com.ralvetro.qacoverage.persistence.user.role.specification;
+
+import com.ralvetro.qacoverage.persistence.specification.SearchCriteria;
+import com.ralvetro.qacoverage.persistence.user.role.entity.UserRole;
+
+import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.Predicate;
+import javax.persistence.criteria.Root;
+
+import org.springframework.data.jpa.domain.Specification;
+
+/**
+ * Builds one predicate on UserRole from a single SearchCriteria. The operation is matched ignoring
+ * case; an unknown operation gives null, which Spring Data treats as no restriction.
+ */
+public class UserRoleSpecification implements Specification<UserRole> {
+
+    private static final long serialVersionUID = 1L;
+
+    private SearchCriteria criteria;
+
+    /**
+     * @param criteria the condition to turn into a predicate
+     */
+    public UserRoleSpecification(SearchCriteria criteria) {
+        this.criteria = criteria;
+    }
+
+    @Override
+    public Predicate toPredicate(Root<UserRole> root, CriteriaQuery<?> query, CriteriaBuilder builder) {
+        if (criteria.getOperation().equalsIgnoreCase("like")) {
+            return builder.like(root.get(criteria.getKey()), "%" + criteria.getValue() + "%");
+        } else if (criteria.getOperation().equalsIgnoreCase("notEqual")) {
+            return builder.notEqual(root.get(criteria.getKey()), criteria.getValue());
+        } else if (criteria.getOperation().equalsIgnoreCase("equalAccount")) {
+            return builder.equal(root.join("account").get("name"), criteria.getValue());
+        }
+        return null;
+    }
+}
