@@ -13,16 +13,14 @@ service/jira/JiraApiServiceImpl.java, rest/integration/jira/JiraConnectionContro
   POST /rest/api/3/issue                    create an issue
   GET  /rest/api/3/myself
 Auth: "Basic base64(email:apiToken)" (--email/--token) or "Bearer <token issued by /oauth/token>".
-State (projects, issues, tokens) lives in memory. Start: python3 stubs/jira.py [--port 8091]
+Projects and issues live in memory; tokens are signed (--secret), so they stay valid across restarts. Start: python3 stubs/jira.py [--port 8091]
 """
-import argparse, base64, datetime, itertools, json, re, secrets, threading
+import argparse, base64, datetime, hashlib, hmac, itertools, json, re, secrets, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs, unquote
 
 ARGS = None
 LOCK = threading.Lock()
-TOKENS = {}          # access token -> refresh token
-REFRESH = set()
 ISSUE_IDS = itertools.count(10001)
 ISSUES = {}          # id (str) -> issue record
 PROJECTS = [         # seeded projects
@@ -34,6 +32,21 @@ ISSUE_TYPES = [("10001", "Task", False), ("10002", "Bug", False), ("10003", "Sto
 PRIORITIES = [("1", "Highest"), ("2", "High"), ("3", "Medium"), ("4", "Low"), ("5", "Lowest")]
 TODO = {"id": "10000", "name": "To Do", "statusCategory": {"id": 2, "key": "new", "colorName": "blue-gray", "name": "To Do"}}
 PNG = base64.b64decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
+
+
+def new_token(kind):
+    """A random token signed with --secret: '<kind>.<random>.<signature>'."""
+    r = kind + "." + secrets.token_urlsafe(18)
+    return r + "." + new_sig(r)
+
+
+def valid_token(token, kind):
+    r, _, sig = token.rpartition(".")
+    return r.startswith(kind + ".") and hmac.compare_digest(sig, new_sig(r))
+
+
+def new_sig(r):
+    return hmac.new(ARGS.secret.encode(), r.encode(), hashlib.sha256).hexdigest()[:24]
 
 
 class JqlError(Exception):
@@ -167,7 +180,7 @@ class Handler(BaseHTTPRequestHandler):
     def authorized(self):
         auth = self.headers.get("Authorization") or ""
         if auth.startswith("Bearer "):
-            return auth[7:].strip() in TOKENS
+            return valid_token(auth[7:].strip(), "at")
         if auth.startswith("Basic "):
             try:
                 return base64.b64decode(auth[6:].strip()).decode() == "%s:%s" % (ARGS.email, ARGS.token)
@@ -271,16 +284,11 @@ class Handler(BaseHTTPRequestHandler):
         if req.get("client_id") != ARGS.client_id or req.get("client_secret") != ARGS.client_secret:
             return self.send(401, {"error": "access_denied", "error_description": "Unauthorized"})
         grant = req.get("grant_type")
-        if grant == "authorization_code" and req.get("code"):
-            pass
-        elif grant == "refresh_token" and req.get("refresh_token") in REFRESH:
-            REFRESH.discard(req["refresh_token"])
-        else:
+        by_code = grant == "authorization_code" and req.get("code")  # any code the UI brings back
+        by_refresh = grant == "refresh_token" and valid_token(req.get("refresh_token") or "", "rt")
+        if not (by_code or by_refresh):
             return self.send(403, {"error": "invalid_grant", "error_description": "Invalid authorization code or refresh token"})
-        access, refresh = secrets.token_urlsafe(24), secrets.token_urlsafe(24)
-        TOKENS[access] = refresh
-        REFRESH.add(refresh)
-        self.send(200, {"access_token": access, "refresh_token": refresh, "expires_in": 3600, "token_type": "Bearer",
+        self.send(200, {"access_token": new_token("at"), "refresh_token": new_token("rt"), "expires_in": 3600, "token_type": "Bearer",
                         "scope": "read:jira-work write:jira-work read:jira-user offline_access"})
 
     def project_search(self, q):
@@ -365,6 +373,7 @@ def main():
     ap.add_argument("--cloud-id", default="11223344-a1b2-3b33-c444-def123456789")
     ap.add_argument("--client-id", default="qacoverage-jira-client", help="3LO client id (jira.client_id)")
     ap.add_argument("--client-secret", default="qacoverage-jira-secret", help="3LO client secret (jira.client_secret)")
+    ap.add_argument("--secret", default="jira-stand-in", help="key that signs the tokens it issues")
     ARGS = ap.parse_args()
     print("[jira] stand-in listening on http://127.0.0.1:%d" % ARGS.port, flush=True)
     ThreadingHTTPServer(("127.0.0.1", ARGS.port), Handler).serve_forever()

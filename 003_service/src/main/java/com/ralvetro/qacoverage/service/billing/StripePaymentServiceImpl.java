@@ -33,6 +33,10 @@ public class StripePaymentServiceImpl implements StripePaymentService {
 	@Value("${stripe.secret.key}")
 	private String secretKey;
 
+	/** Stripe API base URL: https://api.stripe.com, or a stand-in's URL. */
+	@Value("${stripe.api.base}")
+	private String apiBase;
+
 	@Autowired
 	private SystemPasswordService systemPasswordService;
 
@@ -41,6 +45,7 @@ public class StripePaymentServiceImpl implements StripePaymentService {
 	 */
 	@PostConstruct
 	public void init() throws Exception {
+		Stripe.overrideApiBase(this.apiBase);
 		// When the configured key is blank, no key is set and later Stripe calls run without one.
 		if (!this.secretKey.isBlank()) {
 			Stripe.apiKey = systemPasswordService.decrypt(this.secretKey, 2);

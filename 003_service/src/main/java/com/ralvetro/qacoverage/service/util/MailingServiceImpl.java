@@ -118,6 +118,12 @@ public class MailingServiceImpl implements MailingService {
 	@Value("${app.onpremise.base.url}")
 	private String onPremiseAppUrl;
 
+	/**
+	 * SendGrid API host: https://api.sendgrid.com, or http://host:port for a stand-in.
+	 */
+	@Value("${sendgrid.api.host}")
+	private String sendGridApiHost;
+
 	@Autowired
 	private SystemPasswordService systemPasswordService;
 
@@ -128,6 +134,16 @@ public class MailingServiceImpl implements MailingService {
 
 	@Autowired
 	private BackOfficeNotificationMailService backOfficeNotificationMailService;
+
+	/**
+	 * Creates the SendGrid client for sendgrid.api.host; an http:// host uses the library's
+	 * plain-HTTP (test) mode.
+	 */
+	private SendGrid createSendGridClient(String apiKey) {
+		SendGrid sendGrid = new SendGrid(apiKey, sendGridApiHost.startsWith("http://"));
+		sendGrid.setHost(sendGridApiHost.replaceFirst("^https?://", ""));
+		return sendGrid;
+	}
 
 	/**
 	 * this method, do configuration for sending email using smtp
@@ -217,7 +233,7 @@ public class MailingServiceImpl implements MailingService {
 		String templateContent = getTemplateFromDatabase(mail.getTemplateType(), mail.getLanguage());
 
 		/// configure sendGrid
-		SendGrid sendGridClient = new SendGrid(
+		SendGrid sendGridClient = createSendGridClient(
 				systemParameterService.getByNameAndAccountName("api_sendGrid_api_key", defaultAccountName).getValue());
 
 		Template template = new Template(mail.getTemplateType(), templateContent, freemarkerConfig);
@@ -641,7 +657,7 @@ public class MailingServiceImpl implements MailingService {
 		String smtpMailFromEmail = systemParameterService.getByNameAndAccountName("api_sendGrid_from_mail", defaultAccountName).getValue();
 
 		/// configure sendGrid
-		SendGrid sendGridClient = new SendGrid(
+		SendGrid sendGridClient = createSendGridClient(
 				systemParameterService.getByNameAndAccountName("api_sendGrid_api_key", defaultAccountName).getValue());
 
 		String templateContent = getTemplateFromDatabase(mail.getTemplateType(), mail.getLanguage());
@@ -1003,7 +1019,7 @@ public class MailingServiceImpl implements MailingService {
 		String smtpMailFrom = systemParameterService.getByNameAndAccountName("api_sendGrid_from", defaultAccountName).getValue();
 		String smtpMailFromEmail = systemParameterService.getByNameAndAccountName("api_sendGrid_from_mail", defaultAccountName).getValue();
 		/// configure sendGrid
-		SendGrid sendGridClient = new SendGrid(
+		SendGrid sendGridClient = createSendGridClient(
 				systemParameterService.getByNameAndAccountName("api_sendGrid_api_key", defaultAccountName).getValue());
 
 		Template template = new Template("htmlContent", htmlContent, freemarkerConfig);
