@@ -255,6 +255,7 @@ def main():
     global ARGS
     ap = argparse.ArgumentParser(description="Azure DevOps stand-in")
     ap.add_argument("--port", type=int, default=8092)
+    ap.add_argument("--host", default="127.0.0.1")
     ap.add_argument("--client-assertion", default="qacoverage-azure-client-assertion",
                     help="client secret the token call must carry (azureDevops.client_assertion)")
     ap.add_argument("--secret", default="azure-stand-in", help="key that signs the tokens it issues")
@@ -263,7 +264,7 @@ def main():
     ap.add_argument("--profile-id", default="3b7a2a5e-7d51-4a31-8d3c-1f2e3d4c5b6a")
     ARGS = ap.parse_args()
     print("[azure] stand-in listening on http://127.0.0.1:%d" % ARGS.port, flush=True)
-    ThreadingHTTPServer(("127.0.0.1", ARGS.port), Handler).serve_forever()
+    ThreadingHTTPServer((ARGS.host, ARGS.port), Handler).serve_forever()
 
 
 if __name__ == "__main__":

@@ -180,12 +180,13 @@ def main():
     global ARGS
     ap = argparse.ArgumentParser(description="Jenkins stand-in")
     ap.add_argument("--port", type=int, default=8095)
+    ap.add_argument("--host", default="127.0.0.1")
     ap.add_argument("--user", default="jenkins")
     ap.add_argument("--token", default="jenkins-api-token")
     ap.add_argument("--result", default="SUCCESS", help="result every build ends with (SUCCESS, FAILURE, ABORTED, ...)")
     ARGS = ap.parse_args()
     print("[jenkins] stand-in listening on http://127.0.0.1:%d" % ARGS.port, flush=True)
-    ThreadingHTTPServer(("127.0.0.1", ARGS.port), Handler).serve_forever()
+    ThreadingHTTPServer((ARGS.host, ARGS.port), Handler).serve_forever()
 
 
 if __name__ == "__main__":

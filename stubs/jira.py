@@ -366,6 +366,7 @@ def main():
     global ARGS
     ap = argparse.ArgumentParser(description="Jira Cloud stand-in")
     ap.add_argument("--port", type=int, default=8091)
+    ap.add_argument("--host", default="127.0.0.1")
     ap.add_argument("--email", default="jira.user@example.com", help="basic-auth user (email)")
     ap.add_argument("--token", default="jira-api-token", help="basic-auth API token")
     ap.add_argument("--display-name", default="Jira User")
@@ -376,7 +377,7 @@ def main():
     ap.add_argument("--secret", default="jira-stand-in", help="key that signs the tokens it issues")
     ARGS = ap.parse_args()
     print("[jira] stand-in listening on http://127.0.0.1:%d" % ARGS.port, flush=True)
-    ThreadingHTTPServer(("127.0.0.1", ARGS.port), Handler).serve_forever()
+    ThreadingHTTPServer((ARGS.host, ARGS.port), Handler).serve_forever()
 
 
 if __name__ == "__main__":

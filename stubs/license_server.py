@@ -60,9 +60,10 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     ap = argparse.ArgumentParser(description="Licence server stand-in (always refuses)")
     ap.add_argument("--port", type=int, default=8093)
+    ap.add_argument("--host", default="127.0.0.1")
     args = ap.parse_args()
     print("[license-server] stand-in listening on http://127.0.0.1:%d/api (refuses everything)" % args.port, flush=True)
-    ThreadingHTTPServer(("127.0.0.1", args.port), Handler).serve_forever()
+    ThreadingHTTPServer((args.host, args.port), Handler).serve_forever()
 
 
 if __name__ == "__main__":

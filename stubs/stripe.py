@@ -326,9 +326,10 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     ap = argparse.ArgumentParser(description="Stripe stand-in (never takes a payment)")
     ap.add_argument("--port", type=int, default=12111)
+    ap.add_argument("--host", default="127.0.0.1")
     args = ap.parse_args()
     print("[stripe] stand-in listening on http://127.0.0.1:%d" % args.port, flush=True)
-    ThreadingHTTPServer(("127.0.0.1", args.port), Handler).serve_forever()
+    ThreadingHTTPServer((args.host, args.port), Handler).serve_forever()
 
 
 if __name__ == "__main__":

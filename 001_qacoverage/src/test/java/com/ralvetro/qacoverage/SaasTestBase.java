@@ -1,6 +1,10 @@
 package com.ralvetro.qacoverage;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Map;
+import java.util.Properties;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.BeanPostProcessor;
@@ -13,6 +17,8 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 
 import com.ralvetro.qacoverage.rest.util.ApplicationLicenseConfiguration;
 
@@ -21,8 +27,7 @@ import com.ralvetro.qacoverage.rest.util.ApplicationLicenseConfiguration;
  * program's own ApplicationLicenseConfiguration bean before the start-up seeding runs (no key
  * ships). Gives the tests a REST client and the seeded administrator's sign-in.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-		"spring.datasource.url=jdbc:mysql://127.0.0.1:3306/qacoverage_test?allowMultiQueries=true&useSSL=false&allowPublicKeyRetrieval=true" })
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @Import(SaasTestBase.LicenceState.class)
 public abstract class SaasTestBase {
 
@@ -39,6 +44,23 @@ public abstract class SaasTestBase {
 
 	@Autowired
 	protected TestRestTemplate rest;
+
+	/**
+	 * Points the program at the test database and at the servers of {@link TestServers#HOST}.
+	 */
+	@DynamicPropertySource
+	static void testServers(DynamicPropertyRegistry registry) {
+		registry.add("spring.datasource.url", () -> "jdbc:mysql://127.0.0.1:3306/" + TestServers.DATABASE
+				+ "?allowMultiQueries=true&useSSL=false&allowPublicKeyRetrieval=true");
+		Properties settings = new Properties();
+		try (InputStream in = SaasTestBase.class.getResourceAsStream("/application.properties")) {
+			settings.load(in);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		settings.stringPropertyNames().stream().filter(key -> !key.startsWith("spring.") && settings.getProperty(key).contains("127.0.0.1"))
+				.forEach(key -> registry.add(key, () -> settings.getProperty(key).replace("127.0.0.1", TestServers.HOST)));
+	}
 
 	@TestConfiguration
 	static class LicenceState {

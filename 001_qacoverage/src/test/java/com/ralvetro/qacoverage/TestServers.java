@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
@@ -32,9 +33,14 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The outside servers the program needs in tests, started once per JVM: a fresh test database,
  * an FTP server (port 21) with plain HTTP over the same folder (port 8021), an SMTP server
- * (port 3025), and on demand the stand-ins of stubs/.
+ * (port 3025), and on demand the stand-ins of stubs/. They listen on {@link #HOST}
+ * (system property qac.test.host, 127.0.0.1 by default), so that runs on other loopback
+ * addresses don't meet.
  */
 public final class TestServers {
+
+	public static final String HOST = System.getProperty("qac.test.host", "127.0.0.1");
+	public static final String DATABASE = "qacoverage_test" + ("127.0.0.1".equals(HOST) ? "" : "_" + HOST.replace('.', '_'));
 
 	public static final Path FTP_ROOT = Path.of("target", "ftp-root").toAbsolutePath();
 	public static GreenMail smtp;
@@ -53,7 +59,7 @@ public final class TestServers {
 		}
 		try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "root", "");
 				Statement statement = connection.createStatement()) {
-			for (String database : new String[] { "qacoverage_test", "qacoverage_test_onpremise" }) {
+			for (String database : new String[] { DATABASE, DATABASE + "_onpremise" }) {
 				statement.execute("DROP DATABASE IF EXISTS " + database);
 				statement.execute("CREATE DATABASE " + database);
 			}
@@ -62,6 +68,10 @@ public final class TestServers {
 		FtpServerFactory serverFactory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setPort(21);
+		listener.setServerAddress(HOST);
+		DataConnectionConfigurationFactory dataConnection = new DataConnectionConfigurationFactory();
+		dataConnection.setPassiveAddress(HOST);
+		listener.setDataConnectionConfiguration(dataConnection.createDataConnectionConfiguration());
 		serverFactory.addListener("default", listener.createListener());
 		BaseUser user = new BaseUser();
 		user.setName("qacoverage");
@@ -85,7 +95,7 @@ public final class TestServers {
 		FtpServer ftpServer = serverFactory.createServer();
 		ftpServer.start();
 
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8021), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress(HOST, 8021), 0);
 		http.createContext("/", exchange -> {
 			File file = FTP_ROOT.resolve(exchange.getRequestURI().getPath().substring(1)).normalize().toFile();
 			if (!file.toPath().startsWith(FTP_ROOT) || !file.isFile()) {
@@ -98,7 +108,7 @@ public final class TestServers {
 		});
 		http.start();
 
-		smtp = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp = new GreenMail(new ServerSetup(3025, HOST, ServerSetup.PROTOCOL_SMTP));
 		smtp.setUser("noreply@qacoverage.local", "noreply@qacoverage.local", "qacoverage-smtp");
 		smtp.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> STUBS.forEach(Process::destroy)));
@@ -113,7 +123,7 @@ public final class TestServers {
 			return;
 		}
 		File stub = new File("../stubs/" + name + ".py");
-		STUBS.add(new ProcessBuilder("python3", stub.getPath(), "--port", String.valueOf(port))
+		STUBS.add(new ProcessBuilder("python3", stub.getPath(), "--host", HOST, "--port", String.valueOf(port))
 				.redirectErrorStream(true).redirectOutput(new File("target/stub-" + name + ".log")).start());
 		for (int i = 0; i < 100 && !isListening(port); i++) {
 			Thread.sleep(100);
@@ -121,7 +131,7 @@ public final class TestServers {
 	}
 
 	private static boolean isListening(int port) {
-		try (Socket socket = new Socket("127.0.0.1", port)) {
+		try (Socket socket = new Socket(HOST, port)) {
 			return true;
 		} catch (IOException e) {
 			return false;
