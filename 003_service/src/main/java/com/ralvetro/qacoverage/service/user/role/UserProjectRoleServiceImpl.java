@@ -45,7 +45,7 @@ public class UserProjectRoleServiceImpl implements UserProjectRoleService {
         UserProjectRoleSpecification specLikeName = new UserProjectRoleSpecification(new SearchCriteria("name", "like", search));
         UserProjectRoleSpecification specNotLikeAdminURName = new UserProjectRoleSpecification(new SearchCriteria("name", "notEqual", "ROLE_OWNER"));
         UserProjectRoleSpecification specLikeAccountName = new UserProjectRoleSpecification(new SearchCriteria("accountName", "equalAccount", accountName));
-        UserProjectRoleSpecification specLikeProjectPrivileges = new UserProjectRoleSpecification(new SearchCriteria("likeProjectPrivileges", "likeProjectPrivileges", accountName));
+        UserProjectRoleSpecification specLikeProjectPrivileges = new UserProjectRoleSpecification(new SearchCriteria("likeProjectPrivileges", "likeProjectPrivileges", search));
 
         // This reads as (name like search OR likeProjectPrivileges) AND account AND not
         // ROLE_OWNER. The OR only widens the text match, so the account and owner filters hold for
@@ -65,7 +65,7 @@ public class UserProjectRoleServiceImpl implements UserProjectRoleService {
         UserProjectRoleSpecification specLikeName = new UserProjectRoleSpecification(new SearchCriteria("name", "like", search));
         UserProjectRoleSpecification specNotLikeAdminURName = new UserProjectRoleSpecification(new SearchCriteria("name", "notEqual", "ROLE_OWNER"));
         UserProjectRoleSpecification specLikeAccountName = new UserProjectRoleSpecification(new SearchCriteria("accountName", "equalAccount", accountName));
-        UserProjectRoleSpecification specLikeProjectPrivileges = new UserProjectRoleSpecification(new SearchCriteria("likeProjectPrivileges", "likeProjectPrivileges", accountName));
+        UserProjectRoleSpecification specLikeProjectPrivileges = new UserProjectRoleSpecification(new SearchCriteria("likeProjectPrivileges", "likeProjectPrivileges", search));
 
         Specification<UserProjectRole> finalSpec = specLikeName.or(specLikeProjectPrivileges).and(specLikeAccountName).and(specNotLikeAdminURName);
         // The repository count is a long, and the cast keeps the int signature. It holds only
