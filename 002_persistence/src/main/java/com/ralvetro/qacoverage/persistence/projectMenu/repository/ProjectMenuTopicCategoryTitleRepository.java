@@ -1,6 +1,5 @@
 package com.ralvetro.qacoverage.persistence.projectMenu.repository;
 
-import com.ralvetro.qacoverage.persistence.projectMenu.entity.ProjectMenuTopicCategory;
 import com.ralvetro.qacoverage.persistence.projectMenu.entity.ProjectMenuTopicCategoryTitle;
 
 import java.util.UUID;
@@ -11,7 +10,7 @@ import org.springframework.data.jpa.repository.Query;
 
 public interface ProjectMenuTopicCategoryTitleRepository extends JpaRepository<ProjectMenuTopicCategoryTitle, UUID> {
 
-    ProjectMenuTopicCategory findByProjectMenuTopicCategoryProjectMenuSchemaIdAndTitleAndLanguageCode(UUID projectMenuSchemaId, String title, String languageCode);
+    ProjectMenuTopicCategoryTitle findByProjectMenuTopicCategoryProjectMenuSchemaIdAndTitleAndLanguageCode(UUID projectMenuSchemaId, String title, String languageCode);
 
     /**
      * Returns null when the category has no title in that language, and throws if it has more than

@@ -831,8 +831,9 @@ public class ProjectMenuSchemaServiceImpl implements ProjectMenuSchemaService {
 
     @Override
     public ProjectMenuTopicCategory getByProjectMenuSchemaAndTitleAndLanguage(ProjectMenuSchema projectMenuSchema, String language, String title) {
-        return projectMenuTopicCategoryTitleRepository
-                .findByProjectMenuTopicCategoryProjectMenuSchemaIdAndTitleAndLanguageCode(projectMenuSchema.getId(), language, title);
+        ProjectMenuTopicCategoryTitle categoryTitle = projectMenuTopicCategoryTitleRepository
+                .findByProjectMenuTopicCategoryProjectMenuSchemaIdAndTitleAndLanguageCode(projectMenuSchema.getId(), title, language);
+        return categoryTitle != null ? categoryTitle.getProjectMenuTopicCategory() : null;
     }
 
     @Override
