@@ -175,9 +175,7 @@ public class MailingServiceImpl implements MailingService {
 		javaMailProperties.put("mail.smtp.starttls.enable", "true");
 		javaMailProperties.put("mail.mime.charset", "utf-8");
 
-		// getDefaultInstance builds the process-wide default session on its first call and returns
-		// that same session on every later call.
-		Session session = Session.getDefaultInstance(javaMailProperties, new Authenticator() {
+		Session session = Session.getInstance(javaMailProperties, new Authenticator() {
 			// Credentials are looked up, and the password decrypted, each time the server asks for
 			// authentication. If either step throws, null is returned and the connection goes
 			// ahead with no credentials.
