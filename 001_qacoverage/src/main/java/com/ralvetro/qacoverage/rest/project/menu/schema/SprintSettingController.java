@@ -219,7 +219,7 @@ public class SprintSettingController {
 		ProjectMenuSprintSetting sprintSetting = projectMenuSchemaService.getSprintSetting(projectMenuSchema);
 
 		if (sprintSetting != null && sprintSetting.getProjectMenuSprintSources().stream()
-				.filter(item -> item.isEqualTo(sprintSource)).count() > 0) {
+				.filter(item -> item.getSprintSource().isEqualTo(sprintSource)).count() > 0) {
 			return new ResponseEntity(new MessageResponseData(
 					ProjectMenuSchemaControllerResponseMessages.SPRINT_TYPE_ALREADY_ADDED.name()),
 					HttpStatus.BAD_REQUEST);
