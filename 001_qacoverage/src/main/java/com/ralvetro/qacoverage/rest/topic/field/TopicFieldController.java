@@ -1004,7 +1004,7 @@ public class TopicFieldController {
         if (Objects.nonNull(userAccountValidity))
             return userAccountValidity;
 
-        if (topicFieldService.getValueByValueAndTopicFieldId(topicFieldValueData.getValue(), topicField.getId()) != null) {
+        if (topicFieldService.getStatusValueByTopicFieldIdAndStatusId(topicField, topicFieldStatus) != null) {
             return new ResponseEntity<>(
                     new MessageResponseData(TopicFieldControllerResponseMessages.DUPLICATED_FIELD_LIST_VALUES.name()),
                     HttpStatus.BAD_REQUEST
