@@ -49,6 +49,9 @@ public class AzureDevopsApiServiceImpl implements AzureDevopsApiService {
 	@Value("${azureDevops.client_assertion}")
 	private String clientAssertion;
 
+	@Value("${azureDevops.auth_url}")
+	private String authUrl;
+
 	@Autowired
 	AzureDevopsConnectionService azureConnectionService;
 
@@ -122,12 +125,12 @@ public class AzureDevopsApiServiceImpl implements AzureDevopsApiService {
 	public AzureDevopsConnection refreshToken(AzureDevopsConnection azureConnection) throws Exception {
 		AzureAuthSubmitData dataToSubmit = new AzureAuthSubmitData("refresh_token", clientAssertionType, redirectUrl,
 				azureConnection.getAzureDevopsConnectionAuthorization().getRefreshToken(), clientAssertion);
-		// The form encoder sends the grant as a form body. The refresh goes to the fixed identity
-		// host, not to the connection's server URL.
+		// The form encoder sends the grant as a form body. The refresh goes to the token URL's
+		// host (azureDevops.auth_url), not to the connection's server URL.
 		AzureEndpointClient client = Feign.builder().encoder(new FormEncoder(new JacksonEncoder()))
 				.decoder(new JacksonDecoder()).logLevel(Logger.Level.BASIC).client(new OkHttpClient())
 				.logger(new Logger.JavaLogger("Azure.logger")).errorDecoder(new AzureErrorDecoder())
-				.target(AzureEndpointClient.class, "https://app.vssps.visualstudio.com");
+				.target(AzureEndpointClient.class, authUrl.replace("/oauth2/token", ""));
 
 		AzureDevopsAuthDataNativeDTO azureAuthData = client.refreshToken(dataToSubmit);
 		// Both tokens are replaced from the response, so the next refresh uses the newly returned
