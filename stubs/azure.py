@@ -5,7 +5,7 @@ Written from the calls this program makes (service/util/azure/AzureEndpointClien
 service/integration/azure/api/AzureDevopsApiServiceImpl.java,
 rest/integration/azure/AzureDevopsConnectionController.java). The organisation URL entered in the
 program is http://127.0.0.1:8092/<org> (any org name); the paths below follow it:
-  POST /oauth2/token                                     form: assertion grant (code) or refresh_token grant
+  POST /oauth2/token                                     form: assertion grant (code, single-use) or refresh_token grant
   GET  /_apis/profile/profiles/me                        profile of the token's user
   GET  /<org>/_apis/graph/descriptors/<profileId>        user descriptor
   GET  /<org>/_apis/graph/users/<descriptor>             graph user with _links.avatar.href
@@ -26,6 +26,7 @@ ARGS = None
 LOCK = threading.Lock()
 WI_IDS = itertools.count(1)
 WORK_ITEMS = {}   # id -> {"id", "rev", "fields"}
+USED_CODES = set()  # authorization codes already exchanged
 PNG = base64.b64decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
 STATES = {  # work item type -> [(state, colour)]
     "Bug": [("New", "b2b2b2"), ("Active", "007acc"), ("Resolved", "ff9d00"), ("Closed", "339933")],
@@ -243,10 +244,13 @@ class Handler(BaseHTTPRequestHandler):
                 form.get("client_assertion_type") != "urn:ietf:params:oauth:client-assertion-type:jwt-bearer":
             return self.send(401, {"Error": "invalid_client", "ErrorDescription": "Invalid client assertion"})
         grant = form.get("grant_type")
-        by_code = grant == "urn:ietf:params:oauth:grant-type:jwt-bearer" and form.get("assertion")  # any code the UI brings back
+        code = form.get("assertion")  # any code the UI brings back, once (codes are single-use)
+        by_code = grant == "urn:ietf:params:oauth:grant-type:jwt-bearer" and code and code not in USED_CODES
         by_refresh = grant == "refresh_token" and valid_token(form.get("assertion"), "rt")
         if not (by_code or by_refresh):
             return self.send(400, {"Error": "invalid_grant", "ErrorDescription": "Invalid authorization code or refresh token"})
+        if by_code:
+            USED_CODES.add(code)
         self.send(200, {"access_token": new_token("at"), "token_type": "jwt-bearer", "expires_in": "3599",
                         "refresh_token": new_token("rt"), "scope": "vso.work_write vso.profile vso.graph"})
 

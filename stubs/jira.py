@@ -3,7 +3,7 @@
 
 Written from the calls this program makes (service/util/jira/JiraEndpointsClient.java,
 service/jira/JiraApiServiceImpl.java, rest/integration/jira/JiraConnectionController.java):
-  POST /oauth/token                         3LO code (or refresh token) -> access/refresh token
+  POST /oauth/token                         3LO code (single-use) or refresh token -> access/refresh token
   GET  /oauth/token/accessible-resources    sites for a Bearer token (the site URL is this server)
   GET  /rest/api/3/project/search           paged project search (startAt, maxResults, query, expand=lead)
   GET  /rest/api/3/project/{idOrKey}
@@ -23,6 +23,7 @@ ARGS = None
 LOCK = threading.Lock()
 ISSUE_IDS = itertools.count(10001)
 ISSUES = {}          # id (str) -> issue record
+USED_CODES = set()   # 3LO authorization codes already exchanged
 PROJECTS = [         # seeded projects
     {"id": "10000", "key": "DEMO", "name": "Demo project", "next": 1},
     {"id": "10010", "key": "QA", "name": "QA project", "next": 1},
@@ -284,10 +285,13 @@ class Handler(BaseHTTPRequestHandler):
         if req.get("client_id") != ARGS.client_id or req.get("client_secret") != ARGS.client_secret:
             return self.send(401, {"error": "access_denied", "error_description": "Unauthorized"})
         grant = req.get("grant_type")
-        by_code = grant == "authorization_code" and req.get("code")  # any code the UI brings back
+        code = req.get("code")  # any code the UI brings back, once (codes are single-use)
+        by_code = grant == "authorization_code" and code and code not in USED_CODES
         by_refresh = grant == "refresh_token" and valid_token(req.get("refresh_token") or "", "rt")
         if not (by_code or by_refresh):
             return self.send(403, {"error": "invalid_grant", "error_description": "Invalid authorization code or refresh token"})
+        if by_code:
+            USED_CODES.add(code)
         self.send(200, {"access_token": new_token("at"), "refresh_token": new_token("rt"), "expires_in": 3600, "token_type": "Bearer",
                         "scope": "read:jira-work write:jira-work read:jira-user offline_access"})
 
