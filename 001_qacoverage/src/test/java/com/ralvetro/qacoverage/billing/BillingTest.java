@@ -94,8 +94,9 @@ class BillingTest extends SaasTestBase {
 		assertEquals("RECURRENT_NOT_ACCEPTED_FOR_PERPETUAL",
 				saveCard(token, perpetual, card("4242424242424242", "12/2030", true)).getBody().get("statusMessage"));
 
-		// A recurrent card subscribes the account; paying by hand is then refused.
-		assertEquals(200, saveCard(token, account, card("5555555555554444", "12/2030", true)).getStatusCodeValue());
+		// A card replaced by a recurrent one subscribes the account; paying by hand is then refused.
+		saveCard(token, account, card("4242424242424242", "12/2030", false));
+		assertEquals("mastercard", saveCard(token, account, card("5555555555554444", "12/2030", true)).getBody().get("ccType"));
 		assertNotNull(stripeData(account).getStripeSubscriptionId());
 		assertEquals("YOUR_PAYMENT_METHOD_IS_RECURRENT", pay(token, account).getBody().get("statusMessage"));
 		// A new periodicity replaces the subscription.
