@@ -2,6 +2,8 @@ package com.ralvetro.qacoverage;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -12,6 +14,12 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
@@ -26,8 +34,9 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
+import org.subethamail.smtp.helper.SimpleMessageListener;
+import org.subethamail.smtp.helper.SimpleMessageListenerAdapter;
+import org.subethamail.smtp.server.SMTPServer;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -43,7 +52,7 @@ public final class TestServers {
 	public static final String DATABASE = "qacoverage_test" + ("127.0.0.1".equals(HOST) ? "" : "_" + HOST.replace('.', '_'));
 
 	public static final Path FTP_ROOT = Path.of("target", "ftp-root").toAbsolutePath();
-	public static GreenMail smtp;
+	public static final Mailbox smtp = new Mailbox();
 	private static boolean started;
 	private static final List<Process> STUBS = new ArrayList<>();
 
@@ -108,9 +117,10 @@ public final class TestServers {
 		});
 		http.start();
 
-		smtp = new GreenMail(new ServerSetup(3025, HOST, ServerSetup.PROTOCOL_SMTP));
-		smtp.setUser("noreply@qacoverage.local", "noreply@qacoverage.local", "qacoverage-smtp");
-		smtp.start();
+		SMTPServer smtpServer = new SMTPServer(new SimpleMessageListenerAdapter(smtp));
+		smtpServer.setBindAddress(InetAddress.getByName(HOST));
+		smtpServer.setPort(3025);
+		smtpServer.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> STUBS.forEach(Process::destroy)));
 		started = true;
 	}
@@ -135,6 +145,59 @@ public final class TestServers {
 			return true;
 		} catch (IOException e) {
 			return false;
+		}
+	}
+
+	/**
+	 * The mails the SMTP server received, one per recipient, read in a session of their own (the
+	 * program uses the JVM's default mail session).
+	 */
+	public static final class Mailbox implements SimpleMessageListener {
+
+		private final List<MimeMessage> received = new CopyOnWriteArrayList<>();
+
+		@Override
+		public boolean accept(String from, String recipient) {
+			return true;
+		}
+
+		@Override
+		public void deliver(String from, String recipient, InputStream data) throws IOException {
+			try {
+				MimeMessage message = new MimeMessage(Session.getInstance(new Properties()), data);
+				message.setHeader("X-Recipient", recipient);
+				received.add(message);
+			} catch (MessagingException e) {
+				throw new IOException(e);
+			}
+		}
+
+		public MimeMessage[] getReceivedMessages() {
+			return received.toArray(new MimeMessage[0]);
+		}
+
+		/**
+		 * The mails whose recipient ends with the given address or domain.
+		 */
+		public MimeMessage[] getReceivedMessagesForDomain(String domain) {
+			return received.stream().filter(message -> {
+				try {
+					return message.getHeader("X-Recipient")[0].toLowerCase().endsWith(domain.toLowerCase());
+				} catch (MessagingException e) {
+					return false;
+				}
+			}).toArray(MimeMessage[]::new);
+		}
+
+		/**
+		 * Waits until at least count mails have arrived in all, or the timeout (ms) has passed.
+		 */
+		public boolean waitForIncomingEmail(long timeout, int count) throws InterruptedException {
+			long end = System.currentTimeMillis() + timeout;
+			while (received.size() < count && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			return received.size() >= count;
 		}
 	}
 }
