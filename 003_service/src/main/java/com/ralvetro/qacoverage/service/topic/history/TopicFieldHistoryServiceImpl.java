@@ -43,10 +43,10 @@ public class TopicFieldHistoryServiceImpl implements TopicFieldHistoyService {
 	public List<TopicFieldHistory> getListByTopicPerPageAndKeyword(Topic topic, int selectedPage, int limit,
 			String search) {
 		Pageable pagingResult = PageRequest.of(selectedPage, limit, Sort.by(Sort.Direction.DESC, "createdAt"));
-		// The search string is passed to every criterion, including the topicId one. The topic
-		// argument is not read.
+		// The search string is passed to every criterion except the topicId one, which takes the
+		// topic's id.
 		TopicHistorySpecification specLikeAction = new TopicHistorySpecification(new SearchCriteria("action", "like", search));
-		TopicHistorySpecification specByTopicId = new TopicHistorySpecification(new SearchCriteria("topicId", "topicId",search));
+		TopicHistorySpecification specByTopicId = new TopicHistorySpecification(new SearchCriteria("topicId", "topicId", topic.getId()));
 		TopicHistorySpecification specLikeUserFullName = new TopicHistorySpecification(new SearchCriteria("userFullName", "likeUserFullName", search, true, "key"));
 		TopicHistorySpecification specLikeFieldTitle = new TopicHistorySpecification(new SearchCriteria("likeFieldTitle", "likeFieldTitle",search));
 		TopicHistorySpecification specLikeTestCaseKey= new TopicHistorySpecification(new SearchCriteria("likeTestCaseKey", "likeTestCaseKey",search));
@@ -62,7 +62,7 @@ public class TopicFieldHistoryServiceImpl implements TopicFieldHistoyService {
 		// Builds the same specification as getListByTopicPerPageAndKeyword so counts match the
 		// paged results. Change both together.
 		TopicHistorySpecification specLikeAction = new TopicHistorySpecification(new SearchCriteria("action", "like", search));
-		TopicHistorySpecification specByTopicId = new TopicHistorySpecification(new SearchCriteria("topicId", "topicId",search));
+		TopicHistorySpecification specByTopicId = new TopicHistorySpecification(new SearchCriteria("topicId", "topicId", topic.getId()));
 		TopicHistorySpecification specLikeUserFullName = new TopicHistorySpecification(new SearchCriteria("userFullName", "likeUserFullName", search, true, "key"));
 		TopicHistorySpecification specLikeFieldTitle = new TopicHistorySpecification(new SearchCriteria("likeFieldTitle", "likeFieldTitle",search));
 		TopicHistorySpecification specLikeTestCaseKey= new TopicHistorySpecification(new SearchCriteria("likeTestCaseKey", "likeTestCaseKey",search));

@@ -451,7 +451,7 @@ public class TopicListViewController {
 
         // A custom field must be on at least one visible screen of the project's menu for this
         // category. Screens of types whose category name contains "SUB_" are skipped.
-        if (!project.getProjectMenuSchema().getProjectMenuTopicCategory(topicCategory).getVisibleProjectMenuTopicCategoryScreens()
+        if (project.getProjectMenuSchema().getProjectMenuTopicCategory(topicCategory).getVisibleProjectMenuTopicCategoryScreens()
             .stream()
             .filter(menuScreen -> (!menuScreen.getTopicTypeScreen().getTopicType().getTopicTypeCategory().getName().contains("SUB_")))
             .map(ProjectMenuTopicCategoryScreen::getTopicTypeScreen).map(TopicTypeScreen::getTopicScreen)
