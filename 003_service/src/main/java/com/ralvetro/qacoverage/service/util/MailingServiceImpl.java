@@ -175,7 +175,9 @@ public class MailingServiceImpl implements MailingService {
 		javaMailProperties.put("mail.smtp.starttls.enable", "true");
 		javaMailProperties.put("mail.mime.charset", "utf-8");
 
-		Session session = Session.getInstance(javaMailProperties, new Authenticator() {
+		// getDefaultInstance builds the process-wide default session on its first call and returns
+		// that same session on every later call.
+		Session session = Session.getDefaultInstance(javaMailProperties, new Authenticator() {
 			// Credentials are looked up, and the password decrypted, each time the server asks for
 			// authentication. If either step throws, null is returned and the connection goes
 			// ahead with no credentials.
