@@ -3,6 +3,7 @@ package com.ralvetro.qacoverage;
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 
+import org.junit.jupiter.api.Tag;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
@@ -22,8 +23,10 @@ import com.ralvetro.qacoverage.service.topic.category.TopicCategoryService;
 
 /**
  * Starts the program in on-premise mode (a customer's installation), against its own test database.
+ * Tagged on-premise: these tests run in a JVM of their own (see the pom).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@Tag("on-premise")
 @Import(OnPremiseTestBase.LicenceState.class)
 public abstract class OnPremiseTestBase extends ApplicationTestBase {
 
