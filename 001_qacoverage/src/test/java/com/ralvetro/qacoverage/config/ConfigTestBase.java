@@ -90,7 +90,7 @@ public abstract class ConfigTestBase extends SaasTestBase {
 	}
 
 	protected static Map<String, Object> fieldData(String type, String title, List<String> values) {
-		Map<String, Object> body = new HashMap<>(Map.of("titles", titles(title), "accountName", ACCOUNT, "isRequired", true,
+		Map<String, Object> body = new HashMap<>(Map.of("titles", titles(title), "accountName", ACCOUNT, "isRequired", false,
 				"topicFieldTypeName", type));
 		if (values != null) {
 			List<Map<String, String>> listValues = new ArrayList<>();
