@@ -577,7 +577,7 @@ public class ProjectController {
         String workingDir = this.systemParameterService.getByNameAndAccountName("ftp_folder_path", defaultAccountName).getValue()
                 + "/attachments/" + projectAccount.getId().toString() + "/project/" + projectId;
 
-        this.mediaService.deleteFileOnFTP(workingDir);
+        this.mediaService.deleteDirectoryOnFTP(workingDir);
     }
 
     @ApiOperation("Assign users to Project")
