@@ -171,7 +171,7 @@ public abstract class ProjectsTestBase extends SaasTestBase {
 	 */
 	protected Map<String, Object> topic(String folderId, String category, String title) {
 		return (Map<String, Object>) expect(201, null, creating(() -> send(POST, "/api/topic/" + category + "/folder/" + folderId,
-				topicBody(TYPES.get(category), title)))).get("newTopic");
+				topicBody(TYPES.get(category.toUpperCase()), title)))).get("newTopic");
 	}
 
 	/**
