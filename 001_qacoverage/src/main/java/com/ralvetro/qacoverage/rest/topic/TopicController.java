@@ -2295,9 +2295,8 @@ public class TopicController {
                         return userAccountValidity;
                     }
                     // This check runs once per topic but depends only on the request. The
-                    // comparison is case-sensitive, unlike the upper-cased enum check above, so it
-                    // fires only when the path holds TEST_CASE exactly.
-                    if (topicCategory.equals(TopicCategories.TEST_CASE.name()) && topicCloneData.getCloneTestScript() == null) {
+                    // category is compared ignoring case, like the enum check above.
+                    if (topicCategory.equalsIgnoreCase(TopicCategories.TEST_CASE.name()) && topicCloneData.getCloneTestScript() == null) {
                         return new ResponseEntity(new MessageResponseData(
                                 TestRunControllerResponseMessages.INVALID_DATA.name()), HttpStatus.BAD_REQUEST);
                     }

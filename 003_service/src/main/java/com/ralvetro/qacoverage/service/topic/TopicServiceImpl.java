@@ -1726,6 +1726,7 @@ public class TopicServiceImpl implements TopicService {
         topic.setId(null);
         topic.setUpdatedAt(null);
         topic.setFolder(topicFolder);
+        topic.setProject(topicFolder.getProject());
         // The clone is appended at the end of the destination folder: if the last top-level order
         // is 12, the clone gets 13, and in an empty folder it gets 1.
         topic.setOrder(this.getLastTopicOrderByParentTopicFolder(topic.getFolder()) +1);
@@ -1756,6 +1757,8 @@ public class TopicServiceImpl implements TopicService {
 		        st.setId(null);
 		        st.setUpdatedAt(null);
 		        st.setParentTopic(topic);
+		        st.setProject(topic.getProject());
+		        st.setFolder(topic.getFolder());
 		        st.setKey(stKey);
 		        st.getTopicValues().forEach(v -> {
 		            v.setId(null);
