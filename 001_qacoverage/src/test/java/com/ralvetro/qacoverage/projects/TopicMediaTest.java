@@ -39,6 +39,18 @@ class TopicMediaTest extends ProjectsTestBase {
 	}
 
 	@Test
+	void topicWithAttachmentAndVersionsIsDeleted() throws InterruptedException {
+		String project = project(unique("A"));
+		String folder = folder(project, "TEST_CASE");
+		Map<String, Object> topic = topic(folder, "test_case", "versions with file");
+		String media = attach((String) topic.get("id"), "notes.txt");
+		expect(201, null, send(POST, "/api/topic/increment/" + topic.get("id") + "/test_case", null));
+		expect(200, null, send(DELETE, "/api/topic/test_case/project/" + project + "/folder/" + folder, Map.of("topicIds", List.of(topic.get("id")))));
+		expect(404, "TOPIC_NOT_FOUND", send(GET, "/api/topic/" + account + "/test_case/" + topic.get("key") + "/allVersions", null));
+		expect(404, "MEDIA_NOT_FOUND", send(GET, "/api/media/" + media + "/status", null));
+	}
+
+	@Test
 	void uploadRules() {
 		String topic = (String) topic(folder(project(unique("A")), "TEST_CASE"), "test_case", "with file").get("id");
 		String url = "/api/media/test_case/" + topic;

@@ -391,7 +391,7 @@ public class TopicServiceImpl implements TopicService {
         // Every version that shares this key in the account is removed, newest version first.
         List<Topic> topicVersions = getListByKeyAndAccountName(topic.getKey(), topic.getAccount().getName());
 		for (Topic topicItem : topicVersions) {
-			TopicTestScript topicTestScript = topicTestScriptService.getTestScriptByTopic(topic);
+			TopicTestScript topicTestScript = topicTestScriptService.getTestScriptByTopic(topicItem);
 			if (topicTestScript != null) {
 				topicTestScript.getTopicTestScriptSteps().forEach(step -> {
 					List<TestRunTestCaseStep> trTcSteps = testRunTestCaseService
@@ -403,22 +403,22 @@ public class TopicServiceImpl implements TopicService {
 				topicTestScriptService.delete(topicTestScript);
 			}
 			if (topic.getTopicCategory().getName().equalsIgnoreCase(topicCategory)) {
-				testRunTestCaseService.getTestRunTestCasesByTestCase(topic)
+				testRunTestCaseService.getTestRunTestCasesByTestCase(topicItem)
 						.forEach(trTc -> testRunTestCaseService.delete(trTc));
 			}
 			if (topic.getTopicCategory().getName().equalsIgnoreCase(topicCategory)) {
-				testRunTestCaseService.getByTestRun(topic).forEach(trTc -> testRunTestCaseService.delete(trTc));
+				testRunTestCaseService.getByTestRun(topicItem).forEach(trTc -> testRunTestCaseService.delete(trTc));
 			}
 			if (topic.getTopicCategory().getName().equalsIgnoreCase(topicCategory)) {
 				List<TestRunTestCaseStepTicket> linkedTickets = testRunTestCaseService
-						.getTestRunTestCaseListByLinkedTicket(topic);
+						.getTestRunTestCaseListByLinkedTicket(topicItem);
 				for (TestRunTestCaseStepTicket linkedTicket : linkedTickets) {
 					testRunTestCaseService.unlinkTestRunTestCaseStepTicket(linkedTicket);
 				}
 			}
 			// The Media list is collected before the links are cleared, so the files and records
 			// can still be deleted afterwards.
-			List<Media> mediasToDelete = topic.getTopicMedias().stream().map(m -> m.getMedia())
+			List<Media> mediasToDelete = topicItem.getTopicMedias().stream().map(m -> m.getMedia())
 					.collect(Collectors.toList());
 			// The media and history links are cleared and saved before the Media rows and the
 			// topic row are deleted. This way no TopicMedia row still refers to a Media when
