@@ -9,8 +9,9 @@ requests for them:
   POST /job/<..>/buildWithParameters[/api/json]?k=v&...   queues a build: 201, Location: <base>/queue/item/<n>/
   GET  /queue/item/<n>/api/json                  queue item (id, executable {number, url})
   GET  /job/<..>/<n>/api/json                    build details (number, queueId, result, building, actions)
-It runs nothing: a queued build starts at once and ends with --result (default SUCCESS); the test
-report reaches the program through its own webhook, which this stand-in never calls.
+It runs nothing: a queued build starts at once and ends with --result (default SUCCESS), except the
+seeded jobs "nightly" (ends FAILURE) and "stopped" (ends ABORTED); the test report reaches the
+program through its own webhook, which this stand-in never calls.
 Auth: preemptive Basic user:apiToken (--user/--token). Jobs are seeded; builds live in memory.
 Start: python3 stubs/jenkins.py [--port 8095]
 """
@@ -24,12 +25,12 @@ QUEUE_IDS = itertools.count(1)
 QUEUE = {}   # id -> (job path list, build number, params)
 
 
-def job(name):
-    return {"name": name, "builds": []}
+def job(name, result=None):
+    return {"name": name, "builds": [], "result": result}
 
 
 # Folders have "jobs"; plain jobs have "builds".
-ROOT = {"jobs": {"smoke": job("smoke"),
+ROOT = {"jobs": {"smoke": job("smoke"), "nightly": job("nightly", "FAILURE"), "stopped": job("stopped", "ABORTED"),
                  "team": {"name": "team", "jobs": {"api": {"name": "api", "jobs": {"regression": job("regression")}},
                                                    "ui-tests": job("ui-tests")}},
                  "empty-folder": {"name": "empty-folder", "jobs": {}}}}
@@ -159,7 +160,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def queue_build(self, names, node, params):
         qid = next(QUEUE_IDS)
-        b = {"number": len(node["builds"]) + 1, "queueId": qid, "params": params, "result": ARGS.result,
+        b = {"number": len(node["builds"]) + 1, "queueId": qid, "params": params, "result": node["result"] or ARGS.result,
              "timestamp": int(time.time() * 1000)}
         node["builds"].append(b)
         QUEUE[qid] = (names, b)

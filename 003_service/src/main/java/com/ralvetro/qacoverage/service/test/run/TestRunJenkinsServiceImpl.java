@@ -317,10 +317,9 @@ public class TestRunJenkinsServiceImpl implements TestRunJenkinsService {
 
 			} catch (JenkinsException e) {
 
-				// When the parser throws, parseResult is still the empty map created above, so
-				// errors is null and that null is stored. The exception's code is not kept on the
-				// build.
-				String errors = (String) parseResult.get("reportParseErrors");
+				// When the parser throws, the exception's code (e.g. INVALID_REPORT_OUTPUT_XML_FILE)
+				// is stored as the build's parse errors.
+				String errors = e.getMessage();
 				e.printStackTrace();
 				jenkinsBuild.setReportParseErrors(errors);
 			}
@@ -396,9 +395,8 @@ public class TestRunJenkinsServiceImpl implements TestRunJenkinsService {
 
 			} catch (JenkinsException e) {
 
-				// As in the Robot branch, parseResult is still the empty map here, so null is
-				// stored as the parse errors.
-				String errors = (String) parseResult.get("reportParseErrors");
+				// As in the Robot branch, the exception's code is stored as the parse errors.
+				String errors = e.getMessage();
 				e.printStackTrace();
 				jenkinsBuild.setReportParseErrors(errors);
 			}
@@ -474,9 +472,8 @@ public class TestRunJenkinsServiceImpl implements TestRunJenkinsService {
 
 			} catch (JenkinsException e) {
 
-				// As in the Robot branch, parseResult is still the empty map here, so null is
-				// stored as the parse errors.
-				String errors = (String) parseResult.get("reportParseErrors");
+				// As in the Robot branch, the exception's code is stored as the parse errors.
+				String errors = e.getMessage();
 				e.printStackTrace();
 				jenkinsBuild.setReportParseErrors(errors);
 			}
