@@ -202,7 +202,7 @@ public class AccountServiceImpl implements AccountService {
         AccountSpecification specLikeLicenseType = new AccountSpecification(
                 new SearchCriteria("licenseType", "like", licenseType));
         AccountSpecification specLikeTimezone = new AccountSpecification(
-                new SearchCriteria("timezoneName", "like", keyword));
+                new SearchCriteria("timezone", "like", keyword));
         AccountSpecification specLikeStartDate = new AccountSpecification(
                 new SearchCriteria("startDate", "likeDate", keyword));
         AccountSpecification specLikeEndDate = new AccountSpecification(
@@ -235,7 +235,7 @@ public class AccountServiceImpl implements AccountService {
                 new SearchCriteria("likeLanguage", "likeLanguage", keyword));
 
         AccountSpecification specLikeTimezone = new AccountSpecification(
-                new SearchCriteria("timezoneName", "like", keyword));
+                new SearchCriteria("timezone", "like", keyword));
         AccountSpecification specLikeStartDate = new AccountSpecification(
                 new SearchCriteria("startDate", "likeDate", keyword));
         AccountSpecification specLikeEndDate = new AccountSpecification(
