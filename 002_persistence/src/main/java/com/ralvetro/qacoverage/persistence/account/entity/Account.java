@@ -2,17 +2,33 @@ package com.ralvetro.qacoverage.persistence.account.entity;
 
 import com.ralvetro.qacoverage.persistence.accountPackage.entity.AccountPackage;
 import com.ralvetro.qacoverage.persistence.billing.entity.BillingDetail;
+import com.ralvetro.qacoverage.persistence.billing.entity.BillingHistorization;
 import com.ralvetro.qacoverage.persistence.billing.entity.BillingPaymentMethod;
 import com.ralvetro.qacoverage.persistence.billing.entity.BillingStripeApiData;
+import com.ralvetro.qacoverage.persistence.dashboard.entity.Dashboard;
 import com.ralvetro.qacoverage.persistence.entity.AbstractEntity;
 import com.ralvetro.qacoverage.persistence.entity.Language;
+import com.ralvetro.qacoverage.persistence.entity.SystemParameter;
 import com.ralvetro.qacoverage.persistence.feature.entity.Feature;
+import com.ralvetro.qacoverage.persistence.integration.azure.entity.AzureDevopsConnection;
+import com.ralvetro.qacoverage.persistence.integration.jenkins.entity.JenkinsConnection;
+import com.ralvetro.qacoverage.persistence.integration.jira.entity.JiraConnection;
+import com.ralvetro.qacoverage.persistence.integration.testRunWebhook.entity.TestRunWebhookConnection;
 import com.ralvetro.qacoverage.persistence.project.entity.Project;
 import com.ralvetro.qacoverage.persistence.projectMenu.entity.ProjectMenuSchema;
+import com.ralvetro.qacoverage.persistence.test.result.entity.TestResultStatus;
+import com.ralvetro.qacoverage.persistence.topic.entity.TopicBulkEditStatus;
 import com.ralvetro.qacoverage.persistence.topic.entity.TopicCategory;
+import com.ralvetro.qacoverage.persistence.topic.entity.TopicExportStatus;
 import com.ralvetro.qacoverage.persistence.topic.field.entity.TopicField;
+import com.ralvetro.qacoverage.persistence.topic.field.status.entity.TopicFieldStatus;
+import com.ralvetro.qacoverage.persistence.topic.link.type.entity.TopicLinkType;
 import com.ralvetro.qacoverage.persistence.topic.screen.entity.TopicScreen;
+import com.ralvetro.qacoverage.persistence.topic.type.entity.TopicType;
+import com.ralvetro.qacoverage.persistence.topic.type.screen.entity.TopicTypeScreen;
+import com.ralvetro.qacoverage.persistence.user.entity.OnlineOnpremiseUser;
 import com.ralvetro.qacoverage.persistence.user.entity.User;
+import com.ralvetro.qacoverage.persistence.user.project.role.entity.UserProjectRole;
 import com.ralvetro.qacoverage.persistence.user.role.entity.UserRole;
 
 import java.util.ArrayList;
@@ -171,29 +187,83 @@ public class Account extends AbstractEntity {
     @OneToOne(mappedBy = "account", cascade = CascadeType.ALL)
     private BillingDetail billingDetail;
 
-    @OneToMany(mappedBy = "account")
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
     private List<BillingStripeApiData> billingStripeApiDatas = new ArrayList<>();
 
-    @OneToMany(mappedBy = "account")
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
     private List<BillingPaymentMethod> paymentMethods = new ArrayList<>();
 
     @OneToMany(mappedBy = "account")
     private List<Project> projects = new ArrayList<>();
 
-    @OneToMany(mappedBy = "account")
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
     private List<ProjectMenuSchema> projectMenus = new ArrayList<>();
 
-    @OneToMany(mappedBy = "account")
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
     private List<TopicScreen> topicScreens = new ArrayList<>();
 
-    @OneToMany(mappedBy = "account")
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
     private List<TopicField> topicFields = new ArrayList<>();
 
-    @OneToMany(mappedBy = "account")
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
     private List<UserRole> userRoles = new ArrayList<>();
 
-    @OneToMany(mappedBy = "account")
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
     private List<User> users = new ArrayList<>();
+
+    /*
+     * The other rows an account owns; they are removed with it (mapped for that only).
+     */
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<AccountUpgradeStatus> accountUpgradeStatuses = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<BillingHistorization> billingHistorizations = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<Dashboard> dashboards = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<SystemParameter> systemParameters = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<AzureDevopsConnection> azureDevopsConnections = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<JenkinsConnection> jenkinsConnections = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<JiraConnection> jiraConnections = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<TestRunWebhookConnection> testRunWebhookConnections = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<TestResultStatus> testResultStatuses = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<TopicBulkEditStatus> topicBulkEditStatuses = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<TopicExportStatus> topicExportStatuses = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<TopicFieldStatus> topicFieldStatuses = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<TopicLinkType> topicLinkTypes = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<TopicType> topicTypes = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<TopicTypeScreen> topicTypeScreens = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<OnlineOnpremiseUser> onlineOnpremiseUsers = new ArrayList<>();
+
+    @OneToMany(mappedBy = "account", cascade = CascadeType.REMOVE)
+    private List<UserProjectRole> userProjectRoles = new ArrayList<>();
 
     /**
      * JPA needs a no-argument constructor to build instances.
