@@ -525,10 +525,10 @@ public class UsersController {
             return new ResponseEntity<>(new MessageResponseData(UserControllerResponseMessages.INVALID_USERNAME.name()), HttpStatus.BAD_REQUEST);
         try{
             Account account = connectedUser.getAccount();
-            User givenUser = userService.getUserByUsernameAndPassword(String.format("%s%s%s",account.getName(),"@",username.trim()), passwordEncoder.encode(password));
+            User givenUser = userService.getUserByUsername(String.format("%s%s%s",account.getName(),"@",username.trim()));
             // The credentials must resolve to the connected user; valid credentials of another
             // user in the account are rejected.
-            if (givenUser == null || !givenUser.isEqualTo(connectedUser))
+            if (givenUser == null || !passwordEncoder.matches(password, givenUser.getPassword()) || !givenUser.isEqualTo(connectedUser))
                 return new ResponseEntity<>(new MessageResponseData(UserControllerResponseMessages.WRONG_CREDENTIALS.name()), HttpStatus.BAD_REQUEST);
 
             // Delete user tokens for all users
@@ -570,8 +570,8 @@ public class UsersController {
             return new ResponseEntity<>(new MessageResponseData(UserControllerResponseMessages.INVALID_USERNAME.name()), HttpStatus.BAD_REQUEST);
         try{
             Account account = connectedUser.getAccount();
-            User givenUser = userService.getUserByUsernameAndPassword(String.format("%s%s%s",account.getName(),"@",username.trim()), passwordEncoder.encode(password));
-            if (givenUser == null || !givenUser.isEqualTo(connectedUser))
+            User givenUser = userService.getUserByUsername(String.format("%s%s%s",account.getName(),"@",username.trim()));
+            if (givenUser == null || !passwordEncoder.matches(password, givenUser.getPassword()) || !givenUser.isEqualTo(connectedUser))
                 return new ResponseEntity<>(new MessageResponseData(UserControllerResponseMessages.WRONG_CREDENTIALS.name()), HttpStatus.BAD_REQUEST);
 
             // This only sends the deletion request; nothing is deleted here.
