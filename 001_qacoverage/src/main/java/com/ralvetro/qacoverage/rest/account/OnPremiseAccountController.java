@@ -238,8 +238,8 @@ public class OnPremiseAccountController {
 						accountData.getDisplayLastUsedProject().intValue(), this.notificationPollingFrequency,
 						accountData.getAttachmentLimit().intValue(),
 						this.languageService.getByCode(accountData.getLanguage()),
-						Double.valueOf(Double.parseDouble(accountData.getAnnualPrice())), Double.valueOf(0.0),
-						Double.valueOf(Double.parseDouble(accountData.getMonthlyPrice())), "",
+						Double.valueOf(Double.parseDouble(accountData.getAnnualPrice())),
+						Double.valueOf(Double.parseDouble(accountData.getMonthlyPrice())), Double.valueOf(0.0), "",
 						BillingPeriodicity.MONTHLY.name(), null, AccountLicenseTypes.ON_PREMISE.name(), true),
 				AccountLicenseTypes.SAAS.name(), "");
 
