@@ -345,6 +345,10 @@ public class AccountServiceImpl implements AccountService {
            }
            topicScreenRepository.deleteById(topicScreen.getId());
         }
+        // The menus and screens deleted above are still in the account's lists when the request's
+        // session loaded them; emptied, so that removing the account does not remove them again.
+        account.getProjectMenus().clear();
+        account.getTopicScreens().clear();
 
         // account
 
