@@ -58,6 +58,7 @@ class AccountDeletionTest extends VendorTestBase {
 			UserRole role = userService.getUserByUsername(owner[0] + "@" + owner[1]).getUserRole();
 			role.addAccountPrivilege(privilegeService.getPrivilegeByName("**"));
 			userRoleService.save(role);
+			furnish(admin, owner[0]);
 			Account account = accountService.getByName(owner[0]);
 			TestServers.startStub("stripe", 12111);
 			String customer = Customer.create(Map.of("email", owner[1])).getId();

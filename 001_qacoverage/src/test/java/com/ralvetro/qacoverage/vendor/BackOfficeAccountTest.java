@@ -66,8 +66,9 @@ class BackOfficeAccountTest extends VendorTestBase {
 		String id = (String) ((List<Map>) searched.get("accounts")).get(0).get("id");
 		assertEquals("MAX_USERS_CANNOT_DECREASE", body(401, call(HttpMethod.PATCH, "/api/account", admin, Map.of("id", id, "maxUsersNumber", 0), Map.class)).get("statusMessage"));
 
-		// Deleting a registered account (users, roles, statuses, link types, a Stripe customer)
-		// removes its rows, its FTP folder and its Stripe customer.
+		// Deleting a registered and furnished account removes its rows, its FTP folder and its
+		// Stripe customer.
+		furnish(admin, owner[0]);
 		TestServers.startStub("stripe", 12111);
 		String customer = Customer.create(Map.of("email", owner[1])).getId();
 		stripeData.save(new BillingStripeApiData(null, customer, null, null, accountService.getByName(owner[0]), null));

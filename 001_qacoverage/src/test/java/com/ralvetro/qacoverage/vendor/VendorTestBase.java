@@ -97,6 +97,22 @@ abstract class VendorTestBase extends SaasTestBase {
 	}
 
 	/**
+	 * Gives the account, as the super admin does, a workflow status, a custom field, a topic type,
+	 * a screen, a project menu and a dashboard.
+	 */
+	void furnish(String admin, String account) {
+		Object statusAvatar = ((Map<?, ?>) call(HttpMethod.GET, "/api/avatar/STATUS_FIELD", admin, null, List.class).getBody().get(0)).get("avatarKey");
+		Object typeAvatar = ((Map<?, ?>) call(HttpMethod.GET, "/api/avatar/TOPIC_TYPE", admin, null, List.class).getBody().get(0)).get("avatarKey");
+		List<Map<String, String>> titles = List.of(Map.of("title", "Note", "language", "EN"));
+		body(201, call(HttpMethod.POST, "/api/topic-field-status", admin, map("accountName", account, "color", "#ff0000", "avatarKey", statusAvatar, "titles", titles), Map.class));
+		body(201, call(HttpMethod.POST, "/api/topic-field", admin, map("accountName", account, "isRequired", false, "topicFieldTypeName", "URL_FIELD", "titles", titles), Map.class));
+		body(201, call(HttpMethod.POST, "/api/topic-type", admin, map("accountName", account, "name", "Story", "category", "TEST_CASE", "avatarKey", typeAvatar), Map.class));
+		body(201, call(HttpMethod.POST, "/api/topic-screen", admin, map("accountName", account, "name", "Main"), Map.class));
+		body(201, call(HttpMethod.POST, "/api/project-menu-schema", admin, map("accountName", account, "name", "Menu", "isDefault", true), Map.class));
+		body(201, call(HttpMethod.POST, "/api/dashboard/account/" + account, admin, map("name", "Board"), Map.class));
+	}
+
+	/**
 	 * Registers a SaaS account on the package through POST /api/register, waits until it is
 	 * ready and sets the owner's password from the mailed link; returns {account, email}.
 	 */
