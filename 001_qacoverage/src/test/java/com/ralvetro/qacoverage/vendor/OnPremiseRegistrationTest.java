@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -11,6 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 
+import com.ralvetro.qacoverage.TestServers;
 import com.ralvetro.qacoverage.persistence.account.entity.AccountActivationToken;
 import com.ralvetro.qacoverage.persistence.account.repository.AccountActivationTokenRepository;
 
@@ -51,8 +53,12 @@ class OnPremiseRegistrationTest extends VendorTestBase {
 		String email = unique("cust") + "@c2.test";
 		String token = registerAndReadActivationMail(onPremisePackage(adminToken()).get("webTag"), email);
 		assertEquals("ACTIVATION_TOKEN_VALID", activation(HttpMethod.GET, token).get("statusMessage"));
-		assertNotNull(activation(HttpMethod.PATCH, token).get("accountName"));
+		String accountName = (String) activation(HttpMethod.PATCH, token).get("accountName");
 		assertNotNull(onPremiseLogin(email));
+		// The vendor keeps the customer's record: 3 users at 100 a year, and an FTP folder.
+		Map<String, Object> record = find("/api/on-premise/account", "accounts", adminToken(), accountName);
+		assertEquals("300.00", record.get("annualPrice"));
+		assertTrue(Files.isDirectory(TestServers.FTP_ROOT.resolve("qacoverage/attachments/" + record.get("id") + "/user")));
 	}
 
 	@Test

@@ -63,6 +63,9 @@ class PackageTest extends VendorTestBase {
 		assertEquals("ACCOUNT_PACKAGE_FEATURES_DOES_NOT_CONTAIN_ROLE_PRIVILEGES", body(400, call(HttpMethod.PUT, "/api/package/" + id + "/user-roles", admin,
 				Map.of("userRoleIdsToAdd", List.of(roleId)), Map.class)).get("statusMessage"));
 
+		body(200, call(HttpMethod.PATCH, "/api/package/move/" + id, admin, Map.of("after", "first"), Map.class));
+		assertEquals(1, call(HttpMethod.GET, "/api/package/" + id, admin, null).get("order"));
+
 		// A deactivated package leaves the catalogue; a deleted one is gone.
 		body(200, call(HttpMethod.PATCH, "/api/package", admin, Map.of("id", id, "status", false), Map.class));
 		assertFalse(catalogue("/api/package").stream().anyMatch(p -> id.equals(p.get("id"))));
