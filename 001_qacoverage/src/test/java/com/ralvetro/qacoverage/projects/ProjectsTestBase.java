@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -38,7 +37,6 @@ public abstract class ProjectsTestBase extends SaasTestBase {
 	protected static String statusValue;
 	/** Topic type id per category, and for {@link #SUB}. */
 	protected static final Map<String, String> TYPES = new HashMap<>();
-	private static long lastTopicSecond;
 
 	private String token;
 
@@ -170,25 +168,8 @@ public abstract class ProjectsTestBase extends SaasTestBase {
 	 * A new topic in a folder; returns it as answered ("newTopic").
 	 */
 	protected Map<String, Object> topic(String folderId, String category, String title) {
-		return (Map<String, Object>) expect(201, null, creating(() -> send(POST, "/api/topic/" + category + "/folder/" + folderId,
-				topicBody(TYPES.get(category.toUpperCase()), title)))).get("newTopic");
-	}
-
-	/**
-	 * Makes topics in a second of their own: a new topic's key follows the topic created last, and
-	 * the test database keeps creation times to the second only.
-	 */
-	protected static <T> T creating(Supplier<T> call) {
-		try {
-			while (System.currentTimeMillis() / 1000 <= lastTopicSecond) {
-				Thread.sleep(20);
-			}
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		T result = call.get();
-		lastTopicSecond = System.currentTimeMillis() / 1000;
-		return result;
+		return (Map<String, Object>) expect(201, null, send(POST, "/api/topic/" + category + "/folder/" + folderId,
+				topicBody(TYPES.get(category.toUpperCase()), title))).get("newTopic");
 	}
 
 	/**

@@ -23,7 +23,7 @@ class TopicBulkTest extends ProjectsTestBase {
 		String folder = folder(project, "TEST_CASE");
 		Map<String, Object> item = new HashMap<>(topicBody(TYPES.get("TEST_CASE"), "imported"));
 		item.put("folderId", folder);
-		Map<String, Object> tree = expect(201, null, creating(() -> send(POST, "/api/topic/test_case/project/" + project + "/import", Map.of("topics", List.of(item)))));
+		Map<String, Object> tree = expect(201, null, send(POST, "/api/topic/test_case/project/" + project + "/import", Map.of("topics", List.of(item))));
 		assertEquals(1, ((Map<String, Object>) ((Map<String, Object>) tree.get(folder)).get("data")).get("itemsCount"));
 		Map<String, Object> topic = ((List<Map<String, Object>>) body(send(GET, "/api/topic/test_case/folder/" + folder + "?page=1&limit=5", null)).get("topics")).get(0);
 		assertEquals(List.of("imported"), value(topic, "TITLE_FIELD"));
@@ -65,11 +65,11 @@ class TopicBulkTest extends ProjectsTestBase {
 		String project = project(key);
 		String folder = folder(project, "TEST_CASE");
 		String original = (String) topic(folder, "test_case", "original").get("id");
-		creating(() -> send(POST, "/api/topic/test_case/" + original + "/sub-topic", topicBody(TYPES.get(SUB), "step")));
+		send(POST, "/api/topic/test_case/" + original + "/sub-topic", topicBody(TYPES.get(SUB), "step"));
 		String clone = "/api/topic/test_case/project/" + project + "/folder/" + folder + "/clone";
 		Map<String, Object> options = new HashMap<>(Map.of("destinationFolder", folder, "topicIds", List.of(original), "cloneTestScript", true,
 				"cloneSubTask", true, "topicTitlePrefix", "Copy"));
-		Map<String, Object> status = expect(201, null, creating(() -> send(POST, clone, options)));
+		Map<String, Object> status = expect(201, null, send(POST, clone, options));
 		status = await("/api/topic/clone/status/" + status.get("topicCloneStatusId"), "topicCloneStatus");
 		assertEquals("TERMINATED", status.get("topicCloneStatus"));
 		Map<String, Object> copy = body(send(GET, "/api/topic/" + account + "/test_case/" + key + "-TC2/1", null));
@@ -80,12 +80,12 @@ class TopicBulkTest extends ProjectsTestBase {
 		// a clone in another project's folder belongs to that project, and so do its sub-topics
 		String otherKey = unique("C");
 		options.put("destinationFolder", folder(project(otherKey), "TEST_CASE"));
-		status = expect(201, null, creating(() -> send(POST, clone, options)));
+		status = expect(201, null, send(POST, clone, options));
 		assertEquals("TERMINATED", await("/api/topic/clone/status/" + status.get("topicCloneStatusId"), "topicCloneStatus").get("topicCloneStatus"));
 		copy = body(send(GET, "/api/topic/" + account + "/test_case/" + otherKey + "-TC1/1", null));
 		Map<String, Object> subs = body(send(GET, "/api/topic/test_case/" + copy.get("id") + "/sub-topics?page=1&limit=5", null));
 		assertEquals(otherKey + "-ST1", ((List<Map<String, Object>>) subs.get("topics")).get(0).get("key"));
-		assertEquals(key + "-ST3", expect(201, null, creating(() -> send(POST, "/api/topic/test_case/" + original + "/sub-topic", topicBody(TYPES.get(SUB), "step 2")))).get("key"));
+		assertEquals(key + "-ST3", expect(201, null, send(POST, "/api/topic/test_case/" + original + "/sub-topic", topicBody(TYPES.get(SUB), "step 2"))).get("key"));
 
 		options.remove("cloneTestScript");
 		expect(400, "INVALID_DATA", send(POST, clone, options));

@@ -80,7 +80,7 @@ class TopicsTest extends ProjectsTestBase {
 	void subTopicIsAddedAndListed() {
 		String key = unique("T");
 		Map<String, Object> parent = topic(folder(project(key), "TEST_CASE"), "test_case", "parent");
-		Map<String, Object> sub = expect(201, null, creating(() -> send(POST, "/api/topic/test_case/" + parent.get("id") + "/sub-topic", topicBody(TYPES.get(SUB), "step"))));
+		Map<String, Object> sub = expect(201, null, send(POST, "/api/topic/test_case/" + parent.get("id") + "/sub-topic", topicBody(TYPES.get(SUB), "step")));
 		assertEquals(key + "-ST1", sub.get("key"));
 		Map<String, Object> list = body(send(GET, "/api/topic/test_case/" + parent.get("id") + "/sub-topics?page=1&limit=10", null));
 		assertEquals(1, list.get("total"));
@@ -96,9 +96,9 @@ class TopicsTest extends ProjectsTestBase {
 		String subs = "/api/topic/test_case/" + parent + "/sub-topic";
 		expect(400, "WRONG_TOPIC_TYPE_CATEGORY_USED", send(POST, subs, topicBody(TYPES.get("TEST_CASE"), "x")));
 		expect(400, "MISSING_REQUIRED_FIELDS", send(POST, subs, Map.of("topicTypeId", TYPES.get(SUB), "topicFields", List.of())));
-		String first = (String) expect(201, null, creating(() -> send(POST, subs, topicBody(TYPES.get(SUB), "a")))).get("id");
-		String second = (String) expect(201, null, creating(() -> send(POST, subs, topicBody(TYPES.get(SUB), "b")))).get("id");
-		String third = (String) expect(201, null, creating(() -> send(POST, subs, topicBody(TYPES.get(SUB), "c")))).get("id");
+		String first = (String) expect(201, null, send(POST, subs, topicBody(TYPES.get(SUB), "a"))).get("id");
+		String second = (String) expect(201, null, send(POST, subs, topicBody(TYPES.get(SUB), "b"))).get("id");
+		String third = (String) expect(201, null, send(POST, subs, topicBody(TYPES.get(SUB), "c"))).get("id");
 
 		expect(201, "SUB_TOPIC_MOVED", send(PATCH, "/api/topic/test_case/move/sub-topic/" + first, Map.of("topicId", other)));
 		assertEquals(1, body(send(GET, "/api/topic/test_case/" + other + "/sub-topics?page=1&limit=10", null)).get("total"));

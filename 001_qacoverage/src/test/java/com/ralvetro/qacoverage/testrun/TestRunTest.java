@@ -34,7 +34,6 @@ class TestRunTest extends TestRunTestBase {
 		assertEquals(List.of(7, 7), field(cases, "executionTime"));
 		assertEquals("Admin Qacoverage", cases.get(1).get("assignee"));
 
-		nextSecond();
 		Map<String, Object> clone = api(POST, "/api/test-run/" + run + "/clone", Map.of("cloneTestCases", true, "cloneLinkedTickets", false,
 				"cloneJenkinsConnection", false, "cloneAssignees", true), 201);
 		for (int i = 0; i < 50 && "IN_PROGRESS".equals(clone.get("testRunCloneStatus")); i++) {

@@ -105,7 +105,6 @@ abstract class TestRunTestBase extends SaasTestBase {
 		String tcFolder = f.tcFolder = rootFolder("test_case");
 		f.trFolder = rootFolder("test_run");
 		Map<String, Object> step = Map.of("description", "open", "expectedResult", "shown");
-		nextSecond();
 		api(HttpMethod.POST, "/api/topic/test_case/project/" + f.projectId + "/import", Map.of("topics", List.of(Map.of("topicTypeId", types.get(0),
 				"folderId", tcFolder, "topicFields", fields("Login"), "testScript", Map.of("scriptType", "STEP_BY_STEP", "scriptSteps", List.of(step, step))))), 201);
 		List<Map<String, Object>> tcs = get(api(HttpMethod.GET, "/api/topic/test_case/project/" + f.projectId + "?page=1&limit=5", null, 200), "topics");
@@ -158,16 +157,7 @@ abstract class TestRunTestBase extends SaasTestBase {
 		return url.substring(url.lastIndexOf('/') + 1);
 	}
 
-	static void nextSecond() {
-		try {
-			Thread.sleep(1050 - System.currentTimeMillis() % 1000);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	}
-
 	private Map<String, Object> topic(String category, String folder, String type, String title) {
-		nextSecond();
 		Map<String, Object> created = api(HttpMethod.POST, "/api/topic/" + category + "/folder/" + folder, Map.of("topicTypeId", type, "topicFields", fields(title)), 201);
 		return get(created, "newTopic");
 	}

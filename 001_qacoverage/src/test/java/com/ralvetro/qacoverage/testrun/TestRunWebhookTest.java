@@ -66,7 +66,6 @@ class TestRunWebhookTest extends TestRunTestBase {
 		List<Map<String, Object>> steps = get(api(GET, "/api/test-run/test-case/" + cases.get(0).get("id"), null, 200), "steps");
 		assertEquals(List.of(fx.results.get("NOT RUN"), fx.results.get("PASS")), TestRunTest.field(steps, "stepStatusId"));
 
-		nextSecond();
 		Map<String, Object> clone = api(POST, "/api/test-run/webhook/" + key + "/clone", Map.of("projectId", fx.projectKey, "id", "last"), 201);
 		assertEquals(fx.projectKey, clone.get("newTestRunProjectId"));
 		Map<String, Object> status = null;

@@ -5,6 +5,7 @@ import java.sql.Timestamp;
 import java.util.UUID;
 
 import javax.persistence.Column;
+import javax.persistence.Convert;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
@@ -36,13 +37,15 @@ public abstract class AbstractEntity implements Serializable {
     /**
      * Set when the row is inserted; the column is never updated afterwards.
      */
-    @Column(name = "created_at", updatable = false)
+    @Column(name = "created_at", updatable = false, columnDefinition = "DATETIME(6)")
+    @Convert(converter = TimestampMicrosConverter.class)
     private Timestamp createdAt;
 
     /**
      * Null until the row is first updated.
      */
-    @Column(name = "updated_at")
+    @Column(name = "updated_at", columnDefinition = "DATETIME(6)")
+    @Convert(converter = TimestampMicrosConverter.class)
     private Timestamp updatedAt;
 
     @PrePersist
