@@ -259,7 +259,7 @@ public class DataBaseContentUpdater implements
      * refresh or a child context, returns at once. Every step looks rows up by a natural key and
      * inserts only what is missing, so a pass that failed halfway can be repeated without
      * duplicates. The order matters: themes come before the admin user, who is given the default
-     * theme; topic categories come before the account, which links each one by name; topic field
+     * theme; topic categories and features come before the account, which links each one by name; topic field
      * types come before topic type categories, which need TITLE_FIELD and STATUS_LIST; and topic
      * categories come before sprint sources.
      */
@@ -276,6 +276,7 @@ public class DataBaseContentUpdater implements
 
         // create core elements for account creation
         checkTopicCategories();
+        checkFeatures();
         checkThemes();
         try {
             // If this throws, the admin role, the owner project role and the admin user are
@@ -293,7 +294,6 @@ public class DataBaseContentUpdater implements
         checkTopicFieldTypesSearch();
         checkGadgetDefaultFields();
         checkTopicTypeCategories();
-        checkFeatures();
         checkDefaultTopicFields();
         // An IOException from any template file also skips checkAvatars. A template resource
         // missing from the classpath makes Guava throw IllegalArgumentException, which this catch
