@@ -8,8 +8,8 @@ import com.ralvetro.qacoverage.persistence.integration.jenkins.repository.Jenkin
 import com.ralvetro.qacoverage.persistence.integration.jenkins.repository.JenkinsConnectionKatalonFrameworkConfigurationRepository;
 import com.ralvetro.qacoverage.persistence.integration.jenkins.repository.JenkinsConnectionRepository;
 import com.ralvetro.qacoverage.persistence.integration.jenkins.repository.JenkinsConnectionRobotFrameworkConfigurationRepository;
+import com.ralvetro.qacoverage.service.integration.testRun.webhook.TestRunWebhookConnectionService;
 
-import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -24,18 +24,11 @@ import org.springframework.stereotype.Service;
 @Service
 public class JenkinsConnectionServiceImpl implements JenkinsConnectionService {
 
-    /**
-     * One instance is shared by all calls and threads.
-     */
-    private static final SecureRandom WEBHOOK_TOKEN_RANDOM = new SecureRandom();
-
-    /**
-     * Total digits in a token, counting the non-zero leading digit.
-     */
-    private static final int WEBHOOK_TOKEN_LENGTH = 32;
-
     @Autowired
     private JenkinsConnectionRepository jenkinsConnectionRepository;
+
+    @Autowired
+    private TestRunWebhookConnectionService testRunWebhookConnectionService;
 
     @Autowired
     private JenkinsConnectionRobotFrameworkConfigurationRepository robotConfigurationRepository;
@@ -120,13 +113,8 @@ public class JenkinsConnectionServiceImpl implements JenkinsConnectionService {
 
     @Override
     public String generateWebHookToken(UUID jenkinsConnectionId) {
-        StringBuilder token = new StringBuilder(WEBHOOK_TOKEN_LENGTH);
-        // A string of decimal digits whose first digit is from 1 to 9.
-        token.append(WEBHOOK_TOKEN_RANDOM.nextInt(9) + 1);
-        for (int i = 1; i < WEBHOOK_TOKEN_LENGTH; i++) {
-            token.append(WEBHOOK_TOKEN_RANDOM.nextInt(10));
-        }
-        return token.toString();
+        // The same kind of token as the test-run webhook keys.
+        return testRunWebhookConnectionService.generateWebHookToken(jenkinsConnectionId);
     }
 
     /**
