@@ -2,10 +2,10 @@ package com.ralvetro.qacoverage.persistence.project.specification;
 
 import com.ralvetro.qacoverage.persistence.project.entity.Project;
 import com.ralvetro.qacoverage.persistence.specification.SearchCriteria;
+import com.ralvetro.qacoverage.persistence.specification.SpecificationJoins;
 
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
-import javax.persistence.criteria.Join;
 import javax.persistence.criteria.JoinType;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
@@ -44,11 +44,11 @@ public class ProjectSpecification implements Specification<Project> {
             // Full name of an assigned user. Combined with specLikeCreatedBy3 through and(), both
             // test the same assigned user row, so together they match the project's creator.
             query.distinct(true);
-            return builder.like(assignedUsersJoin(root).join("user", JoinType.LEFT).get("fullName"),
+            return builder.like(SpecificationJoins.leftJoin(root, ASSIGNED_USERS).join("user", JoinType.LEFT).get("fullName"),
                     "%" + criteria.getValue() + "%");
         } else if (criteria.getOperation().equalsIgnoreCase("specLikeCreatedBy3")) {
             query.distinct(true);
-            return builder.isTrue(assignedUsersJoin(root).get("isOwner"));
+            return builder.isTrue(SpecificationJoins.leftJoin(root, ASSIGNED_USERS).get("isOwner"));
         } else if (criteria.getOperation().equalsIgnoreCase("containTopicTypeScreen")) {
             // The value is a topic type screen id used by the project's menu schema.
             query.distinct(true);
@@ -58,19 +58,5 @@ public class ProjectSpecification implements Specification<Project> {
                     .join("topicTypeScreen").get("id"), criteria.getValue());
         }
         return null;
-    }
-
-    /**
-     * Reuses the left join on assignedUsers made by an earlier criterion of the same query, or makes
-     * it.
-     */
-    @SuppressWarnings("unchecked")
-    private Join<Project, Object> assignedUsersJoin(Root<Project> root) {
-        for (Join<Project, ?> join : root.getJoins()) {
-            if (join.getAttribute().getName().equals(ASSIGNED_USERS) && join.getJoinType() == JoinType.LEFT) {
-                return (Join<Project, Object>) join;
-            }
-        }
-        return root.join(ASSIGNED_USERS, JoinType.LEFT);
     }
 }

@@ -2,6 +2,7 @@ package com.ralvetro.qacoverage.persistence.sprint.specification;
 
 import com.ralvetro.qacoverage.persistence.enums.TopicFieldTypes;
 import com.ralvetro.qacoverage.persistence.specification.SearchCriteria;
+import com.ralvetro.qacoverage.persistence.specification.SpecificationJoins;
 import com.ralvetro.qacoverage.persistence.sprint.entity.SprintTopic;
 
 import java.util.Collection;
@@ -46,18 +47,18 @@ public class SprintTopicSpecification implements Specification<SprintTopic> {
         } else if (operation.equalsIgnoreCase("notEqualId") && value instanceof Collection) {
             return builder.not(root.get("id").in((Collection<?>) value));
         } else if (operation.equalsIgnoreCase("topicCategoryIn") && value instanceof Collection) {
-            return leftJoin(root, "topic").join("topicCategory").get("id").in((Collection<?>) value);
+            return SpecificationJoins.leftJoin(root, "topic").join("topicCategory").get("id").in((Collection<?>) value);
         } else if (operation.equalsIgnoreCase("equalTopicKey")) {
-            return builder.like(leftJoin(root, "topic").get("key"), "%" + value + "%");
+            return builder.like(SpecificationJoins.leftJoin(root, "topic").get("key"), "%" + value + "%");
         } else if (operation.equalsIgnoreCase("equalTopicTitle")) {
             query.distinct(true);
-            return likeTitle(builder, leftJoin(root, "topic"), value);
+            return likeTitle(builder, SpecificationJoins.leftJoin(root, "topic"), value);
         } else if (operation.equalsIgnoreCase("equalTopicType") && value instanceof Collection) {
-            return leftJoin(root, "topic").join("topicType").get("id").in((Collection<?>) value);
+            return SpecificationJoins.leftJoin(root, "topic").join("topicType").get("id").in((Collection<?>) value);
         } else if (operation.equalsIgnoreCase("equalTopicAssignedUser") && value instanceof Collection) {
             // Any user selected in one of the topic's user fields.
             query.distinct(true);
-            return leftJoin(root, "topic").join("topicSelectedUsers").join("selectedUser").get("id")
+            return SpecificationJoins.leftJoin(root, "topic").join("topicSelectedUsers").join("selectedUser").get("id")
                     .in((Collection<?>) value);
         } else if (operation.equalsIgnoreCase("equalSubTopicKey")) {
             query.distinct(true);
@@ -88,19 +89,6 @@ public class SprintTopicSpecification implements Specification<SprintTopic> {
     }
 
     private Join<?, ?> subTopics(Root<SprintTopic> root) {
-        return leftJoin(leftJoin(root, "topic"), "subTopics");
-    }
-
-    /**
-     * Reuses the left join on the attribute made by an earlier criterion of the same query, or makes
-     * it.
-     */
-    private Join<?, ?> leftJoin(From<?, ?> from, String attribute) {
-        for (Join<?, ?> join : from.getJoins()) {
-            if (join.getAttribute().getName().equals(attribute) && join.getJoinType() == JoinType.LEFT) {
-                return join;
-            }
-        }
-        return from.join(attribute, JoinType.LEFT);
+        return SpecificationJoins.leftJoin(SpecificationJoins.leftJoin(root, "topic"), "subTopics");
     }
 }

@@ -2,67 +2,36 @@ package com.ralvetro.qacoverage.persistence.test.result.specification;
 
 import com.ralvetro.qacoverage.persistence.test.result.entity.TestResultStatus;
 import com.ralvetro.qacoverage.persistence.specification.SearchCriteria;
+import com.ralvetro.qacoverage.persistence.specification.TitledSpecification;
 
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
-import javax.persistence.criteria.Join;
-import javax.persistence.criteria.JoinType;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 
-import org.springframework.data.jpa.domain.Specification;
-
 /**
- * Builds one predicate on TestResultStatus from a single SearchCriteria. The operation is matched ignoring
- * case; an unknown operation gives null, which Spring Data treats as no restriction. likeTitle and
- * likeTitleLang share one join on the titles, so combined with and() they match a title in that
- * language.
+ * Builds one predicate on TestResultStatus from a single SearchCriteria: the operations of
+ * TitledSpecification on its titles, plus equalIsExecuted on the key.
  */
-public class TestResultStatusSpecification implements Specification<TestResultStatus> {
+public class TestResultStatusSpecification extends TitledSpecification<TestResultStatus> {
 
     private static final long serialVersionUID = 1L;
-
-    private static final String TITLES = "testResultStatusTitles";
-
-    private SearchCriteria criteria;
 
     /**
      * @param criteria the condition to turn into a predicate
      */
     public TestResultStatusSpecification(SearchCriteria criteria) {
-        this.criteria = criteria;
+        super(criteria, "testResultStatusTitles");
     }
 
     @Override
-    public Predicate toPredicate(Root<TestResultStatus> root, CriteriaQuery<?> query, CriteriaBuilder builder) {
-        if (criteria.getOperation().equalsIgnoreCase("equalAccount")) {
-            return builder.equal(root.join("account").get("name"), criteria.getValue());
-        } else if (criteria.getOperation().equalsIgnoreCase("likeTitle")) {
-            query.distinct(true);
-            return builder.like(titlesJoin(root).get("title"), "%" + criteria.getValue() + "%");
-        } else if (criteria.getOperation().equalsIgnoreCase("likeTitleLang")) {
-            // The value is a language code, compared exactly.
-            query.distinct(true);
-            return builder.equal(titlesJoin(root).join("language", JoinType.LEFT).get("code"), criteria.getValue());
-        } else if (criteria.getOperation().equalsIgnoreCase("equalIsExecuted")) {
+    protected Predicate otherPredicate(Root<TestResultStatus> root, CriteriaQuery<?> query, CriteriaBuilder builder) {
+        if (criteria.getOperation().equalsIgnoreCase("equalIsExecuted")) {
             // "true" or "false" in any case; any other text gives no restriction.
             String text = String.valueOf(criteria.getValue());
             Boolean value = "true".equalsIgnoreCase(text) ? Boolean.TRUE : "false".equalsIgnoreCase(text) ? Boolean.FALSE : null;
             return value == null ? null : builder.equal(root.get(criteria.getKey()), value);
         }
         return null;
-    }
-
-    /**
-     * Reuses the left join on the titles made by an earlier criterion of the same query, or makes it.
-     */
-    @SuppressWarnings("unchecked")
-    private Join<TestResultStatus, Object> titlesJoin(Root<TestResultStatus> root) {
-        for (Join<TestResultStatus, ?> join : root.getJoins()) {
-            if (join.getAttribute().getName().equals(TITLES) && join.getJoinType() == JoinType.LEFT) {
-                return (Join<TestResultStatus, Object>) join;
-            }
-        }
-        return root.join(TITLES, JoinType.LEFT);
     }
 }

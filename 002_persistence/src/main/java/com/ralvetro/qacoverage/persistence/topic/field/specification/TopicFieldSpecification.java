@@ -2,64 +2,34 @@ package com.ralvetro.qacoverage.persistence.topic.field.specification;
 
 import com.ralvetro.qacoverage.persistence.topic.field.entity.TopicField;
 import com.ralvetro.qacoverage.persistence.specification.SearchCriteria;
+import com.ralvetro.qacoverage.persistence.specification.TitledSpecification;
 
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
-import javax.persistence.criteria.Join;
 import javax.persistence.criteria.JoinType;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 
-import org.springframework.data.jpa.domain.Specification;
-
 /**
- * Builds one predicate on TopicField from a single SearchCriteria. The operation is matched ignoring
- * case; an unknown operation gives null, which Spring Data treats as no restriction. likeTitle and
- * likeTitleLang share one join on the titles, so combined with and() they match a title in that
- * language.
+ * Builds one predicate on TopicField from a single SearchCriteria: the operations of
+ * TitledSpecification on its titles, plus likeFieldType on the field type's name.
  */
-public class TopicFieldSpecification implements Specification<TopicField> {
+public class TopicFieldSpecification extends TitledSpecification<TopicField> {
 
     private static final long serialVersionUID = 1L;
-
-    private static final String TITLES = "topicFieldTitles";
-
-    private SearchCriteria criteria;
 
     /**
      * @param criteria the condition to turn into a predicate
      */
     public TopicFieldSpecification(SearchCriteria criteria) {
-        this.criteria = criteria;
+        super(criteria, "topicFieldTitles");
     }
 
     @Override
-    public Predicate toPredicate(Root<TopicField> root, CriteriaQuery<?> query, CriteriaBuilder builder) {
-        if (criteria.getOperation().equalsIgnoreCase("equalAccount")) {
-            return builder.equal(root.join("account").get("name"), criteria.getValue());
-        } else if (criteria.getOperation().equalsIgnoreCase("likeTitle")) {
-            query.distinct(true);
-            return builder.like(titlesJoin(root).get("title"), "%" + criteria.getValue() + "%");
-        } else if (criteria.getOperation().equalsIgnoreCase("likeTitleLang")) {
-            // The value is a language code, compared exactly.
-            query.distinct(true);
-            return builder.equal(titlesJoin(root).join("language", JoinType.LEFT).get("code"), criteria.getValue());
-        } else if (criteria.getOperation().equalsIgnoreCase("likeFieldType")) {
+    protected Predicate otherPredicate(Root<TopicField> root, CriteriaQuery<?> query, CriteriaBuilder builder) {
+        if (criteria.getOperation().equalsIgnoreCase("likeFieldType")) {
             return builder.like(root.join("fieldType", JoinType.LEFT).get("name"), "%" + criteria.getValue() + "%");
         }
         return null;
-    }
-
-    /**
-     * Reuses the left join on the titles made by an earlier criterion of the same query, or makes it.
-     */
-    @SuppressWarnings("unchecked")
-    private Join<TopicField, Object> titlesJoin(Root<TopicField> root) {
-        for (Join<TopicField, ?> join : root.getJoins()) {
-            if (join.getAttribute().getName().equals(TITLES) && join.getJoinType() == JoinType.LEFT) {
-                return (Join<TopicField, Object>) join;
-            }
-        }
-        return root.join(TITLES, JoinType.LEFT);
     }
 }

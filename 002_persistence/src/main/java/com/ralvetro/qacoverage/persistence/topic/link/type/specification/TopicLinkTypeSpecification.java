@@ -2,67 +2,36 @@ package com.ralvetro.qacoverage.persistence.topic.link.type.specification;
 
 import com.ralvetro.qacoverage.persistence.topic.link.type.entity.TopicLinkType;
 import com.ralvetro.qacoverage.persistence.specification.SearchCriteria;
+import com.ralvetro.qacoverage.persistence.specification.TitledSpecification;
 
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
-import javax.persistence.criteria.Join;
-import javax.persistence.criteria.JoinType;
 import javax.persistence.criteria.Path;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 
-import org.springframework.data.jpa.domain.Specification;
-
 /**
- * Builds one predicate on TopicLinkType from a single SearchCriteria. The operation is matched ignoring
- * case; an unknown operation gives null, which Spring Data treats as no restriction. likeTitle and
- * likeTitleLang share one join on the titles, so combined with and() they match a title in that
- * language.
+ * Builds one predicate on TopicLinkType from a single SearchCriteria: the operations of
+ * TitledSpecification on its titles, plus notLike on the key.
  */
-public class TopicLinkTypeSpecification implements Specification<TopicLinkType> {
+public class TopicLinkTypeSpecification extends TitledSpecification<TopicLinkType> {
 
     private static final long serialVersionUID = 1L;
-
-    private static final String TITLES = "topicLinkTypeTitles";
-
-    private SearchCriteria criteria;
 
     /**
      * @param criteria the condition to turn into a predicate
      */
     public TopicLinkTypeSpecification(SearchCriteria criteria) {
-        this.criteria = criteria;
+        super(criteria, "topicLinkTypeTitles");
     }
 
     @Override
-    public Predicate toPredicate(Root<TopicLinkType> root, CriteriaQuery<?> query, CriteriaBuilder builder) {
-        if (criteria.getOperation().equalsIgnoreCase("equalAccount")) {
-            return builder.equal(root.join("account").get("name"), criteria.getValue());
-        } else if (criteria.getOperation().equalsIgnoreCase("likeTitle")) {
-            query.distinct(true);
-            return builder.like(titlesJoin(root).get("title"), "%" + criteria.getValue() + "%");
-        } else if (criteria.getOperation().equalsIgnoreCase("likeTitleLang")) {
-            // The value is a language code, compared exactly.
-            query.distinct(true);
-            return builder.equal(titlesJoin(root).join("language", JoinType.LEFT).get("code"), criteria.getValue());
-        } else if (criteria.getOperation().equalsIgnoreCase("notLike")) {
+    protected Predicate otherPredicate(Root<TopicLinkType> root, CriteriaQuery<?> query, CriteriaBuilder builder) {
+        if (criteria.getOperation().equalsIgnoreCase("notLike")) {
             // Rows whose attribute is null are kept.
             Path<String> path = root.get(criteria.getKey());
             return builder.or(builder.isNull(path), builder.notLike(path, "%" + criteria.getValue() + "%"));
         }
         return null;
-    }
-
-    /**
-     * Reuses the left join on the titles made by an earlier criterion of the same query, or makes it.
-     */
-    @SuppressWarnings("unchecked")
-    private Join<TopicLinkType, Object> titlesJoin(Root<TopicLinkType> root) {
-        for (Join<TopicLinkType, ?> join : root.getJoins()) {
-            if (join.getAttribute().getName().equals(TITLES) && join.getJoinType() == JoinType.LEFT) {
-                return (Join<TopicLinkType, Object>) join;
-            }
-        }
-        return root.join(TITLES, JoinType.LEFT);
     }
 }
