@@ -62,6 +62,11 @@ class PackageTest extends VendorTestBase {
 		Object roleId = find("/api/user-role/account/qacoverage", "roles", admin, roleName).get("id");
 		assertEquals("ACCOUNT_PACKAGE_FEATURES_DOES_NOT_CONTAIN_ROLE_PRIVILEGES", body(400, call(HttpMethod.PUT, "/api/package/" + id + "/user-roles", admin,
 				Map.of("userRoleIdsToAdd", List.of(roleId)), Map.class)).get("statusMessage"));
+		// A role already in the package is refused, and the package keeps it once.
+		Object packageRoleId = find("/api/user-role/account/qacoverage", "roles", admin, (String) saas.get("name")).get("id");
+		assertEquals("ACCOUNT_PACKAGE_USER_ROLE_ALREADY_ADDED", body(400, call(HttpMethod.PUT, "/api/package/" + id + "/user-roles", admin,
+				Map.of("userRoleIdsToAdd", List.of(packageRoleId)), Map.class)).get("statusMessage"));
+		assertEquals(1, call(HttpMethod.GET, "/api/package/" + id + "/user-roles?page=1&limit=10", admin, null).get("total"));
 
 		body(200, call(HttpMethod.PATCH, "/api/package/move/" + id, admin, Map.of("after", "first"), Map.class));
 		assertEquals(1, call(HttpMethod.GET, "/api/package/" + id, admin, null).get("order"));

@@ -685,7 +685,7 @@ public class SaasAccountPackageController {
                                 new MessageResponseData(UserRoleControllerResponseMessages.USER_ROLE_NOT_FOUND.name()),
                                 HttpStatus.NOT_FOUND);
                     if (accountPackage.getUserRoles().stream()
-                            .filter(p -> p.isEqualTo(userRole)).count() > 0)
+                            .filter(p -> p.getUserRole().isEqualTo(userRole)).count() > 0)
                         return new ResponseEntity(
                                 new MessageResponseData(AccountPackageControllerResponseMessages.ACCOUNT_PACKAGE_USER_ROLE_ALREADY_ADDED.name()),
                                 HttpStatus.BAD_REQUEST);
