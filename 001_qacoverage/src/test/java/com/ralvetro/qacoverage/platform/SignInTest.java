@@ -17,6 +17,8 @@ import java.util.concurrent.TimeoutException;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -154,6 +156,11 @@ class SignInTest extends PlatformTestBase {
 	@Test
 	void sprintBoardRelaysMessagesToItsSubscribers() throws Exception {
 		String token = token(newMember());
+		// a browser on the front end sends its Origin on the SockJS info request (asked here, as the
+		// client's own info request goes through HttpURLConnection, which drops Origin) and on the handshake
+		HttpHeaders origin = new HttpHeaders();
+		origin.setOrigin(APP);
+		assertEquals(200, rest.exchange("/api/sprint-socket/info", HttpMethod.GET, new HttpEntity<>(origin), String.class).getStatusCodeValue());
 		WebSocketStompClient client = new WebSocketStompClient(new SockJsClient(List.of(new WebSocketTransport(new StandardWebSocketClient()))));
 		client.setMessageConverter(new StringMessageConverter());
 		StompSession session = connect(client, token).get(10, TimeUnit.SECONDS);
@@ -186,7 +193,9 @@ class SignInTest extends PlatformTestBase {
 	private ListenableFuture<StompSession> connect(WebSocketStompClient client, String token) {
 		StompHeaders headers = new StompHeaders();
 		headers.add("Authorization", token);
-		return client.connect("http://127.0.0.1:" + port + "/api/sprint-socket", new WebSocketHttpHeaders(), headers, new StompSessionHandlerAdapter() {
+		WebSocketHttpHeaders handshake = new WebSocketHttpHeaders();
+		handshake.setOrigin(APP);
+		return client.connect("http://127.0.0.1:" + port + "/api/sprint-socket", handshake, headers, new StompSessionHandlerAdapter() {
 		});
 	}
 }

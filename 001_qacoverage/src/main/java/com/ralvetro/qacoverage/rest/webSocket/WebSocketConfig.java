@@ -16,7 +16,7 @@ public class WebSocketConfig implements WebSocketMessageBrokerConfigurer {
 
   @Override
   public void registerStompEndpoints(StompEndpointRegistry registry) {
-    registry.addEndpoint("/api/sprint-socket").setAllowedOrigins("*").withSockJS();
+    registry.addEndpoint("/api/sprint-socket").setAllowedOriginPatterns("*").withSockJS();
   }
 
   @Override
