@@ -44,15 +44,23 @@ class TopicBulkTest extends ProjectsTestBase {
 		String fromFolder = folder(from, "TEST_CASE");
 		String toFolder = folder(to, "TEST_CASE");
 		Map<String, Object> moved = topic(fromFolder, "test_case", "moved");
+		Map<String, Object> versioned = topic(fromFolder, "test_case", "versioned");
 		Map<String, Object> stays = topic(fromFolder, "test_case", "stays");
-		expect(201, null, send(POST, "/api/topic/increment/" + moved.get("id") + "/test_case", null));
+		expect(201, null, send(POST, "/api/topic/increment/" + versioned.get("id") + "/test_case", null));
+		// the destination already holds TC1 and TC2, created after the moved topics
+		topic(toFolder, "test_case", "first");
+		topic(toFolder, "test_case", "second");
 		String move = "/api/topic/move/test_case/project/" + from + "/folder/" + fromFolder;
-		Map<String, Object> status = expect(200, null, send(PATCH, move, Map.of("folderId", toFolder, "topicsIds", List.of(moved.get("id")))));
+		Map<String, Object> status = expect(200, null, send(PATCH, move, Map.of("folderId", toFolder, "topicsIds", List.of(moved.get("id"), versioned.get("id")))));
 		status = await("/api/topic/move/status/" + status.get("topicMoveStatusId"), "topicMoveStatus");
 		assertEquals("TERMINATED", status.get("topicMoveStatus"));
-		assertEquals(List.of(2, 1), body(send(GET, "/api/topic/" + account + "/test_case/" + toKey + "-TC1/allVersions", null)).get("versions"));
+		assertEquals(List.of(1), body(send(GET, "/api/topic/" + account + "/test_case/" + toKey + "-TC3/allVersions", null)).get("versions"));
+		assertEquals(List.of(2, 1), body(send(GET, "/api/topic/" + account + "/test_case/" + toKey + "-TC4/allVersions", null)).get("versions"));
 		expect(404, "TOPIC_NOT_FOUND", send(GET, "/api/topic/" + account + "/test_case/" + fromKey + "-TC1/allVersions", null));
 		assertEquals(1, body(send(GET, "/api/topic/" + stays.get("id") + "/test_case", null)).get("order"));
+		assertEquals(toKey + "-TC5", topic(toFolder, "test_case", "new").get("key"));
+		List<Map<String, Object>> listed = (List<Map<String, Object>>) body(send(GET, "/api/topic/test_case/folder/" + toFolder + "?page=1&limit=10", null)).get("topics");
+		assertEquals(List.of("first", "second", "moved", "versioned", "new"), listed.stream().map(t -> ((List<?>) value(t, "TITLE_FIELD")).get(0)).collect(java.util.stream.Collectors.toList()));
 
 		expect(400, "INVALID_TOPIC_POSITION", send(PATCH, move, Map.of("folderId", toFolder, "topicsIds", List.of(moved.get("id")))));
 		expect(400, "INVALID_DATA", send(PATCH, move, Map.of("folderId", folder(to, "REQUIREMENT"), "topicsIds", List.of(stays.get("id")))));

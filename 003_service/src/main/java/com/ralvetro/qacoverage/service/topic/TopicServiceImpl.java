@@ -350,8 +350,12 @@ public class TopicServiceImpl implements TopicService {
         // The counter is the last key with the prefix removed, plus one. With project key "ABC", a
         // last test case key "ABC-TC41" gives "ABC-TC42", and with no earlier topic "0" gives
         // "ABC-TC1". A last key that still holds other characters after the prefix is removed
-        // makes parseInt throw NumberFormatException.
+        // makes parseInt throw NumberFormatException. A topic moved in from another project keeps
+        // its creation date, so the number may already be held; it then goes up to the first free one.
         int topicKeyCounter = Integer.parseInt(lastTopicKey.replace(keyPrefix, "")) + 1;
+        while (topicRepository.findTopByKeyAndProjectIdOrderByVersionDesc(keyPrefix + topicKeyCounter, project.getId()) != null) {
+            topicKeyCounter++;
+        }
         return keyPrefix + topicKeyCounter;
     }
 
@@ -2268,8 +2272,12 @@ public class TopicServiceImpl implements TopicService {
 				// Because save flushes immediately, versions moved into a folder ending at 4 get
 				// 5, 6 and 7.
 				List<Topic> topicVersions = getListByKeyAndAccountName(topic.getKey(), topic.getAccount().getName());
+				// The key is renumbered only for a move to another project, once for all versions,
+				// using that project's sequence for the category. Within the same project it is kept.
+				String key = topic.getProject().isEqualTo(topicFolder.getProject()) ? topic.getKey()
+						: generateTopicKey(topicFolder.getProject(), topic.getTopicCategory(), topic.getTopicCategory().getName());
 				for (Topic version : topicVersions) {
-					this.moveTopicToNewFolder(version, topicFolder);
+					this.moveTopicToNewFolder(version, topicFolder, key);
 				}
 				movedTopicsNb++;
 				moveTopicStatus.setMovedTopicsNumber(movedTopicsNb);
@@ -2305,12 +2313,8 @@ public class TopicServiceImpl implements TopicService {
 		}
 	}
 
-	private void moveTopicToNewFolder(Topic topic, TopicFolder topicFolder) {
-		// The key is renumbered only for a move to another project, using that project's sequence
-		// for the category. Within the same project the key is kept.
-		if (!topic.getProject().isEqualTo(topicFolder.getProject())) {
-			topic.setKey(generateTopicKey(topicFolder.getProject(), topic.getTopicCategory(), topic.getTopicCategory().getName()));
-		}
+	private void moveTopicToNewFolder(Topic topic, TopicFolder topicFolder, String key) {
+		topic.setKey(key);
 		topic.setFolder(topicFolder);
 		topic.setProject(topicFolder.getProject());
 		// Each version goes after the last top-level topic already in the destination folder.
