@@ -95,6 +95,9 @@ public class TopicBulkEditBean {
         int editedTopicsNumber = 0;
         try {
             for (Topic topic : topics) {
+                // Read again by id: the passed topics belong to the request's session, which the
+                // request closes while this job runs.
+                topic = topicService.get(topic.getId());
                 System.out.println(topic.getKey());
                 // The type change runs before the field patches. A non-UUID topicTypeId makes
                 // UUID.fromString throw, which fails the whole run.

@@ -33,6 +33,7 @@ import com.ralvetro.qacoverage.persistence.user.project.role.entity.UserProjectP
 import com.ralvetro.qacoverage.persistence.user.project.role.entity.UserProjectRole;
 import com.ralvetro.qacoverage.persistence.user.role.entity.UserAccountPrivilege;
 import com.ralvetro.qacoverage.persistence.user.role.entity.UserRole;
+import com.ralvetro.qacoverage.service.accountPackage.AccountPackageService;
 import com.ralvetro.qacoverage.service.avatar.AvatarService;
 import com.ralvetro.qacoverage.service.billing.BillingPaymentMethodService;
 import com.ralvetro.qacoverage.service.media.MediaService;
@@ -112,6 +113,9 @@ public class AccountServiceImpl implements AccountService {
 
     @Autowired
     private UserService userService;
+
+    @Autowired
+    private AccountPackageService accountPackageService;
 
     @Autowired
     private TopicScreenRepository topicScreenRepository;
@@ -540,6 +544,10 @@ public class AccountServiceImpl implements AccountService {
         // the block triggers cleanup below: the attachments folder is removed and the whole
         // account is deleted again through delete().
         try {
+            // The account and the package are read again by id: the passed ones belong to the
+            // request's session, which the request closes while this job runs.
+            createdAccount = getById(createdAccount.getId());
+            selectedPackage = accountPackageService.get(selectedPackage.getId());
         /*
          * Creating attachments folder , default test status , default topic link type
          */
@@ -754,6 +762,9 @@ public class AccountServiceImpl implements AccountService {
     @Async
     public void processOnPremiseRegistration(String email, String password, Account createdAccount ,AccountPackage selectedPackage) throws Exception {
         try {
+            // Read again by id: the passed account belongs to the request's session, which the
+            // request closes while this job runs.
+            createdAccount = getById(createdAccount.getId());
 
             createAttachmentsFolder(createdAccount);
 

@@ -21,9 +21,11 @@ import com.ralvetro.qacoverage.service.system.settings.SystemParameterService;
 import com.ralvetro.qacoverage.service.test.run.TestRunMailSupportedFields;
 import com.ralvetro.qacoverage.service.test.run.TestRunMailingService;
 import com.ralvetro.qacoverage.service.test.run.TestRunTestCaseService;
+import com.ralvetro.qacoverage.service.topic.TopicService;
 import com.ralvetro.qacoverage.service.topic.folder.TopicFolderService;
 import com.ralvetro.qacoverage.service.topic.history.TopicFieldHistoyService;
 import com.ralvetro.qacoverage.service.topic.type.TopicTypeService;
+import com.ralvetro.qacoverage.service.user.UserService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -117,6 +119,10 @@ public class ExportServiceImpl implements ExportService {
 	
 	@Autowired
 	private ResourceBundleMessageSource messageSource;
+	@Autowired
+	private TopicService topicService;
+	@Autowired
+	private UserService userService;
 	
 	
 	@Value("${export.ftp.cleanUp.time.minutes}")
@@ -126,6 +132,8 @@ public class ExportServiceImpl implements ExportService {
 	@Async
 	public void exportToExcel(LinkedHashMap<Object, Pair<List<String>, List<Topic>>> topicTypeFieldsAndTopics, User connectedUser, Project project, String licenseType, String machineId, TopicExportStatus exportStatus, int totalTopicsNb, List<Topic> topics) {
 		try {
+			connectedUser = userService.get(connectedUser.getId());
+			reloadTopics(topicTypeFieldsAndTopics);
 			XSSFWorkbook wb = createExcelFile();
 			// The template's first sheet is filled while it is still at index 0, before any sheet
 			// is added or reordered.
@@ -157,6 +165,8 @@ public class ExportServiceImpl implements ExportService {
 	@Async
 	public void exportToWordDocDetailedView(LinkedHashMap<Object, Pair<List<String>, List<Topic>>> topicTypeFieldsAndTopics, User connectedUser, Project project, boolean isGroupedByTopicType, String licenseType, String machineId, Boolean withPoiForRichText, TopicExportStatus exportStatus, int totalTopicsNb, Boolean byFolderName, List<Topic> topics) {
 		try {
+			connectedUser = userService.get(connectedUser.getId());
+			reloadTopics(topicTypeFieldsAndTopics);
 			XWPFDocument doc = createWordDoc();
 			ExportStylesGenerator.setPageSetting(doc, false, 720L,720L, 720L,720L);
 
@@ -221,6 +231,8 @@ public class ExportServiceImpl implements ExportService {
 	@Async
 	public void exportToWordDocListView(LinkedHashMap<Object, Pair<List<String>, List<Topic>>> topicTypeFieldsAndTopics, User connectedUser, Project project, boolean isGroupedByTopicType, String licenseType, String machineId, Boolean withPoiForRichText, TopicExportStatus exportStatus, int totalTopicsNb, Boolean getByFolderName, List<Topic> topics) {
 		try {
+			connectedUser = userService.get(connectedUser.getId());
+			reloadTopics(topicTypeFieldsAndTopics);
 
 
 			XWPFDocument doc = createWordDoc();
@@ -249,6 +261,16 @@ public class ExportServiceImpl implements ExportService {
 	}
 	
 	
+
+	/**
+	 * Puts in each entry the same topics read again by id. The exports call this, after reading the
+	 * user again the same way: the passed entities belong to the request's session, which the
+	 * request closes while the export runs. Of the project only its name and account id are read.
+	 */
+	private void reloadTopics(LinkedHashMap<Object, Pair<List<String>, List<Topic>>> topicTypeFieldsAndTopics) {
+		topicTypeFieldsAndTopics.replaceAll((key, fieldsAndTopics) -> Pair.of(fieldsAndTopics.getKey(),
+				fieldsAndTopics.getValue().stream().map(topic -> topicService.get(topic.getId())).collect(Collectors.toList())));
+	}
 
 	private void createDocDescription(XWPFDocument document, Project project, User connectedUser) {
 		XWPFParagraph description = document.createParagraph();

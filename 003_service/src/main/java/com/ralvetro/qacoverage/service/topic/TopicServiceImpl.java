@@ -66,6 +66,7 @@ import com.ralvetro.qacoverage.service.system.settings.SystemParameterService;
 import com.ralvetro.qacoverage.service.test.result.status.TestResultStatusService;
 import com.ralvetro.qacoverage.service.test.run.TestRunTestCaseService;
 import com.ralvetro.qacoverage.service.topic.comment.notification.TopicFieldCommentNotificationService;
+import com.ralvetro.qacoverage.service.topic.folder.TopicFolderService;
 import com.ralvetro.qacoverage.service.topic.history.TopicFieldHistoyService;
 import com.ralvetro.qacoverage.service.topic.test.script.TopicTestScriptService;
 import com.ralvetro.qacoverage.service.util.MailingService;
@@ -186,6 +187,9 @@ public class TopicServiceImpl implements TopicService {
      
      @Autowired
      private TopicFieldHistoyService topicFieldHistoryService;
+
+    @Autowired
+    private TopicFolderService topicFolderService;
 
 
     /**
@@ -1300,25 +1304,28 @@ public class TopicServiceImpl implements TopicService {
     }
 
     /**
-     * Runs asynchronously in its own transaction and reports through cloneTopicStatus. The passed
-     * run is detached and turned into the clone, so it must not be used afterwards as the
-     * original. Any exception sets the status to FAILED.
+     * Runs asynchronously in its own transaction and reports through cloneTopicStatus. The run is
+     * read again by the id of the passed one, and that copy is detached and turned into the
+     * clone; the passed run is left as it is. Any exception sets the status to FAILED.
      */
     @Transactional
     @Override
     @Async
-    public void cloneTestRun(Topic testRun, boolean cloneTestCases, boolean cloneLinkedTickets, boolean cloneJenkinsConnection, boolean cloneAssignees, String topicCategory, User connectedUser, boolean cloneAttachments, TopicCloneStatus cloneTopicStatus) {
+    public void cloneTestRun(Topic testRunToClone, boolean cloneTestCases, boolean cloneLinkedTickets, boolean cloneJenkinsConnection, boolean cloneAssignees, String topicCategory, User connectedUser, boolean cloneAttachments, TopicCloneStatus cloneTopicStatus) {
         try {
+            // Read in this job's own session: the passed run belongs to the request's session,
+            // which the request goes on using and then closes while this job runs.
+            Topic testRun = get(testRunToClone.getId());
             // Taken before the detach below. From then on this instance becomes the clone and gets
             // a new id on save, but the source FTP folder of the attachments is named after the
             // original id.
             UUID fromTestRunId = testRun.getId();
-            // Loaded before the instance is detached and turned into the clone, so the history
-            // entry written at the end can refer to the original run.
-            Topic originalTestRun = get(fromTestRunId);
             // The run is detached before its ids are cleared, so the original rows are not changed
             // and the save below inserts the clone.
             topicRepository.detachTopic(testRun);
+            // Loaded after the detach, as an instance of its own, so the history entry written at
+            // the end refers to the original run.
+            Topic originalTestRun = get(fromTestRunId);
             testRun.setId(null);
             testRun.setUpdatedAt(null);
             // The clone goes after the last top-level topic of the same folder, for example order
@@ -1558,6 +1565,10 @@ public class TopicServiceImpl implements TopicService {
     @Async
     public void cloneTestRunForWebhookSecondStep(Topic testRunOriginal, Topic newTestRun, boolean cloneTestCases, boolean cloneLinkedTickets, boolean cloneAssignees, TopicCloneStatus cloneTopicStatus, User connectedUser) {
         try {
+            // Both runs are read in this job's own session: the passed ones belong to the
+            // request's session, which the request closes while this job runs.
+            testRunOriginal = get(testRunOriginal.getId());
+            newTestRun = get(newTestRun.getId());
             cloneTestRunTestCases(testRunOriginal, newTestRun, cloneTestCases, cloneLinkedTickets, cloneAssignees);
             cloneTopicStatus.setClonedTopicsNumber(1);
             cloneTopicStatus.setStatus(TopicCloneStatuses.TERMINATED);
@@ -1649,6 +1660,9 @@ public class TopicServiceImpl implements TopicService {
     @Override
     @Async
     public void uploadTopicMedia(MediaTypes mediaType, InputStream inputStream, Media createdMedia, String workingDir, Topic topic, User connectedUser) throws IOException {
+        // Read again by id: the passed topic belongs to the request's session, which the request
+        // closes while this job runs.
+        topic = get(topic.getId());
         FTPClient ftpClient = mediaService.connectFtpClient();
         boolean isUploaded = mediaService.addFileOnFTP(ftpClient, createdMedia.getId(), inputStream, createdMedia.getExtension(), workingDir, mediaType);
         if (isUploaded) {
@@ -1880,8 +1894,12 @@ public class TopicServiceImpl implements TopicService {
         if(licenseType.equals(AccountLicenseTypes.ON_PREMISE.name())) {
         	categoryName= LicenseValuesCryptor.sha1Encode(categoryName, originalMachineId);
         }
+        // The folder and each topic are read again by id: the passed ones belong to the request's
+        // session, which the request closes while this job runs.
+        topicFolder = topicFolderService.get(topicFolder.getId());
         for (Topic topic : topics) {
             try {
+            	topic = get(topic.getId());
             	// The id is read before cloneTopic runs, because cloneTopic nulls the id on this
             	// same instance to turn it into the clone. The original id is still needed for the
             	// source FTP folder, the patch steps and the reload of the original subtopics.
@@ -2252,6 +2270,9 @@ public class TopicServiceImpl implements TopicService {
 	public void moveMutipleTopics(User connectedUser, List<String> topicsIds, TopicFolder topicFolder, TopicMoveStatus moveTopicStatus) {
 		int movedTopicsNb = 0;
 		try {
+			// Read again by id: the passed folder belongs to the request's session, which the
+			// request closes while this job runs.
+			topicFolder = topicFolderService.get(topicFolder.getId());
 			for (String id : topicsIds) {
 				Topic topic = get(UUID.fromString(id));
 				String histoAction = TopicFieldHistoryActions.TOPIC_MOVE_TO_FOLDER.name();

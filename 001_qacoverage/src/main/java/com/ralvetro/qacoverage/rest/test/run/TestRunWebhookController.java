@@ -403,13 +403,16 @@ public class TestRunWebhookController {
 			returnedData.put("testRunCloneStatusId", cloneTopicStatus.getId().toString());
 			returnedData.put("testRunCloneStatus", cloneTopicStatus.getStatus().name());
 			
+			// The first step turns this instance into the clone, so the original run's id is kept
+			// for the second step, which reads both runs by id.
+			UUID testRunId = testRun.getId();
 			Topic newTr = topicService.cloneTestRunForWebhookFirstStep(testRun, destinationFolder, true, false, false, true,
 					TopicCategories.TEST_RUN.name(), connectedUser, false, cloneTopicStatus);
 			
 			returnedData.put("newTestRunId", newTr.getKey());
 			returnedData.put("newTestRunProjectId", newTr.getProject().getProjectKey());
 
-			topicService.cloneTestRunForWebhookSecondStep(testRun, newTr, true, false, true, cloneTopicStatus, connectedUser);
+			topicService.cloneTestRunForWebhookSecondStep(topicService.get(testRunId), newTr, true, false, true, cloneTopicStatus, connectedUser);
 
 			return new ResponseEntity<>(returnedData, HttpStatus.CREATED);
 		} catch (IllegalArgumentException exception) {
