@@ -598,7 +598,7 @@ public class OnPremiseAccountController {
 					HttpStatus.BAD_REQUEST);
 		}
 
-		if (accountData.getStartDate()!= null && accountData.getStartDate().after(account.getEndDate())) {
+		if (accountData.getStartDate()!= null && accountData.getEndDate() == null && account.getEndDate() != null && accountData.getStartDate().after(account.getEndDate())) {
 			return new ResponseEntity(
 					new MessageResponseData(AccountControllerResponseMessages.ACCOUNT_INVALID_START_DATE.name()),
 					HttpStatus.BAD_REQUEST);
@@ -612,7 +612,7 @@ public class OnPremiseAccountController {
 			}
 		}
 
-		if (accountData.getEndDate() != null && account.getStartDate().after(accountData.getEndDate())) {
+		if (accountData.getEndDate() != null && accountData.getStartDate() == null && account.getStartDate() != null && account.getStartDate().after(accountData.getEndDate())) {
 			return new ResponseEntity(
 					new MessageResponseData(AccountControllerResponseMessages.ACCOUNT_INVALID_END_DATE.name()),
 					HttpStatus.BAD_REQUEST);
@@ -668,14 +668,13 @@ public class OnPremiseAccountController {
 							HttpStatus.UNAUTHORIZED);
 				}
 
-				// The attachment folder goes first, then the dependants, then the account. A
-				// folder failure is only printed inside deleteAttachmentsFolder, so it never stops
-				// the delete.
-				deleteAttachmentsFolder(account);
 				prepareToDelete(account);
 				// The account is fetched again by id after its dependants are deleted, instead of
 				// reusing the instance loaded above.
 				this.accountService.delete(accountService.getById(UUID.fromString(id)));
+				// The attachment folder goes after the account rows. A folder failure is only
+				// printed inside deleteAttachmentsFolder, so it never fails the delete.
+				deleteAttachmentsFolder(account);
 
 			} catch (IllegalArgumentException exception) {
 				return new ResponseEntity(
@@ -822,7 +821,8 @@ public class OnPremiseAccountController {
 		}
 
 		// Start equal to end is accepted; only a start strictly after the end fails.
-		if (accountData.getStartDate().after(accountData.getEndDate())) {
+		if (accountData.getStartDate() != null && accountData.getEndDate() != null
+				&& accountData.getStartDate().after(accountData.getEndDate())) {
 			return false;
 		}
 
