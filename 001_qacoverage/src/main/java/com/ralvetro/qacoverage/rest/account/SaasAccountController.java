@@ -584,15 +584,15 @@ public class SaasAccountController {
 				return new ResponseEntity(new MessageResponseData(AccountControllerResponseMessages.ACCOUNT_INVALID_START_DATE.name()), HttpStatus.BAD_REQUEST);	  
 
 		
-		  // A new start date is checked against the stored end date, and a new end date against
-		  // the stored start date. This keeps a one-date patch from making start fall after end.
-		  if(accountData.getStartDate() != null  && accountData.getStartDate().after(account.getEndDate()) )
+		  // When only one date is sent, it is checked against the other stored date, if any.
+		  // This keeps a one-date patch from making start fall after end.
+		  if(accountData.getStartDate() != null && accountData.getEndDate() == null && account.getEndDate() != null && accountData.getStartDate().after(account.getEndDate()) )
 				return new ResponseEntity(new MessageResponseData(AccountControllerResponseMessages.ACCOUNT_INVALID_START_DATE.name()), HttpStatus.BAD_REQUEST);	  
 
 		  if( !QacoverageUtils.isNullOrEmpty(accountData.getName()) && !QacoverageUtils.isValidAccountName(accountData.getName()) )
 			 	 return new ResponseEntity(new MessageResponseData(AccountControllerResponseMessages.INVALID_ACCOUNT_NAME.name()), HttpStatus.BAD_REQUEST);	  
 
-		  if( accountData.getEndDate() != null && account.getStartDate().after(accountData.getEndDate()))
+		  if( accountData.getEndDate() != null && accountData.getStartDate() == null && account.getStartDate() != null && account.getStartDate().after(accountData.getEndDate()))
 			 	 return new ResponseEntity(new MessageResponseData(AccountControllerResponseMessages.ACCOUNT_INVALID_END_DATE.name()), HttpStatus.BAD_REQUEST);	  
 
 		  // if max users number is less than existing users number
@@ -627,10 +627,6 @@ public class SaasAccountController {
 			 if(account.getName().equalsIgnoreCase(defaultAccountName))
 				 return  new ResponseEntity(new MessageResponseData(AccountControllerResponseMessages.ACCOUNT_CANNOT_BE_DELETED.name()), HttpStatus.UNAUTHORIZED); 
 			 
-			 // The attachments folder is removed before the database rows. IOException from it is
-			 // swallowed inside deleteAttachmentsFolder, so deletion continues even if the folder
-			 // is left behind.
-			 deleteAttachmentsFolder(account);
 			 // Dependent dashboards, sprints, topics and topic folders are deleted before the
 			 // account row. A remaining reference surfaces as DataIntegrityViolationException and
 			 // is mapped to ACCOUNT_USED.
@@ -638,6 +634,10 @@ public class SaasAccountController {
 		   // The account is fetched again after its dependents were deleted, instead of reusing
 		   // the instance loaded above.
 		   accountService.delete(accountService.getById(UUID.fromString(id) ));   
+			 // The attachments folder is removed after the database rows. IOException from it is
+			 // swallowed inside deleteAttachmentsFolder, so the request succeeds even if the folder
+			 // is left behind.
+			 deleteAttachmentsFolder(account);
 		   
 		  
 		}catch(IllegalArgumentException exception) {
