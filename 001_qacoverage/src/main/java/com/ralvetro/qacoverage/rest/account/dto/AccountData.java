@@ -207,11 +207,10 @@ public class AccountData {
     }
 
     /**
-     * Returns int from an Integer field, so it throws NullPointerException if the count was never
-     * set.
+     * Returns int from an Integer field, so it returns 0 if the count was never set.
      */
     public int getActiveUsersNumber() {
-        return activeUsersNumber;
+        return activeUsersNumber != null ? activeUsersNumber : 0;
     }
 
     public Integer getMaxTopicsNumber() {
@@ -265,10 +264,10 @@ public class AccountData {
     }
 
     /**
-     * Unboxes like getActiveUsersNumber and throws if projectsNumber is null.
+     * Unboxes like getActiveUsersNumber and returns 0 if projectsNumber is null.
      */
     public int getProjectsNumber() {
-        return projectsNumber;
+        return projectsNumber != null ? projectsNumber : 0;
     }
 
     public void setProjectsNumber(int projectsNumber) {
