@@ -134,12 +134,12 @@ public class OnPremiseAccountUpgradeController {
 
         } catch (HttpStatusCodeException exception) {
             // Every failure on this path is reported as 400, with the message of the exception's
-            // cause.
-            return new ResponseEntity(new MessageResponseData(exception.getCause().getMessage()), HttpStatus.BAD_REQUEST);
+            // cause, or of the exception itself when it has no cause.
+            return new ResponseEntity(new MessageResponseData(exception.getCause() != null ? exception.getCause().getMessage() : exception.getMessage()), HttpStatus.BAD_REQUEST);
         } catch (IOException exception) {
-            return new ResponseEntity(new MessageResponseData(exception.getCause().getMessage()), HttpStatus.BAD_REQUEST);
+            return new ResponseEntity(new MessageResponseData(exception.getCause() != null ? exception.getCause().getMessage() : exception.getMessage()), HttpStatus.BAD_REQUEST);
         } catch (Exception exception) {
-			return new ResponseEntity(new MessageResponseData(exception.getCause().getMessage()), HttpStatus.BAD_REQUEST);
+			return new ResponseEntity(new MessageResponseData(exception.getCause() != null ? exception.getCause().getMessage() : exception.getMessage()), HttpStatus.BAD_REQUEST);
         }  
     }
     
