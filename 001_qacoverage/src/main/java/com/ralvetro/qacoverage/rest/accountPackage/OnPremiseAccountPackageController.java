@@ -75,8 +75,8 @@ public class OnPremiseAccountPackageController {
 				|| QacoverageUtils.isNullOrEmpty(accountPackageData.getTrialDays())
 				|| accountPackageData.getTopicsNumber() == null || accountPackageData.getStatus() == null 
 				|| accountPackageData.getProjectsNumber() == null || accountPackageData.getAttachmentLimitMb() == null 
-				|| accountPackageData.getTopicCategories() != null && accountPackageData.getTopicCategories().isEmpty()
-				|| accountPackageData.getFeatures() != null && accountPackageData.getFeatures().isEmpty()) {
+				|| accountPackageData.getTopicCategories() == null || accountPackageData.getTopicCategories().isEmpty()
+				|| accountPackageData.getFeatures() == null || accountPackageData.getFeatures().isEmpty()) {
 			return new ResponseEntity(
 					new MessageResponseData(AccountPackageControllerResponseMessages.INVALID_DATA.name()),
 					HttpStatus.BAD_REQUEST);
@@ -364,6 +364,7 @@ public class OnPremiseAccountPackageController {
 	}
 	
 	@ApiOperation(value = "Move a package")
+	@PreAuthorize(value = "hasAuthority('**')")
 	@PatchMapping(value = "/move/{id}", consumes = MediaType.APPLICATION_JSON_VALUE)
 	public ResponseEntity moveAccountPackage(@PathVariable String id, @RequestBody MoveAccountPackage moveAccountPackage) {
 		try {
