@@ -102,7 +102,6 @@ import org.springframework.web.bind.annotation.RestController;
 @CrossOrigin("*")
 public class GadgetController {
 
-	private SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 	@Autowired
 	private GadgetService gadgetService;
 	@Autowired
@@ -154,6 +153,13 @@ public class GadgetController {
 				return new ResponseEntity<>(
 					new MessageResponseData(DashboardControllerResponseMessages.DASHBOARD_NOT_FOUND.name()),
 					HttpStatus.NOT_FOUND
+				);
+
+			if (!connectedUser.isSuperAdministrator() && dashboard.getAssignedUsers().stream()
+					.noneMatch(dUser -> dUser.getUser().getId().toString().equals(connectedUser.getId().toString())))
+				return new ResponseEntity<>(
+					new MessageResponseData(DashboardControllerResponseMessages.USER_UNASSIGNED_FROM_DASHBOARD.name()),
+					HttpStatus.FORBIDDEN
 				);
 
 			List<Gadget> gadgets = gadgetService.getGadgetsByAccountNameAndDashboardId(accountName, UUID.fromString(dashboardId));
@@ -346,6 +352,7 @@ public class GadgetController {
 				);
 			}
 
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			formatter.setTimeZone(TimeZone.getTimeZone(connectedUser.getAccount().getTimezone()));
 			Date startDate = null;
 			Date endDate = null;
@@ -396,7 +403,7 @@ public class GadgetController {
 
 				updatedGadget.setxAxis(gadgetData.getxAxis());
 				updatedGadget.setyAxis(gadgetData.getyAxis());
-				if (gadgetData.getTopicField().equals(GadgetDefaultFieldTypes.TOPIC_CREATED_BY.name())) {
+				if (EnumUtils.isValidEnum(GadgetDefaultFieldTypes.class, gadgetData.getTopicField())) {
 					GadgetDefaultField gadgetDefaultField = this.gadgetDefaultFieldRepositroy
 							.getByName(gadgetData.getTopicField());
 					updatedGadget.setGadgetDefaultFieldValue(gadgetDefaultField);
@@ -512,6 +519,7 @@ public class GadgetController {
 
 			List<TopicType> topicTypesToBeUsed = new ArrayList<>();
 
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			formatter.setTimeZone(TimeZone.getTimeZone(connectedUser.getAccount().getTimezone()));
 			Date startDate = null;
 			Date endDate = null;
@@ -872,6 +880,7 @@ public class GadgetController {
 					HttpStatus.BAD_REQUEST);
 		}
 
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		formatter.setTimeZone(TimeZone.getTimeZone(connectedUser.getAccount().getTimezone()));
 
 		try {
@@ -1297,6 +1306,7 @@ public class GadgetController {
 						new Timestamp(Date.from(LocalDate.now().plusDays(1).atStartOfDay().minusSeconds(1).atZone(ZoneId.of(serverTimezone)).toInstant()).getTime()));
 			} else {
 				SimpleDateFormat newFormatter = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 				formatter.setTimeZone(TimeZone.getTimeZone(timezone));
 
 				criteriaDatesData
