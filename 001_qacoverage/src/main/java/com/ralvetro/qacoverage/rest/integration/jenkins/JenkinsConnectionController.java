@@ -591,9 +591,20 @@ public class JenkinsConnectionController {
         if (jenkinsConnection.getJobType().equalsIgnoreCase(JenkinsJobTypes.TEST_EXECUTION.name())) {
             String automationFramework = jenkinsConnectionData.getAutomationFramework() != null ?
                     jenkinsConnectionData.getAutomationFramework() : jenkinsConnection.getAutomationFramework().name();
+            boolean frameworkChanged = !JenkinsAutomationFrameworks.valueOf(automationFramework)
+                    .equals(jenkinsConnection.getAutomationFramework());
             switch (JenkinsAutomationFrameworks.valueOf(automationFramework)) {
 
                 case ROBOT:
+                    JenkinsConnectionRobotConfigurationData robotData =
+                            jenkinsConnectionData.getJenkinsConnectionRobotConfigurationData();
+                    if (frameworkChanged && robotData == null) {
+                        return new ResponseEntity(new MessageResponseData(INVALID_DATA.name()),
+                                HttpStatus.BAD_REQUEST);
+                    }
+                    if (robotData == null) {
+                        break;
+                    }
                     if (!QacoverageUtils.isNullOrEmpty(jenkinsConnectionData.getJenkinsConnectionRobotConfigurationData()
                             .getPassStatusId())) {
 
@@ -625,6 +636,15 @@ public class JenkinsConnectionController {
                     }
                     break;
                 case KATALON:
+                    JenkinsConnectionKatalonConfigurationData katalonData =
+                            jenkinsConnectionData.getJenkinsConnectionKatalonConfigurationData();
+                    if (frameworkChanged && katalonData == null) {
+                        return new ResponseEntity(new MessageResponseData(INVALID_DATA.name()),
+                                HttpStatus.BAD_REQUEST);
+                    }
+                    if (katalonData == null) {
+                        break;
+                    }
                     if (!QacoverageUtils.isNullOrEmpty(jenkinsConnectionData.getJenkinsConnectionKatalonConfigurationData()
                             .getPassStatusId())) {
 
@@ -684,6 +704,15 @@ public class JenkinsConnectionController {
                     }
                     break;
                 case CYPRESS:
+                    JenkinsConnectionCypressConfigurationData cypressData =
+                            jenkinsConnectionData.getJenkinsConnectionCypressConfigurationData();
+                    if (frameworkChanged && cypressData == null) {
+                        return new ResponseEntity(new MessageResponseData(INVALID_DATA.name()),
+                                HttpStatus.BAD_REQUEST);
+                    }
+                    if (cypressData == null) {
+                        break;
+                    }
                     if (!QacoverageUtils.isNullOrEmpty(jenkinsConnectionData.getJenkinsConnectionCypressConfigurationData()
                             .getPassStatusId())) {
 
@@ -933,6 +962,9 @@ public class JenkinsConnectionController {
                 .valueOf(jenkinsConnectionData.getAutomationFramework()))) {
             switch (JenkinsAutomationFrameworks.valueOf(jenkinsConnectionData.getAutomationFramework())) {
                 case ROBOT:
+                    if (jenkinsConnectionData.getJenkinsConnectionRobotConfigurationData() == null) {
+                        break;
+                    }
                     if (!QacoverageUtils.isNullOrEmpty(jenkinsConnectionData.getJenkinsConnectionRobotConfigurationData()
                             .getPassStatusId())) {
                         jenkinsConnection.getJenkinsConnectionRobotFrameworkConfiguration().setTestResultStatusPass(testResultStatusService
@@ -945,6 +977,9 @@ public class JenkinsConnectionController {
                     }
                     break;
                 case KATALON:
+                    if (jenkinsConnectionData.getJenkinsConnectionKatalonConfigurationData() == null) {
+                        break;
+                    }
                     if (!QacoverageUtils.isNullOrEmpty(jenkinsConnectionData.getJenkinsConnectionKatalonConfigurationData()
                             .getPassStatusId())) {
                         jenkinsConnection.getJenkinsConnectionKatalonFrameworkConfiguration().setTestResultStatusPass(testResultStatusService
@@ -968,6 +1003,9 @@ public class JenkinsConnectionController {
                     }
                     break;
                 case CYPRESS:
+                    if (jenkinsConnectionData.getJenkinsConnectionCypressConfigurationData() == null) {
+                        break;
+                    }
                     if (!QacoverageUtils.isNullOrEmpty(jenkinsConnectionData.getJenkinsConnectionCypressConfigurationData()
                             .getPassStatusId())) {
                         jenkinsConnection.getJenkinsConnectionCypressFrameworkConfiguration().setTestResultStatusPass(testResultStatusService
