@@ -215,6 +215,7 @@ public class JiraConnectionController {
     }
 
     @ApiOperation("Get token from jira's server")
+    @PreAuthorize("hasAnyAuthority('**','***','MANAGE_INTEGRATION')")
     @PostMapping(value = "/add/account/{accountName}", consumes = "application/json")
     public ResponseEntity save(@PathVariable String accountName, @RequestBody JiraConnectionData jiraConnectionData) throws Exception {
         Account account = accountService.getByName(accountName);
@@ -252,6 +253,7 @@ public class JiraConnectionController {
     }
 
     @ApiOperation("Check Jira basic auth connection")
+    @PreAuthorize("hasAnyAuthority('**','***','MANAGE_INTEGRATION')")
     @PostMapping(value = "/basic-auth/check", consumes = "application/json")
     public ResponseEntity checkBasicAuthConnection(@RequestBody JiraConnectionData jiraConnectionData) throws Exception {
         if (!isNullOrEmpty(jiraConnectionData.getServerUrl()) &&
@@ -341,10 +343,10 @@ public class JiraConnectionController {
             else
                 throw new Exception(JiraControllerResponseMessages.JIRA_CONNECTION_FAILED.name());
 
-            jiraConnection.setName(jiraConnectionData.getName());
-            jiraConnection.setDescription(jiraConnectionData.getDescription());
 
         }
+        jiraConnection.setName(jiraConnectionData.getName());
+        jiraConnection.setDescription(jiraConnectionData.getDescription());
 
         jiraConnectionService.save(jiraConnection);
     }
