@@ -107,7 +107,8 @@ public class JiraConnectionProjectController {
 
             // Project exists
             Project project = projectService.get(UUID.fromString(projectId));
-            if (project == null)
+            if (project == null
+                    || !project.getAccount().getId().equals(accountService.getByName(accountName).getId()))
                 return new ResponseEntity<>(
                         new MessageResponseData(ProjectControllerResponseMessages.PROJECT_NOT_FOUND.name()),
                         HttpStatus.NOT_FOUND);
@@ -143,7 +144,8 @@ public class JiraConnectionProjectController {
 
             // Project exists
             Project project = projectService.get(UUID.fromString(projectId));
-            if (project == null)
+            if (project == null
+                    || !project.getAccount().getId().equals(accountService.getByName(accountName).getId()))
                 return new ResponseEntity<>(
                         new MessageResponseData(ProjectControllerResponseMessages.PROJECT_NOT_FOUND.name()),
                         HttpStatus.NOT_FOUND);
@@ -211,7 +213,8 @@ public class JiraConnectionProjectController {
 
             // Project exists
             Project project = projectService.get(UUID.fromString(projectId));
-            if (project == null)
+            if (project == null
+                    || !project.getAccount().getId().equals(accountService.getByName(accountName).getId()))
                 return new ResponseEntity<>(
                         new MessageResponseData(ProjectControllerResponseMessages.PROJECT_NOT_FOUND.name()),
                         HttpStatus.NOT_FOUND);
