@@ -220,6 +220,7 @@ public class TestRunWebhookConnectionController {
 	}
 
 	@ApiOperation(value = "Get All TestRunWebhook connections By account ")
+	@PreAuthorize("hasAnyAuthority('**','***','MANAGE_INTEGRATION', 'MANAGE_PROJECT')")
 	@GetMapping(value = "/connection/account/{accountName}/all", produces = MediaType.APPLICATION_JSON_VALUE)
 	public ResponseEntity getAllConnectionsByAccount(@PathVariable String accountName) throws InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException  {
 		// Get Logged in User
