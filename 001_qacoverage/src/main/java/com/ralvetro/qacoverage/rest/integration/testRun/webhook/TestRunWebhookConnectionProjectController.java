@@ -68,6 +68,10 @@ public class TestRunWebhookConnectionProjectController {
                 return new ResponseEntity(new MessageResponseData((TestRunWebhookConnectionResponseMessages.TEST_RUN_WEBHOOK_CONNECTION_NOT_FOUND.name())), HttpStatus.NOT_FOUND);
 
             }
+            ResponseEntity connectionAccountValidity = QacoverageUtils.checkUserAccountValidity(connectedUser, testRunWebhookConnection.getAccount());
+            if (connectionAccountValidity != null) {
+                return connectionAccountValidity;
+            }
             if (project.isHasTestRunWebhookProjectConnection()) {
                 testRunWebhookConnectionProject = project.getTestRunWebhookConnectionProject();
                 testRunWebhookConnectionProject.setTestRunWebhookConnection(testRunWebhookConnection);
