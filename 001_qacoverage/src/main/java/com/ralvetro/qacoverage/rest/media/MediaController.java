@@ -760,7 +760,12 @@ public class MediaController {
 	@ApiOperation(value = "cleanup media")
 	@GetMapping(value = "/account/{accountName}/cleanUp", produces = "application/json")
 	public ResponseEntity cleanUpMediaForTopic(@PathVariable final String accountName) {
-		userService.getUserByUsername(new QacoverageUtils().getConnectedUser());
+		final User connectedUser = userService.getUserByUsername(new QacoverageUtils().getConnectedUser());
+		if (!connectedUser.isSuperAdministrator()
+				&& !connectedUser.getAccount().getName().equalsIgnoreCase(accountName)) {
+			return new ResponseEntity<>(new MessageResponseData(TopicFolderControllerResponseMessages.ACCESS_DENIED.name()),
+					HttpStatus.FORBIDDEN);
+		}
 		try {
 			final Account account = accountService.getByName(accountName);
 			for (Topic topic : topicService.getAllInAccount(account)) {
@@ -848,9 +853,13 @@ public class MediaController {
 			Document doc = Jsoup.parse(html); 
 			Elements image = doc.getElementsByTag("img");
 			for (Element el : image) {
-				String src = el.absUrl("src");
-				String mediaId = src.substring(src.lastIndexOf("/") + 1, src.lastIndexOf("."));
-				mediaIds.add(UUID.fromString(mediaId));
+				String src = el.attr("src");
+				try {
+					String mediaId = src.substring(src.lastIndexOf("/") + 1, src.lastIndexOf("."));
+					mediaIds.add(UUID.fromString(mediaId));
+				} catch (final IllegalArgumentException | StringIndexOutOfBoundsException exception) {
+					// not a stored media file, skip it
+				}
 			}
 		}
 		return mediaIds;
@@ -1471,6 +1480,19 @@ public class MediaController {
 				}
 
 				final TopicMedia topicMedia = topicService.getTopicMediaByMediaId(media.getId());
+				final List<String> privs = new ArrayList<>(Arrays.asList("MANAGE_" + topicCategory.toUpperCase()));
+				if (topicCategory.equalsIgnoreCase(TopicCategories.TEST_CASE.name())) {
+					privs.addAll(Arrays.asList("VIEW_" + topicCategory.toUpperCase(), "EDIT_TEST_CASE_UNDER_TEST_RUN"));
+				}
+				if (!connectedUser.isSuperAdministrator() && !QacoverageUtils.checkUserProjectAccessAuthorization(connectedUser,
+						projectService.getAssignedUserByProjectAndUser(
+								topicMedia.getTopic().getProject().getId(), connectedUser.getId())
+								.getUserProjectRole(),
+						privs)) {
+					return new ResponseEntity<>(
+							new MessageResponseData(TopicFolderControllerResponseMessages.ACCESS_DENIED.name()),
+							HttpStatus.FORBIDDEN);
+				}
 
 				final String workingDir = systemParameterService
 						.getByNameAndAccountName("ftp_folder_path", defaultAccountName).getValue()
