@@ -72,7 +72,7 @@ public class ResourceServerConfiguration extends ResourceServerConfigurerAdapter
                 .and().exceptionHandling().authenticationEntryPoint(http401UnauthorizedEntryPoint)
                 .and().exceptionHandling().accessDeniedHandler(http403UnauthorizedEntryPoint);
 
-        http.headers().frameOptions().sameOrigin().disable();
+        http.headers().defaultsDisabled().frameOptions().sameOrigin();
         
     }
     
