@@ -285,6 +285,12 @@ public class ProjectController {
             if (userAccountValidity != null) {
                 return userAccountValidity;
             }
+            // check if the connected is not assigned to the filter project
+            if (!connectedUser.isSuperAdministrator()) {
+                if (this.projectService.getAssignedUserByProjectAndUser(project.getId(), connectedUser.getId()) == null) {
+                    return new ResponseEntity<>(new MessageResponseData(ProjectControllerResponseMessages.USER_NOT_ASSIGNED.name()), HttpStatus.FORBIDDEN);
+                }
+            }
 
             // add new entry in recentUsedProject
             this.checkRecentUsedProject(connectedUser, project);
