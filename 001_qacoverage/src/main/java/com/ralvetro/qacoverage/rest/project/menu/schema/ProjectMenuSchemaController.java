@@ -1335,7 +1335,7 @@ public class ProjectMenuSchemaController {
 	}
 
 	/**
-	 * Groups used menu screens by topic type screen id, collecting the topic types of each group.
+	 * Groups used menu screens by topic screen id, collecting the topic types of each group.
 	 * The group's id and name are taken from the topic screen.
 	 */
 	private List<ProjectMenuSchemaScreenData> buildAllUsedProjectMenuTopicScreensData(
@@ -1345,7 +1345,7 @@ public class ProjectMenuSchemaController {
 
 		for (ProjectMenuTopicCategoryScreen projectMenuTopicCategoryScreen : topicTypeScreensUsed) {
 			int itemIndex = checkScreenExitenceInReturnedList(returnedList,
-					projectMenuTopicCategoryScreen.getTopicTypeScreen().getId());
+					projectMenuTopicCategoryScreen.getTopicTypeScreen().getTopicScreen().getId());
 			if (itemIndex != -1) {
 				returnedList.get(itemIndex).getTopicTypes()
 						.add(buildTopicTypeData(projectMenuTopicCategoryScreen.getTopicTypeScreen().getTopicType()));
@@ -1384,7 +1384,7 @@ public class ProjectMenuSchemaController {
 	private int checkScreenExitenceInReturnedList(List<ProjectMenuSchemaScreenData> returnedList, UUID id) {
 		int i = 0;
 		for (ProjectMenuSchemaScreenData projectMenuSchemaScreenData : returnedList) {
-			// getTopicScreenId is compared with the id of the topic type screen passed in by the
+			// getTopicScreenId is compared with the id of the topic screen passed in by the
 			// caller.
 			if (projectMenuSchemaScreenData.getTopicScreenId().equals(id.toString()))
 				return i;
@@ -1464,12 +1464,13 @@ public class ProjectMenuSchemaController {
 
 		// isDefault is only touched when the patch carries it.
 		if (projectMenuSchemaData.getIsDefault() != null) {
-			projectMenuSchema.setDefault(projectMenuSchemaData.getIsDefault());
-			if (projectMenuSchemaData.getIsDefault() && !projectMenuSchema.isDefault() && projectMenuSchemaService
-					.getDefaultMenuByAccountName(projectMenuSchemaData.getAccountName()) != null) {
-				projectMenuSchemaService.getDefaultMenuByAccountName(projectMenuSchemaData.getAccountName())
-						.setDefault(false);
+			ProjectMenuSchema currentDefault = projectMenuSchemaService
+					.getDefaultMenuByAccountName(projectMenuSchema.getAccount().getName());
+			if (projectMenuSchemaData.getIsDefault() && !projectMenuSchema.isDefault() && currentDefault != null) {
+				currentDefault.setDefault(false);
+				projectMenuSchemaService.save(currentDefault);
 			}
+			projectMenuSchema.setDefault(projectMenuSchemaData.getIsDefault());
 		}
 
 		projectMenuSchemaService.save(projectMenuSchema);
