@@ -1045,9 +1045,9 @@ public class SprintSettingController {
 						.setOrder(sprintColumnService.getLastColumnStatusOrder(projectMenuSprintColumn) + 1);
 				sprintColumnService.saveColumnStatus(projectMenuSprintColumnStatus);
 			}
-			if (moveSprintColumnStatusData.getAfter().equalsIgnoreCase("first")) {
+			if ("first".equalsIgnoreCase(moveSprintColumnStatusData.getAfter())) {
 				reorderColumnStatusesAfterMoveToFirst(projectMenuSprintColumnStatus);
-			} else {
+			} else if (moveSprintColumnStatusData.getAfter() != null) {
 				ProjectMenuSprintColumnStatus afteProjectMenuSprintColumnStatus = sprintColumnService
 						.getColumnStatus(UUID.fromString(moveSprintColumnStatusData.getAfter()));
 				if (afteProjectMenuSprintColumnStatus == null) {
@@ -1169,10 +1169,15 @@ public class SprintSettingController {
 	private void patchProjectMenuSprintSetting(ProjectMenuSchema projectMenuSchema,
 			ProjectMenuSchemaSprintSettingData projectMenuSchemaSettingData) {
 		ProjectMenuSprintSetting sprintSetting = projectMenuSchemaService.getSprintSetting(projectMenuSchema);
-		String workingDays = String.join(";", projectMenuSchemaSettingData.getWorkingDays());
+		String workingDays = projectMenuSchemaSettingData.getWorkingDays() != null
+				? String.join(";", projectMenuSchemaSettingData.getWorkingDays())
+				: null;
 		if (sprintSetting == null) {
-			for (int count = 0; count < 5; count++) {
-				workingDays = workingDays + ";" + SprintWorkingDays.values()[count];
+			if (workingDays == null) {
+				workingDays = "";
+				for (int count = 0; count < 5; count++) {
+					workingDays = workingDays + (count == 0 ? "" : ";") + SprintWorkingDays.values()[count];
+				}
 			}
 			sprintSetting = new ProjectMenuSprintSetting(projectMenuSchemaSettingData.getDefaultSprintLength(),
 					workingDays, true, projectMenuSchema);
@@ -1186,7 +1191,9 @@ public class SprintSettingController {
 		} else {
 			sprintSetting.setDefaultSprintLength(projectMenuSchemaSettingData.getDefaultSprintLength());
 
-			sprintSetting.setWorkingDays(workingDays);
+			if (workingDays != null) {
+				sprintSetting.setWorkingDays(workingDays);
+			}
 		}
 		projectMenuSchemaService.saveSprintSetting(sprintSetting);
 	}
@@ -1231,7 +1238,7 @@ public class SprintSettingController {
 		if (sprintSetting == null) {
 			String workingDays = "";
 			for (int count = 0; count < 5; count++) {
-				workingDays = workingDays + ";" + SprintWorkingDays.values()[count];
+				workingDays = workingDays + (count == 0 ? "" : ";") + SprintWorkingDays.values()[count];
 			}
 			sprintSetting = projectMenuSchemaService
 					.saveSprintSetting(
@@ -1249,7 +1256,7 @@ public class SprintSettingController {
 			sprintSetting = projectMenuSchemaService.saveSprintSetting(sprintSetting);
 			for (ProjectMenuSprintColumn column : sprintSetting.getProjectMenuSprintColumns()) {
 				if (column.getSprintColumnCategory().getName().equals(SprintColumnCategories.TO_DO.name())
-						&& column.getOrder() == 1) {
+						&& toDoColumn == null) {
 					toDoColumn = column;
 				}
 			}
@@ -1518,9 +1525,9 @@ public class SprintSettingController {
 				sprintColumnService.getLastColumnStatusOrder(projectMenuSprintColumn) + 1, projectMenuSprintColumn,
 				topicFieldStatus);
 		ProjectMenuSprintColumnStatus projectMenuSprintColumnStatus = sprintColumnService.saveColumnStatus(status);
-		if (after.equalsIgnoreCase("first")) {
+		if ("first".equalsIgnoreCase(after)) {
 			reorderColumnStatusesAfterMoveToFirst(projectMenuSprintColumnStatus);
-		} else {
+		} else if (after != null) {
 			ProjectMenuSprintColumnStatus afteProjectMenuSprintColumnStatus = sprintColumnService
 					.getColumnStatus(UUID.fromString(after));
 			if (afteProjectMenuSprintColumnStatus.getOrder() + 1 != projectMenuSprintColumnStatus.getOrder()) {
