@@ -478,11 +478,11 @@ public class SprintController {
                 return new ResponseEntity<>(new MessageResponseData(SprintControllerResponseMessages.SPRINT_INVALID_START_DATE.name()), HttpStatus.BAD_REQUEST);
             }
 
-            if(sprintData.getStartDate()!= null && dateFormatter.parse(sprintData.getStartDate()).after(dateFormatter.parse(sprintData.getEndDate()))) {
+            if(sprintData.getStartDate()!= null && sprintData.getEndDate()== null && dateFormatter.parse(sprintData.getStartDate()).after(sprint.getEndDate())) {
                 return new ResponseEntity<>(new MessageResponseData(SprintControllerResponseMessages.SPRINT_INVALID_START_DATE.name()), HttpStatus.BAD_REQUEST);
             }
 
-            if(sprintData.getEndDate()!= null && dateFormatter.parse(sprintData.getStartDate()).after(dateFormatter.parse(sprintData.getEndDate()))) {
+            if(sprintData.getEndDate()!= null && sprintData.getStartDate()== null && sprint.getStartDate().after(dateFormatter.parse(sprintData.getEndDate()))) {
                 return new ResponseEntity<>(new MessageResponseData(SprintControllerResponseMessages.SPRINT_INVALID_END_DATE.name()), HttpStatus.BAD_REQUEST);
             }
 
@@ -665,10 +665,10 @@ public class SprintController {
                 return new ResponseEntity<>(new MessageResponseData(TopicTypeControllerResponseMessages.WRONG_TOPIC_TYPE_CATEGORY_USED.name()), HttpStatus.BAD_REQUEST);
             }
 
-            //REORDER SPRINTS
-            reorderSprintsAfterDelete(sprint);
-            // Reordering runs before the delete itself.
             sprintService.delete(sprint);
+            //REORDER SPRINTS
+            // Reordering runs after the delete itself.
+            reorderSprintsAfterDelete(sprint);
         } catch (IllegalArgumentException exception) {
             return new ResponseEntity<>(new MessageResponseData(SprintControllerResponseMessages.INVALID_DATA.name()), HttpStatus.BAD_REQUEST);
         }catch (DataIntegrityViolationException e){
@@ -946,11 +946,11 @@ public class SprintController {
                 return new ResponseEntity<>(new MessageResponseData(SprintControllerResponseMessages.SPRINT_INVALID_START_DATE.name()), HttpStatus.BAD_REQUEST);
             }
 
-            if(sprintData.getStartDate()!= null && dateFormatter.parse(sprintData.getStartDate()).after(dateFormatter.parse(sprintData.getEndDate()))) {
+            if(sprintData.getStartDate()!= null && sprintData.getEndDate()== null && dateFormatter.parse(sprintData.getStartDate()).after(sprint.getEndDate())) {
                 return new ResponseEntity<>(new MessageResponseData(SprintControllerResponseMessages.SPRINT_INVALID_START_DATE.name()), HttpStatus.BAD_REQUEST);
             }
 
-            if(sprintData.getEndDate()!= null && dateFormatter.parse(sprintData.getStartDate()).after(dateFormatter.parse(sprintData.getEndDate()))) {
+            if(sprintData.getEndDate()!= null && sprintData.getStartDate()== null && sprint.getStartDate().after(dateFormatter.parse(sprintData.getEndDate()))) {
                 return new ResponseEntity<>(new MessageResponseData(SprintControllerResponseMessages.SPRINT_INVALID_END_DATE.name()), HttpStatus.BAD_REQUEST);
             }
 
@@ -1178,7 +1178,7 @@ public class SprintController {
 
     /**
      * Only topics whose status maps to a column of this sprint setting outside the DONE category
-     * are moved. A null destination leaves them in this sprint, "BACKLOG" (any case) removes them
+     * are moved. A null or empty destination leaves them in this sprint, "BACKLOG" (any case) removes them
      * from it, and any other value is read as a sprint id. Every topic gets a historization row,
      * moved or not.
      */
@@ -1196,7 +1196,7 @@ public class SprintController {
                 ProjectMenuSprintColumn projectMenuSprintColumn = sprintTopicStatus.getProjectMenuSprintColumnStatuses().stream().filter(item -> item.getProjectMenuSprintColumn().getProjectMenuSprintSetting().equals(sprintSetting)).map(ProjectMenuSprintColumnStatus::getProjectMenuSprintColumn).findFirst().orElse(null);
 
                 if(projectMenuSprintColumn != null && !projectMenuSprintColumn.getSprintColumnCategory().getName().equalsIgnoreCase("DONE")) {
-                    if(destinationSprintId != null) {
+                    if(!QacoverageUtils.isNullOrEmpty(destinationSprintId)) {
                         if(destinationSprintId.equalsIgnoreCase("BACKLOG")) {
                             topic.removeTopicFieldSprint(sprintTopic);
                         } else {
