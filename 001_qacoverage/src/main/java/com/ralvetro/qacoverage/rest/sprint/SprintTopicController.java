@@ -477,7 +477,9 @@ public class SprintTopicController {
 			// INVALID_DATA.
 			if (!sprintTopicPostData.getAfter().equalsIgnoreCase("last")
 					&& !sprintTopicPostData.getAfter().equalsIgnoreCase("first")
-					&& sprintService.getTopicSprintById(UUID.fromString(sprintTopicPostData.getAfter())) == null)
+					&& (sprintService.getTopicSprintById(UUID.fromString(sprintTopicPostData.getAfter())) == null
+							|| !sprintService.getTopicSprintById(UUID.fromString(sprintTopicPostData.getAfter()))
+									.getSprint().isEqualTo(sprint)))
 				return new ResponseEntity(
 						new MessageResponseData(SprintControllerResponseMessages.SPRINT_TOPIC_NOT_FOUND.name()),
 						HttpStatus.NOT_FOUND);
@@ -832,7 +834,7 @@ public class SprintTopicController {
 			reorderTopicAfterMoveToFirst(sprintTopic);
 		else if (!after.equalsIgnoreCase("last")) {
 			SprintTopic afterSprintTopic = sprintService.getTopicSprintById(UUID.fromString(after));
-			if (sprintTopic.getOrder() < afterSprintTopic.getOrder())
+			if (sprintTopic.getOrder() > afterSprintTopic.getOrder())
 				reorderTopicDownMove(sprintTopic, afterSprintTopic);
 			else
 				reorderTopicUpMove(sprintTopic, afterSprintTopic);
