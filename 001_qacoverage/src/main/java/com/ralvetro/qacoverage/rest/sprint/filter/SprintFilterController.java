@@ -151,7 +151,8 @@ public class SprintFilterController {
 		User connectedUser = userService.getUserByUsername(new QacoverageUtils().getConnectedUser());
 
 		if (QacoverageUtils.isNullOrEmpty(sprintFilterPostData.getName())
-				|| sprintFilterPostData.getTopicTypesIds() == null || sprintFilterPostData.getUsersIds() == null) {
+				|| sprintFilterPostData.getTopicTypesIds() == null || sprintFilterPostData.getUsersIds() == null
+				|| sprintFilterPostData.isPublic() == null) {
 			return new ResponseEntity<MessageResponseData>(
 					new MessageResponseData(TopicTypeControllerResponseMessages.INVALID_DATA.name()),
 					HttpStatus.BAD_REQUEST);
