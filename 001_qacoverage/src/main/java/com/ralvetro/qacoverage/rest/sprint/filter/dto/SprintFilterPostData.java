@@ -1,5 +1,6 @@
 package com.ralvetro.qacoverage.rest.sprint.filter.dto;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import io.swagger.annotations.ApiModelProperty;
 
 import java.util.List;
@@ -10,6 +11,7 @@ public class SprintFilterPostData {
     String name;
 
     @ApiModelProperty(position = 2, value = "isPublic", example = "isPublic")
+    @JsonProperty("isPublic")
     Boolean isPublic;
 
     @ApiModelProperty(position = 3, value = "usersIds", example = "usersIds")
