@@ -124,9 +124,9 @@ class MailTest extends PlatformTestBase {
 					Map.of("type", "FORGET_ACCOUNT", "language", "en", "subject", "Other", "content", "<p>Yours: <#list links as link>${link}</#list></p>"), Map.class).getBody());
 
 			forgetAccount(member.email());
-			// an existing template keeps its subject; its content and the sender name are the new ones
-			assertEquals("<p>Yours: " + APP + "/" + member.account() + "</p>", mail(member.email(), "Forget your account"));
-			assertEquals("QA Team", ((InternetAddress) message(member.email(), "Forget your account").getFrom()[0]).getPersonal());
+			// an existing template takes the new subject and content; the sender name is the new one
+			assertEquals("<p>Yours: " + APP + "/" + member.account() + "</p>", mail(member.email(), "Other"));
+			assertEquals("QA Team", ((InternetAddress) message(member.email(), "Other").getFrom()[0]).getPersonal());
 		} finally {
 			call(HttpMethod.PATCH, "/api/system-parameters/smtp", token, Map.of("accountName", "qacoverage", "smtpFrom", smtp.get("smtpFrom")), Map.class);
 			call(HttpMethod.PATCH, "/api/system-parameters/ftp", token, Map.of("accountName", "qacoverage", "ftpHostUrl", ftp.get("ftpHostUrl")), Map.class);

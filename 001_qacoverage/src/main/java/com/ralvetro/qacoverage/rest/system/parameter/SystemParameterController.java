@@ -237,8 +237,10 @@ public class SystemParameterController {
             mailTemplate = new MailTemplate(mailTemplateData.getSubject(), mailTemplateData.getType(),
                     mailTemplateData.getContent(),
                     languageService.getByCode(mailTemplateData.getLanguage()));
-        else
+        else {
             mailTemplate.setContent(mailTemplateData.getContent());
+            mailTemplate.setSubject(mailTemplateData.getSubject());
+        }
         mailTemplateService.save(mailTemplate);
         return new ResponseEntity<MessageResponseData>(new MessageResponseData("MAIL_TEMPLATE_SAVED"),
                 HttpStatus.OK);
