@@ -224,10 +224,19 @@ public class TestRunAzureDevopsTraceabilityController {
     @ApiOperation(value = "Unlink azure issue  from test Run TestCase Step")
     @DeleteMapping(value = "/azure-work-items/{id}/unlink", produces = "application/json")
     public ResponseEntity unlinkAzureDevopsIssueFromTestRunTestCaseStep(@PathVariable String id) {
+        User connectedUser = userService.getUserByUsername(new QacoverageUtils().getConnectedUser());
         try {
             TestRunTestCaseStepAzureDevopsWorkItem testRunTestCaseStepAzureDevopsWorkItem = testRunTestCaseService.getTestRunTestCaseAzureDevopsWorkItemsById(UUID.fromString(id));
             if (testRunTestCaseStepAzureDevopsWorkItem == null) {
                 return new ResponseEntity(new MessageResponseData(TestRunControllerResponseMessages.LINKED_AZURE_WORK_ITEM_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
+            }
+            TestRunTestCaseStep testRunTestCaseStep = testRunTestCaseStepAzureDevopsWorkItem.getTestRunTestCaseStep();
+            ResponseEntity userAccountValidity = QacoverageUtils.checkUserAuthorization(connectedUser,
+                    testRunTestCaseStep.getTestRunTestCase().getTestRun().getProject().getAccount(),
+                    projectService.getAssignedUserByProjectAndUser(testRunTestCaseStep.getTestRunTestCase().getTestRun().getProject().getId(), connectedUser.getId()),
+                    Arrays.asList(new String[]{"MANAGE_TEST_CASE_EXECUTION", "MANAGE_BACKLOG"}));
+            if (userAccountValidity != null) {
+                return userAccountValidity;
             }
             testRunTestCaseService.unlinkTestRunTestCaseStepAzureDevopsIssue(testRunTestCaseStepAzureDevopsWorkItem);
         } catch (IllegalArgumentException e) {
