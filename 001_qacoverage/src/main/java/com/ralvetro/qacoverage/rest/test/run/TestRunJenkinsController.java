@@ -466,6 +466,9 @@ public class TestRunJenkinsController {
         TestResultStatus statusIncomplete = null;
         TestResultStatus statusSkipped = null;
         TestResultStatus statusPending = null;
+        if (jenkinsConnection.getAutomationFramework() == null) {
+            return returnedData;
+        }
         System.out.println("Framework : " + jenkinsConnection.getAutomationFramework().name());
         switch (jenkinsConnection.getAutomationFramework()) {
             case ROBOT:
