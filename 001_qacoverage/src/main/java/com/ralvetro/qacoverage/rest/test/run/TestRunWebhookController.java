@@ -550,7 +550,7 @@ public class TestRunWebhookController {
 						List<TestRunWebhookResponseTestCaseStep> trTcStepsResponse = parseTestRunTestCaseStepResponse(trTc, payloadTestCase, connectedUser, passStatus, failStatus, pendingStatus);
 						
 						String testCaseStatus = payloadTestCase.getTestCaseResult();
-						switch (testCaseStatus) {
+						switch (testCaseStatus == null ? "" : testCaseStatus) {
 						case "PASS":
 							trTc.setOverallStatus(passStatus);
 							trTc.setExecutedBy(connectedUser);
@@ -610,7 +610,7 @@ public class TestRunWebhookController {
 					}
 					
 					String testCaseStepStatus = payloadTestCaseStep.getTestCaseStepResult();
-					switch (testCaseStepStatus) {
+					switch (testCaseStepStatus == null ? "" : testCaseStepStatus) {
 					case "PASS":
 						trTcStep.setStepStatus(passStatus);
 						tcStepResponse.add(new TestRunWebhookResponseTestCaseStep(payloadTestCaseStep.getTestCaseStepNb(), "SUCCESS", null));
