@@ -359,7 +359,8 @@ public class TopicHistroyController {
 				 actionData.put("topicLinkType", "");
 				 String iconFtpFolder = "/universal-avatars/TRACEABILITY_TOPIC_LINK_TYPE/";
 				 for (TopicFieldHistoryTraceabilityValue traceability : topicHistoryItem.getTopicFieldHistoryTraceabilityValues()) {
-					 actionData.put("linkedTopicKey", topicService.get(traceability.getLinkedTopicId()).getKey());
+					 Topic addedLinkTopic = topicService.get(traceability.getLinkedTopicId());
+					 actionData.put("linkedTopicKey", addedLinkTopic != null ? addedLinkTopic.getKey() : "");
 					 TopicLinkType newLinkType = topicLinkTypeService.get(traceability.getNewLinkTypeId());
 					 if (newLinkType != null) {
 						 actionData.put("topicLinkType", new TopicHistoryFieldTraceabilityLinkData(
@@ -375,7 +376,8 @@ public class TopicHistroyController {
 			 actionData.put("topicLinkType", "");
 			 String currentIconFtpFolder = "/universal-avatars/TRACEABILITY_TOPIC_LINK_TYPE/";
 			 for (TopicFieldHistoryTraceabilityValue traceability : topicHistoryItem.getTopicFieldHistoryTraceabilityValues()) {
-				 actionData.put("linkedTopicKey", topicService.get(traceability.getLinkedTopicId()).getKey());
+				 Topic deletedLinkTopic = topicService.get(traceability.getLinkedTopicId());
+				 actionData.put("linkedTopicKey", deletedLinkTopic != null ? deletedLinkTopic.getKey() : "");
 				 TopicLinkType oldLinkType = topicLinkTypeService.get(traceability.getOldLinkTypeId());
 				 if (oldLinkType != null) {
 					 actionData.put("topicLinkType", new TopicHistoryFieldTraceabilityLinkData(
@@ -391,7 +393,8 @@ public class TopicHistroyController {
 			 actionData.put("topicLinkType", "");
 			 String updatedIconFtpFolder = "/universal-avatars/TRACEABILITY_TOPIC_LINK_TYPE/";
 			 for (TopicFieldHistoryTraceabilityValue traceability : topicHistoryItem.getTopicFieldHistoryTraceabilityValues()) {
-				 actionData.put("linkedTopicKey", topicService.get(traceability.getLinkedTopicId()).getKey());
+				 Topic updatedLinkTopic = topicService.get(traceability.getLinkedTopicId());
+				 actionData.put("linkedTopicKey", updatedLinkTopic != null ? updatedLinkTopic.getKey() : "");
 				 TopicLinkType oldLinkType = topicLinkTypeService.get(traceability.getOldLinkTypeId());
 				 TopicLinkType newLinkType = topicLinkTypeService.get(traceability.getNewLinkTypeId());
 				 if (oldLinkType != null) {
