@@ -343,9 +343,9 @@ public class TopicTraceabilityController {
 					}
 				}
 			}
-			// The link is authorised against the linked topic's account and project, with MANAGE
+			// The link is authorised against the linker topic's account and project, with MANAGE
 			// on the linker's decoded category.
-			var userAccountValidity = QacoverageUtils.checkUserAuthorization(connectedUser, topicTopicLink.getTopicLinked().getAccount(), projectService.getAssignedUserByProjectAndUser(topicTopicLink.getTopicLinked().getProject().getId(), connectedUser.getId()), Arrays.asList("MANAGE_" + topicCategoryName));
+			var userAccountValidity = QacoverageUtils.checkUserAuthorization(connectedUser, topicTopicLink.getTopicLinker().getProject().getAccount(), projectService.getAssignedUserByProjectAndUser(topicTopicLink.getTopicLinker().getProject().getId(), connectedUser.getId()), Arrays.asList("MANAGE_" + topicCategoryName));
 			if(userAccountValidity != null) {
 				return userAccountValidity;
 			}
