@@ -273,6 +273,22 @@ public class TopicFieldStatusController {
                     new MessageResponseData(TopicFieldStatusControllerResponseMessages.INVALID_STATUS_ICON.name()), HttpStatus.BAD_REQUEST);
         }
 
+        // empty title or unsupported language
+        if (topicFieldStatusData.getTitles() != null && topicFieldStatusData.getTitles().stream().filter(p -> QacoverageUtils.isNullOrEmpty(p.getTitle()) || languageService.getByCode(p.getLanguage()) == null).count() > 0) {
+            return new ResponseEntity<>(
+                    new MessageResponseData(TopicFieldStatusControllerResponseMessages.INVALID_DATA.name()),
+                    HttpStatus.BAD_REQUEST);
+        }
+
+        if (topicFieldStatusData.getTitles() != null && topicFieldStatusData.getTitles().stream().filter(title -> {
+                TopicFieldStatus existingStatus = topicFieldStatusService.getByAccountAndTitleAndLanguage(topicFieldStatus.getAccount(), title.getLanguage(), title.getTitle());
+                return !(existingStatus == null || existingStatus.isEqualTo(topicFieldStatus));
+            }).count() > 0) {
+            return new ResponseEntity<>(
+                    new MessageResponseData(TopicFieldStatusControllerResponseMessages.STATUS_TITLE_ALREADY_USED.name()),
+                    HttpStatus.UNAUTHORIZED);
+        }
+
         patchTopicFieldStatus(topicFieldStatus, topicFieldStatusData);
         return new ResponseEntity<>(
                 new MessageResponseData(TopicFieldControllerResponseMessages.TOPIC_FIELD_UPDATED.name()),
