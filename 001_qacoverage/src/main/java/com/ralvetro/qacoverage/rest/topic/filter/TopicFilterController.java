@@ -109,6 +109,8 @@ public class TopicFilterController {
             topicFilter = topicFilterService.getById(UUID.fromString(id));
             if (topicFilter == null)
                 return new ResponseEntity<>(new MessageResponseData(TopicFilterControllerResponseMessages.TOPIC_FILTER_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
+            if (!topicFilter.isPublic() && !topicFilter.getOwner().isEqualTo(connectedUser))
+                return new ResponseEntity<>(new MessageResponseData(TopicFilterControllerResponseMessages.TOPIC_FILTER_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
         } catch (IllegalArgumentException exception) {
             return new ResponseEntity<>(new MessageResponseData(TopicFilterControllerResponseMessages.INVALID_DATA.name()), HttpStatus.BAD_REQUEST);
         }
@@ -163,6 +165,8 @@ public class TopicFilterController {
             topicFilter = topicFilterService.getById(UUID.fromString(id));
             if (topicFilter == null)
                 return new ResponseEntity<>(new MessageResponseData(TopicFilterControllerResponseMessages.TOPIC_FILTER_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
+            if (!topicFilter.getOwner().isEqualTo(connectedUser))
+                return new ResponseEntity<>(new MessageResponseData(TopicFilterControllerResponseMessages.INVALID_DATA.name()), HttpStatus.FORBIDDEN);
         } catch (IllegalArgumentException exception) {
             return new ResponseEntity<>(new MessageResponseData(TopicFilterControllerResponseMessages.INVALID_DATA.name()), HttpStatus.BAD_REQUEST);
         }
@@ -178,10 +182,13 @@ public class TopicFilterController {
     @ApiOperation(value = "Delete topic filter")
     @DeleteMapping("/{id}")
     public ResponseEntity deleteTopicFilter(@PathVariable String id) {
+        User connectedUser = userService.getUserByUsername(new QacoverageUtils().getConnectedUser());
         try {
             TopicFilter topicFilter = topicFilterService.getById(UUID.fromString(id));
             if (topicFilter == null)
                 return new ResponseEntity<>(new MessageResponseData(TopicFilterControllerResponseMessages.TOPIC_FILTER_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
+            if (!topicFilter.getOwner().isEqualTo(connectedUser))
+                return new ResponseEntity<>(new MessageResponseData(TopicFilterControllerResponseMessages.INVALID_DATA.name()), HttpStatus.FORBIDDEN);
             topicFilterService.delete(topicFilter);
         } catch (IllegalArgumentException exception) {
             return new ResponseEntity<>(new MessageResponseData(TopicFilterControllerResponseMessages.INVALID_DATA.name()), HttpStatus.BAD_REQUEST);
