@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * A container inside a screen row. It holds a width and the field placements shown in it.
  */
-@ApiModel(value = "TopicScreenFieldData", description = " Topic Screen Field Data Model")
+@ApiModel(value = "TopicScreenRowContainerData", description = " Topic Screen Row Container Data Model")
 public class TopicScreenRowContainerData {
 
 	@ApiModelProperty(position = 1, accessMode = ApiModelProperty.AccessMode.READ_ONLY, value = "UUID ;  READ_ONLY", example = "UUID  ;  READ_ONLY")
