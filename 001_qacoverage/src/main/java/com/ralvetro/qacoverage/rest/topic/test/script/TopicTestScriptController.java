@@ -494,6 +494,12 @@ public class TopicTestScriptController {
                         new MessageResponseData(TopicTestScriptControllerResponseMessages.TOPIC_TEST_STEP_NOT_FOUND.name()),
                         HttpStatus.NOT_FOUND);
             }
+            if (!afterStep.getTopic().getId().equals(topic.getId())) {
+                return new ResponseEntity<>(
+                        new MessageResponseData(TopicTestScriptControllerResponseMessages.TOPIC_TEST_SCRIPT_MISMATCH
+                                .name()),
+                        HttpStatus.BAD_REQUEST);
+            }
             reorderTopicTestStepAfterClone(afterStep);
             newStep = saveTopicTestScriptStep(connectedUser, topic, testScriptStepData, null,
                     TopicTestScripts.STEP_BY_STEP.name(), afterStep.getOrder() + 1);
@@ -777,6 +783,13 @@ public class TopicTestScriptController {
                         new MessageResponseData(TopicControllerResponseMessages.INVALID_TOPIC_ACCOUNT.name()),
                         HttpStatus.BAD_REQUEST);
             }
+            ResponseEntity userAccountValidity = QacoverageUtils.checkUserAuthorization(connectedUser,
+                    topic.getAccount(),
+                    projectService.getAssignedUserByProjectAndUser(topic.getProject().getId(), connectedUser.getId()),
+                    Arrays.asList("MANAGE_TEST_CASE", "EDIT_TEST_CASE_UNDER_TEST_RUN"));
+            if (userAccountValidity != null) {
+                return userAccountValidity;
+            }
 
             TopicTestScript testScript = scriptService.getTestScriptByTopic(topic);
             if (testScript == null) {
@@ -940,7 +953,15 @@ public class TopicTestScriptController {
         FTPClient ftpClient = mediaService.connectFtpClient();
 
         for (String mediaId : mediaIds) {
-            Media media = mediaService.getById(UUID.fromString(mediaId));
+            Media media;
+            try {
+                media = mediaService.getById(UUID.fromString(mediaId));
+            } catch (IllegalArgumentException e) {
+                continue;
+            }
+            if (media == null) {
+                continue;
+            }
 
             String mediaSourcePath = host + "/" + workingDirSource + "/" + mediaId + media.getExtension();
             Media newMedia = createAndUploadMedia(
