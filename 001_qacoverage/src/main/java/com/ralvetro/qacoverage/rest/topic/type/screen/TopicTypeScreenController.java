@@ -324,9 +324,8 @@ public class TopicTypeScreenController {
 				return userAccountValidity;
 			TopicType topicType = null;
 			TopicScreen topicScreen = null;
-			// A new screen is checked against the type currently stored, and a new type against
-			// the screen currently stored. When both are sent, neither is checked against the
-			// other here.
+			// A new screen alone is checked against the type currently stored, and a new type against
+			// the new screen when one is sent, otherwise against the screen currently stored.
 			if (!QacoverageUtils.isNullOrEmpty(topicTypeScreenData.getTopicScreenId())) {
 				topicScreen = topicScreenService.get(UUID.fromString(topicTypeScreenData.getTopicScreenId()));
 				if (topicScreen == null) {
@@ -336,7 +335,8 @@ public class TopicTypeScreenController {
 							HttpStatus.NOT_FOUND);
 
 				}
-				if (!topicScreenContainsUniqueFields(topicScreen, topicTypeScreen.getTopicType())) {
+				if (QacoverageUtils.isNullOrEmpty(topicTypeScreenData.getTopicTypeId())
+						&& !topicScreenContainsUniqueFields(topicScreen, topicTypeScreen.getTopicType())) {
 					return new ResponseEntity(
 							new MessageResponseData(
 									TopicTypeScreenControllerResponseMessages.TOPIC_TYPE_MANDATORY_FIELD_MISSING
@@ -352,7 +352,8 @@ public class TopicTypeScreenController {
 							HttpStatus.NOT_FOUND);
 
 				}
-				if (!topicScreenContainsUniqueFields(topicTypeScreen.getTopicScreen(), topicType)) {
+				if (!topicScreenContainsUniqueFields(topicScreen != null ? topicScreen : topicTypeScreen.getTopicScreen(),
+						topicType)) {
 					return new ResponseEntity(
 							new MessageResponseData(
 									TopicTypeScreenControllerResponseMessages.TOPIC_TYPE_MANDATORY_FIELD_MISSING
@@ -411,18 +412,20 @@ public class TopicTypeScreenController {
 						TopicTypeScreenControllerResponseMessages.TOPIC_TYPE_SCREEN_NAME_USED.name()),
 						HttpStatus.BAD_REQUEST);
 		}
-		// These rules read the type and screen currently stored on the entity, not the ones named
-		// in the request.
-		if (topicTypeScreen.getTopicType().getTopicCategory().getName().contains("SUB_")
-				&& topicTypeScreen.getTopicScreen().getVisibleTopicFields().stream()
+		// These rules read the type and screen named in the request, falling back to the ones
+		// currently stored on the entity when not given.
+		TopicType newTopicType = topicType != null ? topicType : topicTypeScreen.getTopicType();
+		TopicScreen newTopicScreen = topicScreen != null ? topicScreen : topicTypeScreen.getTopicScreen();
+		if (newTopicType.getTopicTypeCategory().getName().contains("SUB_")
+				&& newTopicScreen.getVisibleTopicFields().stream()
 						.anyMatch(field -> field.getFieldType().getName().equalsIgnoreCase(TopicFieldTypes.SPRINT_LIST.name()))) {
 			return new ResponseEntity(
 					new MessageResponseData(
 							TopicTypeScreenControllerResponseMessages.SUB_CATEGORY_SHOULD_NOT_USE_SPRINT_LIST.name()),
 					HttpStatus.UNAUTHORIZED);
 		}
-		if (topicTypeScreen.getTopicType().getTopicCategory().getName().contains("SUB_")
-				&& topicTypeScreen.getTopicScreen().getVisibleTopicFields().stream()
+		if (newTopicType.getTopicTypeCategory().getName().contains("SUB_")
+				&& newTopicScreen.getVisibleTopicFields().stream()
 						.anyMatch(field -> field.getFieldType().getName().equalsIgnoreCase(TopicFieldTypes.FOLDER_FIELD.name()))) {
 			return new ResponseEntity(
 					new MessageResponseData(
@@ -440,8 +443,8 @@ public class TopicTypeScreenController {
 			}
 		}
 		
-		if (topicTypeScreen.getTopicType().getTopicCategory().getName().contains(topicCategoryTR)
-				&& topicTypeScreen.getTopicScreen().getVisibleTopicFields().stream().anyMatch(
+		if (newTopicType.getTopicCategory().getName().contains(topicCategoryTR)
+				&& newTopicScreen.getVisibleTopicFields().stream().anyMatch(
 						field -> field.getFieldType().getName().equalsIgnoreCase(TopicFieldTypes.SPRINT_LIST.name()))) {
 			return new ResponseEntity(new MessageResponseData(
 					TopicTypeScreenControllerResponseMessages.TEST_RUN_TYPE_SHOULD_NOT_USE_SPRINT_LIST.name()),
