@@ -82,6 +82,8 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.servlet.support.ServletUriComponentsBuilder;
 
 /**
@@ -111,8 +113,6 @@ public class UserAuthenticationController {
 	private String oauthClientSecret;
 	@Value("${oauth.refresh.token.validitySeconds}")
 	private int refreshTokenExpiresIn;
-	@Value("${deploy.server.ssl}")
-	private String isServerSSL;
 	@Autowired
 	private JdbcTokenStore tokenStore;
 	@Autowired
@@ -569,16 +569,16 @@ public class UserAuthenticationController {
 
 	private String getOAuthUrl() {
 		ServletUriComponentsBuilder builder = ServletUriComponentsBuilder.fromCurrentRequestUri();
+		HttpServletRequest currentRequest = ((ServletRequestAttributes) RequestContextHolder
+				.currentRequestAttributes()).getRequest();
+		builder.scheme(currentRequest.getScheme()).host(currentRequest.getLocalName())
+				.port(currentRequest.getLocalPort());
 
 		String hostURI = builder.toUriString();
 		int positionStart = 0;
 		int positionEnd = hostURI.indexOf("/user");
 
 		String urlOAuthTokenEndpoint = hostURI.substring(positionStart, positionEnd) + "/oauth/token";
-
-		if (isServerSSL.equalsIgnoreCase("true")) {
-			urlOAuthTokenEndpoint = urlOAuthTokenEndpoint.replace("http:", "https:");
-		}
 
 		return urlOAuthTokenEndpoint;
 	}
