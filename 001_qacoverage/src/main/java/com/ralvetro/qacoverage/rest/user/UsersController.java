@@ -293,6 +293,8 @@ public class UsersController {
 
         // Check if their emails are already used
         for(String userName: userData.getUsernames()){
+            if (userName == null || !userName.contains("@"))
+                return new ResponseEntity<>(new MessageResponseData(UserControllerResponseMessages.INVALID_USERNAME.name()), HttpStatus.BAD_REQUEST);
             // Each address is checked within the target account only. The first address already in
             // use rejects the whole request before any user is saved.
             if (this.userService.getUserByEmailAndAccountName(userName, userData.getAccountName()) != null) {
