@@ -22,7 +22,7 @@ public class UserPostData {
     String accountName;
 
     @ApiModelProperty(position = 2, value = "Language", example = "fr")
-    @Pattern(regexp = "en / fr")
+    @Pattern(regexp = "en|fr")
     String language;
 
     @ApiModelProperty(position = 3, value = "ACTIVE || INACTIVE", example = "ACTIVE || INACTIVE")
