@@ -709,8 +709,8 @@ public class DataBaseContentUpdater implements
             LOGGER.debug("The file name is " + file);
         }
         // Names containing ".html" anywhere are skipped, as are the directory entries "." and
-        // "..". Every other name must contain a dot, because indexOf returns -1 otherwise.
-        if (!file.contains(".html") && !file.equals(".") && !file.equals("..")) {
+        // "..". Names without a dot, such as subfolders, are skipped as well.
+        if (!file.contains(".html") && !file.equals(".") && !file.equals("..") && file.contains(".")) {
             avatarKey = file.substring(0, file.indexOf('.')).toUpperCase();
             Avatar avatar = avatarService.getByKey(avatarKey);
             // The key is checked across all types, so a second file with the same key in another
