@@ -1667,10 +1667,11 @@ public class MediaController {
 	// upload topic media
 	private Media createAndUploadMediaForTopic(final String workingDir, final MultipartFile file,
 			final MediaTypes mediaType, final Topic topic, User connectedUser) throws IOException {
-		final String extension = file.getOriginalFilename()
-				.substring(file.getOriginalFilename().lastIndexOf('.'));
-		final String fileName = file.getOriginalFilename().substring(0,
-				file.getOriginalFilename().lastIndexOf('.'));
+		// A name without a dot is kept whole, with no extension.
+		final int extensionIndex = file.getOriginalFilename().lastIndexOf('.') < 0 ? file.getOriginalFilename().length()
+				: file.getOriginalFilename().lastIndexOf('.');
+		final String extension = file.getOriginalFilename().substring(extensionIndex);
+		final String fileName = file.getOriginalFilename().substring(0, extensionIndex);
 
 		final Media createdMedia = mediaService.createMedia(fileName, extension, mediaType,
 				file.getSize());

@@ -131,7 +131,7 @@ public class QacoverageUtils {
         String numberRegex = "(?=.*[0-9])";
         String letterMinRegex = "(?=.*[a-z])";
         String letterMajRegex = "(?=.*[A-Z])";
-        String ponctuationRegex = "(?=.*[%!§$*@-_=:;,./?\"\\'])";
+        String ponctuationRegex = "(?=.*[%!§$*@\\-_=:;,./?\"\\'])";
         String lengthRegex = "{8,20}$";
         String availableCharsRegex = "([%!§$*@-_=:;,./?\"'\\a-zA-Z0-9])";
 
@@ -230,7 +230,7 @@ public class QacoverageUtils {
         return (imageExtensions
                     .stream()
                     .filter(e -> e.equalsIgnoreCase(file.getOriginalFilename().substring(
-                            file.getOriginalFilename().lastIndexOf('.')
+                            Math.max(0, file.getOriginalFilename().lastIndexOf('.'))
                     ).toLowerCase()))
                     .count() > 0);
     }
@@ -244,7 +244,7 @@ public class QacoverageUtils {
         return (imageExtensions
                 .stream()
                 .filter(e -> e.equalsIgnoreCase(file.getOriginalFilename().substring(
-                        file.getOriginalFilename().lastIndexOf('.')
+                        Math.max(0, file.getOriginalFilename().lastIndexOf('.'))
                 ).toLowerCase()))
                 .count() > 0);
     }
@@ -258,7 +258,7 @@ public class QacoverageUtils {
         return (imageExtensions
                     .stream()
                     .filter(e -> !e.equalsIgnoreCase(file.getOriginalFilename().substring(
-                            file.getOriginalFilename().lastIndexOf('.')
+                            Math.max(0, file.getOriginalFilename().lastIndexOf('.'))
                     ).toLowerCase()))
                     .count() > 0);
     }
@@ -378,7 +378,7 @@ public class QacoverageUtils {
      * @return Verify the topic field title
      */
     public static boolean checkTopicFieldTitle(String title) {
-        String regex = "[^+,#\"\\&?=/\\]\\[)(]";
+        String regex = "(?s).*[+,#\"\\&?=/\\]\\[)(].*";
 
         Pattern pattern = Pattern.compile(regex);
 
