@@ -2,21 +2,25 @@ package com.ralvetro.qacoverage.rest.webSocket;
 
 import javax.annotation.PostConstruct;
 
-import org.springframework.context.annotation.Bean;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.socket.config.WebSocketMessageBrokerStats;
 
 @Configuration
 public class WebSocketLoggingConfigurer {
 
-  @Bean
+  @Autowired(required = false)
+  private WebSocketMessageBrokerStats webSocketMessageBrokerStats;
+
   protected WebSocketMessageBrokerStats webSocketMessageBrokerStats() {
-    return new WebSocketMessageBrokerStats();
+    return webSocketMessageBrokerStats;
   }
 
   @PostConstruct
   public void init(){
-    webSocketMessageBrokerStats().setLoggingPeriod(0);
+    if (webSocketMessageBrokerStats() != null) {
+      webSocketMessageBrokerStats().setLoggingPeriod(0);
+    }
   }
 
 }
