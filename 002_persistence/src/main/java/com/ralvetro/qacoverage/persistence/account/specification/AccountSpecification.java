@@ -5,6 +5,7 @@ import com.ralvetro.qacoverage.persistence.specification.SearchCriteria;
 
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.JoinType;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
@@ -45,7 +46,10 @@ public class AccountSpecification implements Specification<Account> {
             // Both bounds are inclusive and compared as text, so they take the same
             // "yyyy-MM-dd HH:mm:ss" form (or a prefix of it) as the stored dates.
             String[] bounds = (String[]) criteria.getValue();
-            return builder.between(root.get(criteria.getKey()).as(String.class), bounds[0].trim(), bounds[1].trim());
+            Expression<String> date = root.get(criteria.getKey()).as(String.class);
+            String upper = bounds[1].trim();
+            return builder.and(builder.greaterThanOrEqualTo(date, bounds[0].trim()),
+                    builder.or(builder.lessThanOrEqualTo(date, upper), builder.like(date, upper + "%")));
         } else if (criteria.getOperation().equalsIgnoreCase("equalUsername")) {
             // Matches accounts having at least one user with this username.
             query.distinct(true);
