@@ -146,9 +146,11 @@ public class Dashboard extends AbstractEntity {
     }
 
     /**
-     * Replaces the list reference itself, unlike setAssignedUsers.
+     * Refills the same list so Hibernate's orphan tracking keeps working, like setAssignedUsers.
      */
     public void setGadgets(List<Gadget> gadgets) {
-        this.gadgets = gadgets;
+        List<Gadget> newGadgets = new ArrayList<>(gadgets);
+        this.gadgets.clear();
+        this.gadgets.addAll(newGadgets);
     }
 }
