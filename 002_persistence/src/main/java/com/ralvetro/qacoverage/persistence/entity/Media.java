@@ -141,7 +141,13 @@ public class Media extends AbstractEntity{
     }
 
     public void setExportStatusMedias(Collection<TopicExportStatus> exportStatusMedias) {
-        this.exportStatusMedias = exportStatusMedias;
+        if (this.exportStatusMedias == exportStatusMedias) {
+            return;
+        }
+        this.exportStatusMedias.clear();
+        if (exportStatusMedias != null) {
+            this.exportStatusMedias.addAll(exportStatusMedias);
+        }
     }
 
     /**
