@@ -184,7 +184,9 @@ public class ProjectMenuSchema extends AbstractEntity {
     }
 
     public void setProjectMenuTopicCategories(List<ProjectMenuTopicCategory> projectMenuTopicCategories) {
-        this.projectMenuTopicCategories = projectMenuTopicCategories;
+        List<ProjectMenuTopicCategory> replacement = new ArrayList<>(projectMenuTopicCategories);
+        this.projectMenuTopicCategories.clear();
+        this.projectMenuTopicCategories.addAll(replacement);
     }
 
     public void addProjectMenuTopicCategory(ProjectMenuTopicCategory projectMenuTopicCategory) {
