@@ -139,8 +139,10 @@ public class ProjectMenuTopicCategory extends AbstractEntity {
     }
 
     public void setProjectMenuTopicCategoryScreens(List<ProjectMenuTopicCategoryScreen> projectMenuTopicCategoryScreens) {
-        this.projectMenuTopicCategoryScreens = projectMenuTopicCategoryScreens;
-        for (ProjectMenuTopicCategoryScreen projectMenuTopicCategoryScreen:projectMenuTopicCategoryScreens){
+        List<ProjectMenuTopicCategoryScreen> newScreens = new ArrayList<ProjectMenuTopicCategoryScreen>(projectMenuTopicCategoryScreens);
+        this.projectMenuTopicCategoryScreens.clear();
+        this.projectMenuTopicCategoryScreens.addAll(newScreens);
+        for (ProjectMenuTopicCategoryScreen projectMenuTopicCategoryScreen:newScreens){
             projectMenuTopicCategoryScreen.setProjectMenuTopicCategory(this);
         }
     }
@@ -185,10 +187,12 @@ public class ProjectMenuTopicCategory extends AbstractEntity {
     }
 
     public void setProjectMenuTopicCategoryTitles(List<ProjectMenuTopicCategoryTitle> projectMenuTopicCategoryTitles) {
-        for (ProjectMenuTopicCategoryTitle projectMenuTopicCategoryTitle: projectMenuTopicCategoryTitles) {
+        List<ProjectMenuTopicCategoryTitle> newTitles = new ArrayList<ProjectMenuTopicCategoryTitle>(projectMenuTopicCategoryTitles);
+        for (ProjectMenuTopicCategoryTitle projectMenuTopicCategoryTitle: newTitles) {
             projectMenuTopicCategoryTitle.setProjectMenuTopicCategory(this);
         }
-        this.projectMenuTopicCategoryTitles = projectMenuTopicCategoryTitles;
+        this.projectMenuTopicCategoryTitles.clear();
+        this.projectMenuTopicCategoryTitles.addAll(newTitles);
     }
 
     /**
