@@ -94,7 +94,9 @@ public class ProjectMenuSprintSetting extends AbstractEntity {
     }
 
     public void setProjectMenuSprintSources(List<ProjectMenuSprintSource> projectMenuSprintSources) {
-        this.projectMenuSprintSources = projectMenuSprintSources;
+        List<ProjectMenuSprintSource> newSources = new ArrayList<>(projectMenuSprintSources);
+        this.projectMenuSprintSources.clear();
+        this.projectMenuSprintSources.addAll(newSources);
     }
 
     /**
@@ -160,7 +162,9 @@ public class ProjectMenuSprintSetting extends AbstractEntity {
         for (ProjectMenuSprintColumn projectMenuSprintColumn : projectMenuSprintColumns) {
             projectMenuSprintColumn.setProjectMenuSprintSetting(this);
         }
-        this.projectMenuSprintColumns = projectMenuSprintColumns;
+        List<ProjectMenuSprintColumn> newColumns = new ArrayList<>(projectMenuSprintColumns);
+        this.projectMenuSprintColumns.clear();
+        this.projectMenuSprintColumns.addAll(newColumns);
     }
 
     public ProjectMenuSprintSetting(String defaultSprintLength, String workingDays, boolean isActive, ProjectMenuSchema projectMenuSchema, List<SprintSource> sprintSources) {
