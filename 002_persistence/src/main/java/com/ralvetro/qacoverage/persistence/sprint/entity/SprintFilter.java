@@ -137,8 +137,8 @@ public class SprintFilter extends AbstractEntity {
     }
 
     /**
-     * Stores both lists as given without setting each link's sprintFilter back reference. Passing
-     * null replaces the empty default lists.
+     * Stores both lists as given and points each link's sprintFilter back reference at this filter.
+     * Passing null replaces the empty default lists.
      */
     public SprintFilter(String name, User owner, boolean isPublic, Project project, List<SprintFilterUser> sprintFilterUsers, List<SprintFilterTopicType> sprintFilterTopicTypes) {
         this.name = name;
@@ -147,6 +147,12 @@ public class SprintFilter extends AbstractEntity {
         this.project = project;
         this.sprintFilterUsers = sprintFilterUsers;
         this.sprintFilterTopicTypes = sprintFilterTopicTypes;
+        if (sprintFilterUsers != null) {
+            sprintFilterUsers.forEach(sprintFilterUser -> sprintFilterUser.setSprintFilter(this));
+        }
+        if (sprintFilterTopicTypes != null) {
+            sprintFilterTopicTypes.forEach(sprintFilterTopicType -> sprintFilterTopicType.setSprintFilter(this));
+        }
     }
 
     /**
