@@ -167,7 +167,10 @@ public class TestResultStatus extends AbstractEntity {
     }
 
     public void setTestResultStatusTitles(List<TestResultStatusTitle> testResultStatusTitles) {
-        this.testResultStatusTitles = testResultStatusTitles;
+        if (this.testResultStatusTitles != testResultStatusTitles) {
+            this.testResultStatusTitles.clear();
+            this.testResultStatusTitles.addAll(testResultStatusTitles);
+        }
         // The title side holds the foreign key, so each title must point back here or it is saved
         // without a status.
         this.testResultStatusTitles.forEach(item->item.setTestResultStatus(this));
