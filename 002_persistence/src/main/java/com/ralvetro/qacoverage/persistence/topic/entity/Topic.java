@@ -330,6 +330,7 @@ public class Topic extends AbstractEntity {
 	}
 
 	public void setSubTopics(List<Topic> subTopics) {
+		this.subTopics.forEach(subTopic -> subTopic.setParentTopic(null));
 		this.subTopics.clear();
 		this.subTopics.addAll(subTopics);
 		this.subTopics.forEach(subTopic -> subTopic.setParentTopic(this));
@@ -468,6 +469,9 @@ public class Topic extends AbstractEntity {
 	}
 
 	public void removeTestRunJenkinsConnection() {
+		if (this.testRunJenkinsConnection != null) {
+			this.testRunJenkinsConnection.setTestRun(null);
+		}
 		this.testRunJenkinsConnection = null;
 	}
 
