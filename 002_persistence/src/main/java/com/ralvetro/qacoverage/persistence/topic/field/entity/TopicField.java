@@ -149,7 +149,8 @@ public class TopicField extends AbstractEntity implements Serializable {
 			this.topicFieldListValue = topicFieldListValues;
 		} else {
 			this.topicFieldListValue.retainAll(topicFieldListValues);
-			this.topicFieldListValue.addAll(topicFieldListValues);
+			this.topicFieldListValue.addAll(topicFieldListValues.stream()
+					.filter(value -> !this.topicFieldListValue.contains(value)).collect(Collectors.toList()));
 		}
 		for (TopicFieldListValue value : topicFieldListValues) {
 			value.setTopicField(this);
@@ -176,7 +177,8 @@ public class TopicField extends AbstractEntity implements Serializable {
 			this.topicFieldStatusListValue = topicFieldStatusListValue;
 		} else {
 			this.topicFieldStatusListValue.retainAll(topicFieldStatusListValue);
-			this.topicFieldStatusListValue.addAll(topicFieldStatusListValue);
+			this.topicFieldStatusListValue.addAll(topicFieldStatusListValue.stream()
+					.filter(value -> !this.topicFieldStatusListValue.contains(value)).collect(Collectors.toList()));
 		}
 		for (TopicFieldStatusListValue value : topicFieldStatusListValue) {
 			value.setTopicField(this);
@@ -205,7 +207,8 @@ public class TopicField extends AbstractEntity implements Serializable {
 			this.topicFieldTitles = topicFieldTitles;
 		} else {
 			this.topicFieldTitles.retainAll(topicFieldTitles);
-			this.topicFieldTitles.addAll(topicFieldTitles);
+			this.topicFieldTitles.addAll(topicFieldTitles.stream()
+					.filter(title -> !this.topicFieldTitles.contains(title)).collect(Collectors.toList()));
 		}
 		for (TopicFieldTitle topicFieldTitle : topicFieldTitles) {
 			topicFieldTitle.setTopicField(this);
