@@ -110,7 +110,12 @@ public class TopicFieldType extends AbstractEntity{
      * the link is not stored. A null list throws NullPointerException.
      */
     public void setFields(List<TopicField> fields) {
-        this.fields = fields;
+        if (this.fields == null) {
+            this.fields = fields;
+        } else if (this.fields != fields) {
+            this.fields.clear();
+            this.fields.addAll(fields);
+        }
         for (TopicField topicField: fields) {
             topicField.setFieldType(this);
         }
