@@ -172,7 +172,15 @@ public class TopicLinkType extends AbstractEntity {
   }
 
   public void setTopicLinkTypeTitles(List<TopicLinkTypeTitle> topicLinkTypeTitles) {
-    this.topicLinkTypeTitles = topicLinkTypeTitles;
+    if (topicLinkTypeTitles != this.topicLinkTypeTitles) {
+      this.topicLinkTypeTitles.clear();
+      if (topicLinkTypeTitles != null) {
+        this.topicLinkTypeTitles.addAll(topicLinkTypeTitles);
+      }
+    }
+    for (TopicLinkTypeTitle topicLinkTypeTitle : this.topicLinkTypeTitles) {
+      topicLinkTypeTitle.setTopicLinkType(this);
+    }
   }
 
   public TopicLinkType(String color, boolean isDefault, boolean isActive, String type, int order,
