@@ -87,13 +87,15 @@ public class TopicListView extends AbstractEntity {
     }
 
     /**
-     * Same as the constructor: links each column to this view, then adopts the given list as is.
+     * Links each column to this view, then replaces the contents of the existing list rather than the list object.
      */
     public void setTopicListViewColumns(List<TopicListViewColumn> topicListViewColumns) {
-        for (TopicListViewColumn topicListViewColumn : topicListViewColumns) {
+        List<TopicListViewColumn> newColumns = new ArrayList<>(topicListViewColumns);
+        for (TopicListViewColumn topicListViewColumn : newColumns) {
             topicListViewColumn.setTopicListView(this);
         }
-        this.topicListViewColumns = topicListViewColumns;
+        this.topicListViewColumns.clear();
+        this.topicListViewColumns.addAll(newColumns);
     }
 
     /**
