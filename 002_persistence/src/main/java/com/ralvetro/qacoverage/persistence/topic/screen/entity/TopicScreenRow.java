@@ -106,7 +106,9 @@ public class TopicScreenRow  extends AbstractEntity {
      * Does not set each container's back-reference; callers must set topicScreenRow before saving.
      */
     public void setTopicScreenRowContainers(List<TopicScreenRowContainer> topicScreenRowContainers) {
-        this.topicScreenRowContainers = topicScreenRowContainers;
+        List<TopicScreenRowContainer> newContainers = new ArrayList<>(topicScreenRowContainers);
+        this.topicScreenRowContainers.clear();
+        this.topicScreenRowContainers.addAll(newContainers);
     }
 
     /**
