@@ -77,7 +77,9 @@ public class TopicScreenRowContainer extends AbstractEntity {
      * saving.
      */
     public void setTopicScreenRowContainerFields(List<TopicScreenRowContainerField> topicScreenRowContainerFields) {
-        this.topicScreenRowContainerFields = topicScreenRowContainerFields;
+        List<TopicScreenRowContainerField> newFields = new ArrayList<>(topicScreenRowContainerFields);
+        this.topicScreenRowContainerFields.clear();
+        this.topicScreenRowContainerFields.addAll(newFields);
     }
 
     public TopicScreenRowContainer(int order, int width, TopicScreenRow topicScreenRow) {
