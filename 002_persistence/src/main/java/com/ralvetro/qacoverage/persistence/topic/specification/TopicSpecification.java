@@ -13,6 +13,7 @@ import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
+import javax.persistence.criteria.Subquery;
 
 import org.apache.commons.lang3.math.NumberUtils;
 import org.springframework.data.jpa.domain.Specification;
@@ -88,9 +89,14 @@ public class TopicSpecification implements Specification<Topic> {
         } else if (criteria.getOperation().equalsIgnoreCase("isLinkedToCompletedSprint")) {
             return builder.equal(root.join("topicSelectedSprints").get("sprint").get("status"), "COMPLETED");
         } else if (criteria.getOperation().equalsIgnoreCase("isNotLinkedToCompletedSprint")) {
-            // Matches through any linked sprint whose status is not COMPLETED. Topics with no
-            // linked sprints drop out through the inner join.
-            return builder.equal(root.join("topicSelectedSprints").get("sprint").get("status"), "COMPLETED").not();
+            // Matches topics that have linked sprints, none of which has status COMPLETED. Topics
+            // with no linked sprints drop out.
+            Subquery<Topic> completedSprints = query.subquery(Topic.class);
+            Root<Topic> subRoot = completedSprints.from(Topic.class);
+            completedSprints.select(subRoot).where(builder.equal(subRoot, root),
+                    builder.equal(subRoot.join("topicSelectedSprints").get("sprint").get("status"), "COMPLETED"));
+            return builder.and(builder.isNotEmpty(root.get("topicSelectedSprints")),
+                    builder.not(builder.exists(completedSprints)));
         } else if (criteria.getOperation().equalsIgnoreCase("notInSprint")) {
             return builder.isEmpty(root.get("topicSelectedSprints"));
         } else if (criteria.getOperation().equalsIgnoreCase("inSprint")) {
