@@ -15,7 +15,6 @@ import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
-import javax.persistence.OneToOne;
 
 /**
  * One test case as placed in one test run: its status, executor, assignee, position and per-step
@@ -27,11 +26,11 @@ public class TestRunTestCase extends AbstractEntity {
 	@Column(name = "is_executed_by_jenkins", columnDefinition = "bit default 0")
 	private boolean isExecutedByJenkins = false;
 
-	@OneToOne(fetch = FetchType.LAZY)
+	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "FK_Topic_TR_Id", nullable = false, insertable = true, updatable = true)
 	private Topic testRun;
 
-	@OneToOne(fetch = FetchType.LAZY)
+	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "FK_Topic_TC_Id", nullable = false, insertable = true, updatable = true)
 	private Topic testCase;
 
@@ -45,7 +44,7 @@ public class TestRunTestCase extends AbstractEntity {
 	/**
 	 * Required; a test case cannot be persisted without an overall status.
 	 */
-	@OneToOne(fetch = FetchType.LAZY)
+	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "FK_Test_Result_Status_Id", nullable = false, insertable = true, updatable = true)
 	private TestResultStatus overallStatus;
 
@@ -140,7 +139,12 @@ public class TestRunTestCase extends AbstractEntity {
 	 * because the steps own the foreign key.
 	 */
 	public void setTestRunTestCaseSteps(List<TestRunTestCaseStep> testRunTestCaseSteps) {
-		this.testRunTestCaseSteps = testRunTestCaseSteps;
+		if (this.testRunTestCaseSteps != testRunTestCaseSteps) {
+			this.testRunTestCaseSteps.clear();
+			if (testRunTestCaseSteps != null) {
+				this.testRunTestCaseSteps.addAll(testRunTestCaseSteps);
+			}
+		}
 	}
 
 	public String getOverallActualResult() {
