@@ -12,8 +12,8 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
-import javax.persistence.OneToOne;
 
 /**
  * Result of one script step within a test run case. The three link collections below belong to
@@ -23,15 +23,15 @@ import javax.persistence.OneToOne;
 public class TestRunTestCaseStep extends AbstractEntity {
 
 
-    @OneToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "FK_Test_Result_Status_Id", nullable = false, insertable = true, updatable = true)
     private TestResultStatus stepStatus;
 
-    @OneToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "FK_Test_Run_Test_Case_Id", nullable = false, insertable = true, updatable = true)
     private TestRunTestCase testRunTestCase;
 
-    @OneToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "FK_Test_Case_Step_Id", nullable = false, insertable = true, updatable = true)
     private TopicTestScriptStep testCaseStep;
 
