@@ -9,7 +9,6 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
-import javax.persistence.OneToOne;
 
 /**
  * Links a step result to a Topic treated as a ticket, tagged with a link type and the user who
@@ -34,7 +33,7 @@ public class TestRunTestCaseStepTicket extends AbstractEntity {
     @JoinColumn(name = "FK_Test_Run_Test_Case_Step_Id", nullable = false, insertable = true, updatable = true)
     private TestRunTestCaseStep testRunTestCaseStep;
 
-    @OneToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "FK_User_Id", nullable = false, insertable = true, updatable = true)
     private User createdBy;
 
