@@ -95,6 +95,7 @@ public class TestRunTestCaseSpecification implements Specification<TestRunTestCa
             // Matches if any topic value of the test case contains the text; any % or _ inside the
             // text also act as wildcards.
             Predicate likeTopicTitle = builder.like(root.join("testCase").join("topicValues").get("value"), "%" + criteria.getValue().toString() + "%");
+            query.distinct(true);
             return likeTopicTitle;
         }
         if(criteria.getOperation().equalsIgnoreCase("likeTopicKey")){
