@@ -283,6 +283,7 @@ public class ExportUtils {
               columnCount + TestScriptExportTableColumns.ACTIONS_RESULT.getColumnNumber(),
               messageSource.getMessage("testScriptStepExpectedResult", null, new Locale(connectedUser.getLanguage().getCode())),
               style, 1, 1, false);
+          columnCount += TestScriptExportTableColumns.TOTAL_COLUMNS.getColumnNumber() - 1;
           break;
         default:
           // Any field other than the fixed keys above must be a topic field UUID; UUID.fromString
@@ -344,6 +345,7 @@ public class ExportUtils {
           break;
         case "testScript":
           rowTopicCount = fillTestScriptExcelColumns(sheet, topicRow, columnCount, style, rowTopicCount, topic);
+          columnCount += TestScriptExportTableColumns.TOTAL_COLUMNS.getColumnNumber() - 1;
           break;
         default:
           String fieldValue = getTopicFieldValueToInsert(field, topic, connectedUser);
@@ -351,13 +353,15 @@ public class ExportUtils {
           if (TopicFieldTypes.STATUS_LIST.name().equalsIgnoreCase(topicField.getFieldType().getName())) {
             CellStyle statusStyle = ExportStylesGenerator.getGeneralStyle(wb);
             XSSFFont font = wb.createFont();
-            // The color comes from the first status value. With no value for this field,
-            // findFirst().get() throws NoSuchElementException. A fresh font carries this cell's
+            // The color comes from the first status value. With no value for this field, the
+            // font keeps its default color. A fresh font carries this cell's
             // color.
             String statusColor = topicService.getFieldValues(topic, topicField).stream()
-                .map(i -> i.getTopicFieldStatusListValue().getTopicFieldStatus().getColor()).findFirst().get();
+                .map(i -> i.getTopicFieldStatusListValue().getTopicFieldStatus().getColor()).findFirst().orElse(null);
             // Color.decode reads a hex string such as "#1D84C6".
-            font.setColor(new XSSFColor(Color.decode(statusColor.toUpperCase()), new DefaultIndexedColorMap()));
+            if (statusColor != null) {
+              font.setColor(new XSSFColor(Color.decode(statusColor.toUpperCase()), new DefaultIndexedColorMap()));
+            }
             statusStyle.setFont(font);
             createExcelTableCell(sheet, topicRow, columnCount, fieldValue, statusStyle, 1, 1, false);
           } else {
@@ -766,6 +770,8 @@ public class ExportUtils {
     // Tables are rendered to images and placed over the cell instead of the text
     while (docHtml.select("table").first() != null) {
       Element tableElement = docHtml.select("table").first();
+      tableElement.select("img, object").remove();
+      tableElement.select("[background]").removeAttr("background");
       String tablePart = tableElement.toString();
       String fullTablePart = "<html><body>" + tablePart + "</body></html>";
       // JLabel renders text starting with "<html>" as HTML, and its preferred size gives the image
@@ -782,15 +788,14 @@ public class ExportUtils {
       label.revalidate();
       label.repaint();
       g.dispose();
-      // Files go in the working directory as html1.jpg, html2.jpg and so on. Numbering restarts
-      // with each call, so files from an earlier cell are overwritten. The bytes are PNG despite
-      // the extension, and the workbook registers them as PNG.
-      File file1 = new File(System.getProperty("user.dir") + "/html" + i + ".jpg");
+      // Each image goes to its own temporary file, deleted once read back below. The bytes are
+      // PNG despite the extension, and the workbook registers them as PNG.
+      File file1 = File.createTempFile("html", ".jpg");
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       ImageIO.write(image, "png", baos);
       byte[] bytes = baos.toByteArray();
       FileUtils.writeByteArrayToFile(file1, bytes);
-      picPaths.add(System.getProperty("user.dir") + "/html" + i + ".jpg");
+      picPaths.add(file1.getPath());
       // Removing the table ends the loop and keeps its text out of the cell string.
       tableElement.remove();
       i++;
@@ -802,6 +807,7 @@ public class ExportUtils {
       byte[] bytes = IOUtils.toByteArray(htmlTableImg);
       int htmlTablePic = sheet.getWorkbook().addPicture(bytes, Workbook.PICTURE_TYPE_PNG);
       htmlTableImg.close();
+      new File(picPath).delete();
       // createDrawingPatriarch returns the sheet's existing drawing if there is one. Every picture
       // of this cell is anchored at the cell's top-left corner, and resize() gives it the image's
       // own size.
@@ -1653,13 +1659,14 @@ public class ExportUtils {
           break;
         case "testScript":
           rowTopicCount = fillTestScriptDocColumns(tableRow, columnCount, rowTopicCount, topic, withPoiForRichText);
+          columnCount += TestScriptExportTableColumns.TOTAL_COLUMNS.getColumnNumber() - 1;
           break;
         default:
           String fieldValue = getTopicFieldValueToInsert(field, topic, connectedUser);
           TopicField topicField = topicFieldService.get(UUID.fromString(field));
           if (TopicFieldTypes.STATUS_LIST.name().equalsIgnoreCase(topicField.getFieldType().getName())) {
             String statusColor = topicService.getFieldValues(topic, topicField).stream()
-                .map(i -> i.getTopicFieldStatusListValue().getTopicFieldStatus().getColor()).findFirst().get();
+                .map(i -> i.getTopicFieldStatusListValue().getTopicFieldStatus().getColor()).findFirst().orElse(null);
             fillDocTableCell(tableRow, columnCount, fieldValue, statusColor, false, withPoiForRichText);
           } else {
             fillDocTableCell(
@@ -1833,7 +1840,7 @@ public class ExportUtils {
           TopicField topicField = topicFieldService.get(UUID.fromString(field));
           if (TopicFieldTypes.STATUS_LIST.name().equalsIgnoreCase(topicField.getFieldType().getName())) {
             String statusColor = topicService.getFieldValues(topic, topicField).stream()
-                .map(i -> i.getTopicFieldStatusListValue().getTopicFieldStatus().getColor()).findFirst().get();
+                .map(i -> i.getTopicFieldStatusListValue().getTopicFieldStatus().getColor()).findFirst().orElse(null);
             fillDocTableCell(tableRow, columnCount, fieldValue, statusColor, false, withPoiForRichText);
           } else {
             fillDocTableCell(
