@@ -71,12 +71,13 @@ public class AzureDevopsApiServiceImpl implements AzureDevopsApiService {
 
 		// All projects are fetched and paged in memory. The page is zero-based and ends at
 		// min(page*limit+limit, size). With 25 projects and limit 10, page 2 gives items 20..24 (5
-		// items). Page 3 starts at 30, past the size, and subList throws
-		// IndexOutOfBoundsException, as it does for a negative page or limit.
+		// items). Page 3 starts at 30, past the size, and gives an empty page. A negative page or
+		// limit makes subList throw IndexOutOfBoundsException.
 		AzureDevopsProjectListNativeDTO azureProjects = client.getProjects(
 				azureDevopsConnection.getAzureDevopsConnectionAuthorization().getAccessToken(), queryMap);
 		// Seperate values by page
-		List<AzureDevopsProjectNativeDTO> azureProjectSlice = azureProjects.getValue().subList(page * limit,
+		List<AzureDevopsProjectNativeDTO> azureProjectSlice = azureProjects.getValue().subList(
+				Math.min(page * limit, azureProjects.getValue().size()),
 				page * limit + limit > azureProjects.getValue().size() ? azureProjects.getValue().size()
 						: page * limit + limit);
 		// Add URL attribute
