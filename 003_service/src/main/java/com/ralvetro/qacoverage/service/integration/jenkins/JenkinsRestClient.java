@@ -137,6 +137,8 @@ public class JenkinsRestClient {
                 throw new JenkinsException("JENKINS_CONNECTION_FORBIDDEN");
             }
             return null;
+        } catch (JenkinsException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
