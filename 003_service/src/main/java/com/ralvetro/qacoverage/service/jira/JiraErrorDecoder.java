@@ -6,6 +6,7 @@ import com.ralvetro.qacoverage.service.util.jira.JiraApiException;
 import feign.Response;
 import feign.codec.ErrorDecoder;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.apache.commons.io.IOUtils;
@@ -27,17 +28,17 @@ public class JiraErrorDecoder implements ErrorDecoder {
 
 		String errorDesc = null;
 		try {
-			errorDesc = IOUtils.toString(response.body().asInputStream(), "utf-8");
+			errorDesc = response.body() == null ? "" : IOUtils.toString(response.body().asInputStream(), "utf-8");
 
-			// A blank body skips parsing and yields a plain Exception holding that body text.
-			if (StringUtils.isNotBlank(errorDesc)) {
+			// A blank body skips parsing; the status code still decides the result.
+			if (errorDesc != null) {
 				JiraApiException ex;
 
-				ex = new ObjectMapper().readValue(errorDesc, JiraApiException.class);
+				ex = StringUtils.isNotBlank(errorDesc) ? new ObjectMapper().readValue(errorDesc, JiraApiException.class)
+						: new JiraApiException(new ArrayList<>(), HttpStatus.INTERNAL_SERVER_ERROR);
 				
-				// If the body parses but has no error messages, get(0) throws here and the catch
-				// returns the "Unclassified Error" result.
-				LOGGER.debug("Exception when requesting from jira's server : "+ex.getErrorMessages().get(0) +" Status: "+response.status());
+				// The whole error message list is logged, so an empty or missing list does not throw.
+				LOGGER.debug("Exception when requesting from jira's server : "+ex.getErrorMessages() +" Status: "+response.status());
 
 				// Any status other than 401, 403 and 404, including 400 and 500, is reported as
 				// 503.
