@@ -270,6 +270,11 @@ public class MediaServiceImpl implements MediaService {
         // The source is streamed straight into the upload, with no local copy.
         InputStream is = fromFtpClient.retrieveFileStream(fromPath);
         System.out.println(fromPath);
+        if (is == null) {
+            disconnectFtpClient(ftpClient);
+            disconnectFtpClient(fromFtpClient);
+            throw new IOException("Could not retrieve file: " + fromPath);
+        }
         boolean done = ftpClient.storeFile(mediaId + extension, is);
         is.close();
         if (done) {
@@ -291,6 +296,9 @@ public class MediaServiceImpl implements MediaService {
         if (inputStream == null) {
             LOGGER.error("ERROR CHECK INPUT STREAM OF FILE");
             isUploaded = false;
+        } else {
+            inputStream.close();
+            ftpClient.completePendingCommand();
         }
         disconnectFtpClient(ftpClient);
         return isUploaded;
