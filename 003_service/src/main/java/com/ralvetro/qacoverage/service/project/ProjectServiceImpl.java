@@ -341,12 +341,12 @@ public class ProjectServiceImpl implements ProjectService {
         }
 
         // append random digits until the key is unique within the account
-        Project projectLoop = getProjectByKeyAndAccountName(finalKey, accountName);
+        Project projectLoop = getProjectByKeyAndAccountName(finalKey.toUpperCase(), accountName);
         // Each collision adds one more digit, so keys can grow past 3 or 5 characters in a busy
-        // account. Uniqueness is checked on the key before it is upper-cased.
+        // account. Uniqueness is checked on the upper-cased form of the key.
         while (projectLoop != null) {
             finalKey = finalKey + RandomStringUtils.random(1, false, true);
-            projectLoop = getProjectByKeyAndAccountName(finalKey, accountName);
+            projectLoop = getProjectByKeyAndAccountName(finalKey.toUpperCase(), accountName);
         }
         return finalKey.toUpperCase();
     }
