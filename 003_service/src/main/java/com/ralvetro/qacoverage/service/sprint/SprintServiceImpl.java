@@ -818,13 +818,14 @@ public class SprintServiceImpl implements SprintService {
      */
     @Override
     public SprintTopicHistorization getLastSprintTopicsHistorizationRemovedAction(Topic topic) {
-        // OrderByCreatedAt with no direction sorts ascending, so Top picks the earliest history
-        // entry of the topic, and the same query runs a second time to return it. The action is
-        // compared case-insensitively with the enum name. The first result is dereferenced
+        // The most recently created history entry of the topic is picked. The action is
+        // compared case-insensitively with the enum name. The result is dereferenced
         // directly, so the topic must have at least one history entry.
-        return sprintTopicHistorizationRepository.findTopByTopicIdOrderByCreatedAt(topic.getId())
+        SprintTopicHistorization lastHistorization = sprintTopicHistorizationRepository.findByTopicId(topic.getId()).stream()
+                .max( Comparator.comparing( SprintTopicHistorization::getCreatedAt ) ).orElse( null );
+        return lastHistorization
                 .getAction().equalsIgnoreCase( SprintTopicHistorizationActions.REMOVED_FROM_SPRINT.name() )
-                ? sprintTopicHistorizationRepository.findTopByTopicIdOrderByCreatedAt(topic.getId()) : null;
+                ? lastHistorization : null;
     }
 
     @Override
