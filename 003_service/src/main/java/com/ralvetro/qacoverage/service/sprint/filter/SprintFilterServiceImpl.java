@@ -9,6 +9,7 @@ import com.ralvetro.qacoverage.persistence.sprint.repository.SprintFilterTopicTy
 import com.ralvetro.qacoverage.persistence.sprint.repository.SprintFilterUserRepository;
 import com.ralvetro.qacoverage.persistence.user.entity.User;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -27,7 +28,9 @@ public class SprintFilterServiceImpl implements SprintFilterService {
 	@Override
 	public List<SprintFilter> getAllByProjectAndUser(Project project, User connectedUser) {
 		// Combines the connected user's own filters in the project with filters flagged public.
-		return sprintFilterRepository.findByProjectIdAndOwnerIdOrIsPublic(project.getId(), connectedUser.getId(), true);
+		List<SprintFilter> filters = new ArrayList<>(sprintFilterRepository.findByProjectIdAndOwnerIdOrderByCreatedAt(project.getId(), connectedUser.getId()));
+		filters.addAll(sprintFilterRepository.findByProjectIdAndIsPublicAndOwnerIdNotOrderByCreatedAt(project.getId(), true, connectedUser.getId()));
+		return filters;
 	}
 
 	@Override
