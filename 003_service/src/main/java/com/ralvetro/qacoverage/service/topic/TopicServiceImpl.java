@@ -543,6 +543,7 @@ public class TopicServiceImpl implements TopicService {
         		step.setId(null);
         		step.setTopicTestScript(testScript);
         	}
+        	topicTestScriptRepository.save(testScript);
         }
         return topic;
     }
@@ -2012,8 +2013,8 @@ public class TopicServiceImpl implements TopicService {
 	                                .map(media -> media.getMedia().getId().toString()).collect(Collectors.toList());
 	                    	
 	                        mediaScriptToPatch.add(new TopicTestScriptMediaData(mediaToBePatched, step.getId().toString()));
-	                        patchScriptMediaAfterClone(mediaScriptToPatch, topicId.toString(), testScript, connectedUser);
                 		}
+                		patchScriptMediaAfterClone(mediaScriptToPatch, topicId.toString(), testScript, connectedUser);
                 	}
                 }
                 clonedTopicsNumber++;
