@@ -54,7 +54,6 @@ public class TopicTestScriptServiceImpl implements TopicTestScriptService {
 				.collect(Collectors.toList());
 		for (UUID topicTestScriptStep : testSteps) {
 			deleteTestScriptStep(topicTestScriptStep);
-			deleteTestScriptStep(getTestScriptStep(topicTestScriptStep));
 		}
 	}
 
