@@ -269,14 +269,12 @@ public class MailingServiceImpl implements MailingService {
 
 			// bcc
 			if (!observerEmail.isEmpty()) {
-				Personalization personalization = new Personalization();
+				Personalization personalization = sendGridMail.getPersonalization().get(0);
 				if (!recipient.equals(observerEmail) && !isSentToObserver) {
 					System.out.println("OBSER " + observerEmail + " For recipient " + recipient);
 					personalization.addBcc(new Email(observerEmail));
 					isSentToObserver = true;
 				}
-				personalization.addTo(new Email(recipient));
-				sendGridMail.addPersonalization(personalization);
 			}
 
 			Request request = new Request();
@@ -693,14 +691,12 @@ public class MailingServiceImpl implements MailingService {
 			attachment.setContentId("Banner");
 			// bcc
 			if (!observerEmail.isEmpty()) {
-				Personalization personalization = new Personalization();
+				Personalization personalization = sendGridMail.getPersonalization().get(0);
 				// The observer is copied on every recipient's mail except one addressed to the
 				// observer itself.
 				if (!recipient.equals(observerEmail)) {
 					personalization.addBcc(new Email(observerEmail));
 				}
-				personalization.addTo(new Email(recipient));
-				sendGridMail.addPersonalization(personalization);
 			}
 			sendGridMail.addAttachments(attachment);
 
@@ -710,14 +706,13 @@ public class MailingServiceImpl implements MailingService {
 				request.setEndpoint("mail/send");
 				request.setBody(sendGridMail.build());
 				sendGridClient.api(request);
-				// The attachment file is removed after the request, whether the request succeeded
-				// or threw IOException.
-				file.delete();
 			} catch (IOException ex) {
-				file.delete();
 				LOGGER.error(ex.getMessage());
 			}
 		}
+		// The attachment file is removed after the last request, whether the requests succeeded
+		// or threw IOException.
+		new File(mail.getAttachmentPath()).delete();
 	}
 
 	/**
@@ -774,14 +769,13 @@ public class MailingServiceImpl implements MailingService {
 				message.setFrom(new InternetAddress(smtpMailFromEmail, smtpMailFrom));
 
 				Transport.send(message);
-				// The file is removed only after a successful send. On MessagingException it stays
-				// on disk.
-				new File(mail.getAttachmentPath()).delete();
 			} catch (MessagingException e) {
 				e.printStackTrace();
 				sendAlertMailToAdministrator(e.getMessage());
 			}
 		}
+		// The file is removed after the last recipient's send, whether the sends succeeded or not.
+		new File(mail.getAttachmentPath()).delete();
 	}
 
 	/**
@@ -1037,14 +1031,12 @@ public class MailingServiceImpl implements MailingService {
 
 			// bcc
 			if (!observerEmail.isEmpty()) {
-				Personalization personalization = new Personalization();
+				Personalization personalization = sendGridMail.getPersonalization().get(0);
 				// Unlike sendMailUsingSendGridWebApi, this path copies the observer on every
 				// recipient's mail.
 				if (!recipient.equals(observerEmail)) {
 					personalization.addBcc(new Email(observerEmail));
 				}
-				personalization.addTo(new Email(recipient));
-				sendGridMail.addPersonalization(personalization);
 			}
 
 			Request request = new Request();
