@@ -139,8 +139,8 @@ public class SaasAccountPackageController {
                 accountPackageData.getStatus() == null ||
                 accountPackageData.getProjectsNumber() == null ||
                 accountPackageData.getAttachmentLimitMb() == null ||
-                (accountPackageData.getTopicCategories() != null && accountPackageData.getTopicCategories().isEmpty()) ||
-                (accountPackageData.getFeatures() != null && accountPackageData.getFeatures().isEmpty()))
+                accountPackageData.getTopicCategories() == null || accountPackageData.getTopicCategories().isEmpty() ||
+                accountPackageData.getFeatures() == null || accountPackageData.getFeatures().isEmpty())
             return new ResponseEntity(
                     new MessageResponseData(AccountPackageControllerResponseMessages.INVALID_DATA.name()),
                     HttpStatus.BAD_REQUEST);
@@ -958,6 +958,7 @@ public class SaasAccountPackageController {
     }
 
     @ApiOperation(value = "Move a package")
+    @PreAuthorize("hasAuthority('**')")
     @PatchMapping(value = "/move/{id}", consumes = APPLICATION_JSON_VALUE)
     public ResponseEntity moveAccountPackage(
             @PathVariable String id,
