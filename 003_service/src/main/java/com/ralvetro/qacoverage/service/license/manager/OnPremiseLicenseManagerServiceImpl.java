@@ -662,8 +662,7 @@ public class OnPremiseLicenseManagerServiceImpl implements OnPremiseLicenseManag
     /**
      * Turns a listed FTP name into an avatar key and saves the avatar only when no avatar has that
      * key. For example, "dir/topic_type_23.png" gives file "topic_type_23.png" and key
-     * "TOPIC_TYPE_23". A name with no dot throws StringIndexOutOfBoundsException at the key
-     * substring.
+     * "TOPIC_TYPE_23". A name with no dot, such as a subfolder, is skipped.
      */
     private void checkAndSaveAvatar(String file, AvatarTypes type) {
         if (file.contains("/")) {
@@ -671,7 +670,7 @@ public class OnPremiseLicenseManagerServiceImpl implements OnPremiseLicenseManag
             LOGGER.debug("The file name is " + file);
         }
         // ".html" entries and the "." and ".." directory entries are not avatars.
-        if (!(file.contains(".html")) && !file.equals(".") && !file.equals("..")) {
+        if (!(file.contains(".html")) && !file.equals(".") && !file.equals("..") && file.contains(".")) {
             // The key is taken up to the first dot, so "a.b.png" gives "A".
             String avatarKey = file.substring(0, file.indexOf('.')).toUpperCase();
             Avatar avatar = avatarService.getByKey(avatarKey);
