@@ -45,6 +45,8 @@ class BackOfficeAccountTest extends VendorTestBase {
 				.stream().filter(a -> name.equals(a.get("name"))).findFirst().orElseThrow().get("id");
 		body(200, call(HttpMethod.PATCH, "/api/account", admin, Map.of("id", id, "monthlyPrice", "20"), Map.class));
 		assertEquals("240.00", call(HttpMethod.GET, "/api/account/" + id, admin, null).get("annualPrice"));
+		// A new term wholly after the stored one is checked against itself, not the stored end.
+		body(200, call(HttpMethod.PATCH, "/api/account", admin, Map.of("id", id, "startDate", "2027-02-01", "endDate", "2028-02-01"), Map.class));
 		Map<?, ?> category = (Map<?, ?>) call(HttpMethod.GET, "/api/account/" + id + "/available-topic-categories", admin, null, List.class).getBody().get(0);
 		body(201, call(HttpMethod.POST, "/api/account/" + id + "/topic-category", admin, Map.of("topicCategoryId", category.get("topicCategoryId")), Map.class));
 		assertEquals(1, call(HttpMethod.GET, "/api/account/" + id + "/topic-category", admin, null, List.class).getBody().size());
@@ -89,6 +91,7 @@ class BackOfficeAccountTest extends VendorTestBase {
 		assertEquals(0.0, account.get("annualDiscount"));
 		body(200, call(HttpMethod.PATCH, "/api/on-premise/account", admin, Map.of("id", id, "monthlyPrice", "20"), Map.class));
 		assertEquals("240.00", call(HttpMethod.GET, "/api/on-premise/account/" + id, admin, null).get("annualPrice"));
+		body(200, call(HttpMethod.PATCH, "/api/on-premise/account", admin, Map.of("id", id, "startDate", "2027-02-01", "endDate", "2028-02-01"), Map.class));
 		body(200, call(HttpMethod.DELETE, "/api/on-premise/account?ids=" + id, admin, null, Map.class));
 		assertEquals("ACCOUNT_NOT_FOUND", call(HttpMethod.GET, "/api/on-premise/account/" + id, admin, null).get("statusMessage"));
 	}
