@@ -79,6 +79,7 @@ class MailTest extends PlatformTestBase {
 		assertEquals(Map.of("statusMessage", "PASSWORD_TOKEN_VALID"), rest.getForObject("/api/password?token=" + token, Map.class));
 
 		assertEquals(Map.of("statusMessage", "INVALID_PASSWORD"), post("/api/password", Map.of("token", token, "password", "short")));
+		assertEquals(Map.of("statusMessage", "INVALID_PASSWORD"), post("/api/password", Map.of("token", token, "password", "Abcdefgh")));
 		assertEquals(Map.of("username", email, "accountName", member.account()), post("/api/password", Map.of("token", token, "password", "Changed#2026b")));
 		assertNull(token(member));
 		String userToken = login(member.account(), email, "Changed#2026b");
