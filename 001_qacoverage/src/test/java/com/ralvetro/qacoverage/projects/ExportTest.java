@@ -7,6 +7,7 @@ import static org.springframework.http.HttpMethod.POST;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,18 @@ class ExportTest extends ProjectsTestBase {
 		}
 		Map<String, Object> file = body(send(GET, "/api/export/" + status.get("mediaId") + "/account/" + account, null));
 		assertEquals(status.get("filePath"), file.get("filePath"));
+		// the test script block takes eight columns, so a field after it starts in the ninth
+		status = export(project, folder, Map.of("format", "XLS", "topicsIds", List.of(topic),
+				"exportTopicTypeFieldsDataList", List.of(Map.of("topicTypeId", TYPES.get("TEST_CASE"), "topicFieldsIds", List.of("testScript", titleField)))));
+		try (InputStream in = new URL((String) status.get("filePath")).openStream(); XSSFWorkbook book = new XSSFWorkbook(in)) {
+			List<Integer> columns = new ArrayList<>();
+			book.getSheetAt(0).forEach(row -> row.forEach(cell -> {
+				if (List.of("Title", "Exported title").contains(cell.toString())) {
+					columns.add(cell.getColumnIndex());
+				}
+			}));
+			assertEquals(List.of(8, 8), columns);
+		}
 	}
 
 	@Test
