@@ -98,7 +98,8 @@ public class AzureDevopsProjectsController {
         return responseEntity;
 
       Project project = projectService.get(UUID.fromString(projectId));
-      if (project == null)
+      if (project == null
+              || !project.getAccount().getId().equals(accountService.getByName(accountName).getId()))
         return new ResponseEntity<>(
             new MessageResponseData(ProjectControllerResponseMessages.PROJECT_NOT_FOUND.name()),
             HttpStatus.NOT_FOUND);
@@ -164,7 +165,8 @@ public class AzureDevopsProjectsController {
         return response;
 
       Project project = projectService.get(UUID.fromString(projectId));
-      if (project == null)
+      if (project == null
+              || !project.getAccount().getId().equals(accountService.getByName(accountName).getId()))
         return new ResponseEntity(
             new MessageResponseData(ProjectControllerResponseMessages.PROJECT_NOT_FOUND.name()),
             HttpStatus.NOT_FOUND);
@@ -205,7 +207,8 @@ public class AzureDevopsProjectsController {
 				return userAccountValidity;
 
 			Project project = projectService.get(UUID.fromString(projectId));
-			if (project == null)
+			if (project == null
+					|| !project.getAccount().getId().equals(accountService.getByName(accountName).getId()))
 				return new ResponseEntity<>(new MessageResponseData(
 						ProjectControllerResponseMessages.PROJECT_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
 			if (project.getAzureConnectionProject() == null)
