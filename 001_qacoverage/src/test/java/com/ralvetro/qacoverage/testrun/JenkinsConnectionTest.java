@@ -49,6 +49,9 @@ class JenkinsConnectionTest extends TestRunTestBase {
 		copy.put("name", connection.get("name"));
 		assertEquals("USED_NAME", message(api(POST, "/api/integration/jenkins/connection/account/" + ACCOUNT, copy, 400)));
 		assertEquals("JOB_TYPE_CONNOT_BE_CHANGED", message(api(PATCH, "/api/integration/jenkins/connection/" + id, Map.of("jobType", "PIPELINE"), 401)));
+		// An edit that sends no result mapping keeps the stored one.
+		assertEquals("JENKINS_CONNECTION_UPDATED", message(api(PATCH, "/api/integration/jenkins/connection/" + id, Map.of("description", "Smoke"), 200)));
+		assertEquals("JENKINS_CONNECTION_UPDATED", message(api(PATCH, "/api/integration/jenkins/connection/" + id, Map.of("automationFramework", "ROBOT"), 200)));
 
 		// Changing the framework replaces the result mapping.
 		api(PATCH, "/api/integration/jenkins/connection/" + id, Map.of("automationFramework", "CYPRESS", "jenkinsConnectionCypressConfigurationData",

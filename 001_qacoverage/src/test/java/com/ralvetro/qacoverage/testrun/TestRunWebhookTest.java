@@ -65,6 +65,10 @@ class TestRunWebhookTest extends TestRunTestBase {
 		assertEquals("broken", cases.get(0).get("overallActualResult"));
 		List<Map<String, Object>> steps = get(api(GET, "/api/test-run/test-case/" + cases.get(0).get("id"), null, 200), "steps");
 		assertEquals(List.of(fx.results.get("NOT RUN"), fx.results.get("PASS")), TestRunTest.field(steps, "stepStatusId"));
+		// A case sent without a result is answered as an invalid status.
+		result = api(PATCH, "/api/test-run/webhook/" + key + "/update-test-result", Map.of("projectId", fx.projectKey, "testRunId", run.get("key"),
+				"testCases", List.of(Map.of("testCaseId", fx.tc2Key, "testCaseSteps", List.of()))), 200);
+		assertEquals("[" + fx.tc2Key + "]_INVALID_STATUS", get(((List<Map<String, Object>>) get(result, "testCases")).get(0), "errorMessage"));
 
 		Map<String, Object> clone = api(POST, "/api/test-run/webhook/" + key + "/clone", Map.of("projectId", fx.projectKey, "id", "last"), 201);
 		assertEquals(fx.projectKey, clone.get("newTestRunProjectId"));
