@@ -86,6 +86,9 @@ class MenuAndSprintSettingTest extends ConfigTestBase {
 				item -> "BACKLOG_SPRINT".equals(item.get("sprintSourceName")));
 		Map<String, Object> body = Map.of("sprintSourceId", source.get("sprintSourceId"));
 		expect(201, null, send(POST, SPRINT + "sprint-source/project-menu/" + menuId, body));
+		// the setting the first source makes works Monday to Friday
+		assertEquals(List.of("MONDAY", "TUESDAY", "WEDNESDAY", "THURSDAY", "FRIDAY"),
+				((Map<String, Object>) send(GET, SPRINT + "project-menu/" + menuId, null).getBody()).get("workingDays"));
 		expect(400, "SPRINT_TYPE_ALREADY_ADDED", send(POST, SPRINT + "sprint-source/project-menu/" + menuId, body));
 		expect(200, "SPRINT_SETTING_UPDATED", send(PUT, SPRINT + "project-menu/" + menuId,
 				Map.of("defaultSprintLength", "ONE_WEEK", "workingDays", List.of("MONDAY", "TUESDAY"))));
