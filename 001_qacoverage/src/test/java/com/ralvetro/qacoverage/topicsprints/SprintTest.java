@@ -65,6 +65,13 @@ class SprintTest extends TopicFixtureTestBase {
 				Map.of("name", "Mine", "public", false, "usersIds", List.of(admin), "topicTypesIds", List.of()), 201);
 		assertEquals(0, board(sprint, "&filterId=" + byUser.get("id").asText()));
 		assertEquals(2, api(HttpMethod.GET, "/api/sprint-filter/project/" + project.id(), null, 200).size());
+
+		// a topic added after another one lands just below it
+		String thirdItem = api(HttpMethod.POST, "/api/sprint-topic/sprint/" + sprint,
+				Map.of("topicId", newTopic(project, "BACKLOG", "Receipt"), "after", secondItem), 201).get("id").asText();
+		items = api(HttpMethod.GET, "/api/sprint-topic/sprint/" + sprint + "?page=1&limit=10", null, 200).get("sprintTopics");
+		assertEquals(List.of(secondItem, thirdItem, firstItem),
+				List.of(items.get(0).get("id").asText(), items.get(1).get("id").asText(), items.get(2).get("id").asText()));
 	}
 
 	@Test
