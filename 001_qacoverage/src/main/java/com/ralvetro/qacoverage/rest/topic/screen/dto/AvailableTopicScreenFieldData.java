@@ -7,7 +7,7 @@ import io.swagger.annotations.ApiModelProperty;
  * Pairs a topic field id with its title. The title is documented as read-only, so a client only
  * supplies fieldId and the server fills the title.
  */
-@ApiModel(value = "TopicScreenFieldData", description = " Topic Screen Field Data Model")
+@ApiModel(value = "AvailableTopicScreenFieldData", description = " Available Topic Screen Field Data Model")
 public class AvailableTopicScreenFieldData {
 
 	@ApiModelProperty(position = 1, value = "UUID ", example = "UUID")

@@ -3,7 +3,7 @@ package com.ralvetro.qacoverage.rest.topic.screen.dto;
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
 
-@ApiModel(value = "MoveTopicScreenFieldData", description = "Move Topic Screen Field/Row Data Model")
+@ApiModel(value = "MoveTopicScreenRowData", description = "Move Topic Screen Field/Row Data Model")
 public class MoveTopicScreenRowData {
 
 	/**
