@@ -89,6 +89,8 @@ class TopicConfigTest extends ConfigTestBase {
 		assertEquals(title + " FR", get("/api/topic-field-status/" + id + "/translate-title/FR").get("title"));
 		expect(200, "TOPIC_FIELD_UPDATED", send(PATCH, "/api/topic-field-status", Map.of("id", id, "color", "#ff0000")));
 		assertEquals("#ff0000", get("/api/topic-field-status/" + id).get("color"));
+		expect(401, "STATUS_TITLE_ALREADY_USED", send(PATCH, "/api/topic-field-status", Map.of("id", status(unique("Other")),
+				"titles", titles(title))));
 		String list = field("STATUS_LIST", unique("Flow"), List.of(id));
 		expect(400, "DUPLICATED_FIELD_LIST_VALUES", send(POST, "/api/topic-field/" + list + "/status", Map.of("value", id)));
 		expect(401, "TOPIC_FIELD_STATUS_USED", send(DELETE, "/api/topic-field-status?ids=" + id, null));
