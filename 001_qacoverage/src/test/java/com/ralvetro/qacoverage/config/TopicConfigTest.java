@@ -127,6 +127,10 @@ class TopicConfigTest extends ConfigTestBase {
 		expect(400, "TOPIC_TYPE_SCREEN_NAME_USED", send(POST, "/api/topic-type-screen",
 				Map.of("name", name, "topicTypeId", typeId, "topicScreenId", screenId)));
 		expect(401, "TOPIC_SCREEN_USED", send(DELETE, "/api/topic-screen?ids=" + screenId, null));
+		String sub = typeScreen(unique("Sub scheme"), topicType(unique("Sub check"), "SUB_CATEGORY_TEST_CASE"), mandatoryScreen(unique("Sub screen")));
+		String sprintScreen = screen(unique("Sprint screen"), accountField("TITLE_FIELD"),
+				field("STATUS_LIST", unique("Status"), List.of(status(unique("Open")))), accountField("SPRINT_LIST"));
+		expect(401, "SUB_CATEGORY_SHOULD_NOT_USE_SPRINT_LIST", send(PATCH, "/api/topic-type-screen", Map.of("id", sub, "topicScreenId", sprintScreen)));
 		expect(200, "TOPIC_TYPE_DELETED", send(DELETE, "/api/topic-type-screen?ids=" + id, null));
 		expect(200, "TOPIC_SCREEN_DELETED", send(DELETE, "/api/topic-screen?ids=" + screenId + "," + bare, null));
 	}
