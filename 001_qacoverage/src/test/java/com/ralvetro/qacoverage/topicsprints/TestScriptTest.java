@@ -58,6 +58,8 @@ class TestScriptTest extends TopicFixtureTestBase {
 		String second = steps.get(1).get("id").asText();
 		assertEquals("INVALID_TEST_STEP_POSITION", error(HttpMethod.PATCH, "/api/topic-test-script/" + second, Map.of("after", first), 400));
 		assertEquals("INVALID_DATA", error(HttpMethod.POST, "/api/topic-test-script/" + testCase + "/step", Map.of("description", "x", "after", "last"), 400));
+		assertEquals("TOPIC_TEST_SCRIPT_MISMATCH", error(HttpMethod.POST, "/api/topic-test-script/" + newTopic(project, "TEST_CASE", "Refund") + "/step",
+				Map.of("description", "x", "data", "d", "expectedResult", "e", "after", first), 400));
 		api(HttpMethod.POST, "/api/topic-test-script/step/clone/" + first, null, 200);
 		api(HttpMethod.DELETE, "/api/topic-test-script/step/" + first, null, 200);
 		assertEquals(List.of("1a", "2b"), descriptions(api(HttpMethod.GET, "/api/topic-test-script/" + testCase, null, 200).get("scriptSteps")));
