@@ -63,11 +63,15 @@ class TopicsTest extends ProjectsTestBase {
 		String project = project(key);
 		String folder = folder(project, "TEST_CASE");
 		Map<String, Object> topic = topic(folder, "test_case", "v1 title");
+		expect(200, null, send(POST, "/api/topic-test-script/" + topic.get("id") + "/step", Map.of("description", "open", "data", "d", "expectedResult", "e", "after", "last")));
 		String versions = "/api/topic/" + account + "/test_case/" + topic.get("key");
 		assertEquals(Map.of("version", 2), expect(201, null, send(POST, "/api/topic/increment/" + topic.get("id") + "/test_case", null)));
 		assertEquals(List.of(2, 1), body(send(GET, versions + "/allVersions", null)).get("versions"));
 		Map<String, Object> second = body(send(GET, versions + "/2", null));
 		assertEquals(List.of("v1 title"), value(second, "TITLE_FIELD"));
+		// the new version has its own copy of the test script
+		Object steps = body(send(GET, "/api/topic-test-script/" + second.get("id"), null)).get("scriptSteps");
+		assertEquals(List.of("open"), ((List<Map<String, Object>>) steps).stream().map(s -> s.get("description")).collect(java.util.stream.Collectors.toList()));
 		send(PATCH, "/api/topic/" + second.get("id") + "/test_case", Map.of("topicFields", List.of(Map.of("fieldId", titleField, "fieldValues", List.of("v2 title")))));
 		assertEquals(List.of("v1 title"), value(body(send(GET, versions + "/1", null)), "TITLE_FIELD"));
 		assertEquals(List.of("v2 title"), value(body(send(GET, versions + "/2", null)), "TITLE_FIELD"));
