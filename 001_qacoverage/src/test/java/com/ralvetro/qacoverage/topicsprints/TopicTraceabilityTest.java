@@ -18,6 +18,7 @@ import com.fasterxml.jackson.databind.JsonNode;
  */
 class TopicTraceabilityTest extends TopicFixtureTestBase {
 
+	Project project;
 	String requirement;
 	String testCase;
 	String backlog;
@@ -25,7 +26,7 @@ class TopicTraceabilityTest extends TopicFixtureTestBase {
 	@BeforeEach
 	void topics() {
 		fixture();
-		Project project = newProject();
+		project = newProject();
 		requirement = newTopic(project, "REQUIREMENT", "Users log in");
 		testCase = newTopic(project, "TEST_CASE", "Login works");
 		backlog = newTopic(project, "BACKLOG", "Login page");
@@ -56,6 +57,10 @@ class TopicTraceabilityTest extends TopicFixtureTestBase {
 		JsonNode fromTestCase = api(HttpMethod.GET, "/api/topic-traceability/topic/" + testCase + "?page=1&limit=10", null, 200);
 		assertEquals(link, fromTestCase.get("linkedTopicData").get(0).get("id").asText());
 		assertEquals(requirement, fromTestCase.get("linkedTopicData").get(0).get("topic").get("id").asText());
+		// The requirement's history still lists the link once the test case is deleted.
+		api(HttpMethod.DELETE, "/api/topic/test_case/project/" + project.id() + "/folder/" + project.folders().get("TEST_CASE"), Map.of("topicIds", List.of(testCase)), 200);
+		JsonNode history = api(HttpMethod.GET, "/api/topic-history/topic/" + requirement + "?page=1&limit=10", null, 200).get("topicFieldHistoryDataList");
+		assertEquals("", find(history, "actionType", "TOPIC_LINK_ADD").get("actionData").get("linkedTopicKey").asText());
 	}
 
 	@Test
