@@ -56,6 +56,7 @@ class TopicMediaTest extends ProjectsTestBase {
 		String url = "/api/media/test_case/" + topic;
 		expect(400, "WRONG_FILE_EXTENSION", send(POST, url, file("run.exe", new byte[] { 1 })));
 		expect(400, "EMPTY_FILE", send(POST, url, file("empty.txt", new byte[0])));
+		expect(200, null, send(POST, url, file("README", "text".getBytes())));
 		// max_upload_size_mb is 20; the fixture's account allows 5 MB of files in all
 		expect(401, "MAX_UPLOAD_SIZE_REACHED", send(POST, url, file("big.bin", new byte[21 * 1024 * 1024])));
 		expect(401, "MAX_ACCOUNT_ATTACHMENT_LIMIT_REACHED", send(POST, url, file("big.bin", new byte[6 * 1024 * 1024])));
