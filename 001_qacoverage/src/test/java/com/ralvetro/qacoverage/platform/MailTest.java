@@ -79,6 +79,7 @@ class MailTest extends PlatformTestBase {
 		assertEquals(Map.of("statusMessage", "PASSWORD_TOKEN_VALID"), rest.getForObject("/api/password?token=" + token, Map.class));
 
 		assertEquals(Map.of("statusMessage", "INVALID_PASSWORD"), post("/api/password", Map.of("token", token, "password", "short")));
+		assertEquals(Map.of("statusMessage", "INVALID_PASSWORD"), post("/api/password", Map.of("token", token, "password", "Abcdefgh")));
 		assertEquals(Map.of("username", email, "accountName", member.account()), post("/api/password", Map.of("token", token, "password", "Changed#2026b")));
 		assertNull(token(member));
 		String userToken = login(member.account(), email, "Changed#2026b");
@@ -124,9 +125,9 @@ class MailTest extends PlatformTestBase {
 					Map.of("type", "FORGET_ACCOUNT", "language", "en", "subject", "Other", "content", "<p>Yours: <#list links as link>${link}</#list></p>"), Map.class).getBody());
 
 			forgetAccount(member.email());
-			// an existing template keeps its subject; its content and the sender name are the new ones
-			assertEquals("<p>Yours: " + APP + "/" + member.account() + "</p>", mail(member.email(), "Forget your account"));
-			assertEquals("QA Team", ((InternetAddress) message(member.email(), "Forget your account").getFrom()[0]).getPersonal());
+			// an existing template takes the new subject and content; the sender name is the new one
+			assertEquals("<p>Yours: " + APP + "/" + member.account() + "</p>", mail(member.email(), "Other"));
+			assertEquals("QA Team", ((InternetAddress) message(member.email(), "Other").getFrom()[0]).getPersonal());
 		} finally {
 			call(HttpMethod.PATCH, "/api/system-parameters/smtp", token, Map.of("accountName", "qacoverage", "smtpFrom", smtp.get("smtpFrom")), Map.class);
 			call(HttpMethod.PATCH, "/api/system-parameters/ftp", token, Map.of("accountName", "qacoverage", "ftpHostUrl", ftp.get("ftpHostUrl")), Map.class);
