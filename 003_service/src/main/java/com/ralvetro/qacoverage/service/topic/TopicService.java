@@ -41,19 +41,19 @@ import java.util.UUID;
 public interface TopicService {
 
 	/**
-	 * Count partner of getAllPerPageAndKeyword. That query also takes sessionId and topicOrder,
+	 * Count partner of getAllPerPageAndKeyword. That query also takes topicCategory and topicOrder,
 	 * which this count never receives and so cannot depend on.
 	 */
-	public int countAllByKeyword(String searchTerm, List<UUID> topicCatIds, User currentUser);
+	public int countAllByKeyword(String searchTerm, List<UUID> topicFolders, User currentUser);
 
 	/**
-	 * Overload keyed on a list of category ids. The project-based overload further down takes a
-	 * userId instead.
+	 * Overload keyed on a list of folder ids. The project-based overload further down takes a
+	 * project instead.
 	 */
-	public List<Topic> getAllPerPage(int pageIndex, int pageSize, List<UUID> catIds, String sessionId,
+	public List<Topic> getAllPerPage(int pageIndex, int pageSize, List<UUID> topicFolders, String topicCategory,
 			TopicOrder topicOrder);
 
-	public int countAll(List<UUID> topicCatIds, User currentUser);
+	public int countAll(List<UUID> topicFolders, User currentUser);
 
 	/**
 	 * Entity-based form. The UUID overload below returns the same element type for the same topic
@@ -61,22 +61,22 @@ public interface TopicService {
 	 */
 	public List<TopicFieldValue> getFieldValues(Topic topic, TopicField topicField);
 
-	public List<Topic> getAllPerPageAndKeyword(int pageIndex, int pageSize, String searchTerm, List<UUID> topicCatIds,
-			String sessionId, TopicOrder topicOrder);
+	public List<Topic> getAllPerPageAndKeyword(int pageIndex, int pageSize, String searchTerm, List<UUID> topicFolders,
+			String topicCategory, TopicOrder topicOrder);
 
 	public int getLastTopicOrderByParentTopicFolder(TopicFolder parentTopicFolder);
 
-	public String generateTopicKey(Project project, TopicCategory topicCategory, String prefix);
+	public String generateTopicKey(Project project, TopicCategory topicCategory, String categoryName);
 
 	public Topic save(Topic topic);
 
 	public Topic get(UUID id);
 
 	/**
-	 * Unlike deleteById, this takes a reason and declares IOException, so callers must handle I/O
+	 * Unlike deleteById, this takes a category name and declares IOException, so callers must handle I/O
 	 * failure.
 	 */
-	public void delete(Topic topic, String reason) throws IOException;
+	public void delete(Topic topic, String topicCategory) throws IOException;
 
 	public List<Topic> getTopicsUnderParentAfterSelected(Topic selectedTopic);
 
@@ -98,20 +98,20 @@ public interface TopicService {
 
 	public void deleteTopicSelectedUser(TopicFieldUser topicFieldUser);
 
-	public List<TopicFieldUser> getFieldUsers(UUID topic, UUID topicField);
+	public List<TopicFieldUser> getFieldUsers(UUID topicId, UUID topicFieldId);
 
-	public List<TopicFieldValue> getFieldValues(UUID topic, UUID topicField);
+	public List<TopicFieldValue> getFieldValues(UUID topicId, UUID topicFieldId);
 
 	/**
 	 * Returns one value, where getFieldValues returns a list for the same topic and field ids.
 	 */
-	public TopicFieldValue getFieldValueStr(UUID topic, UUID topicField);
+	public TopicFieldValue getFieldValueStr(UUID topicId, UUID fieldId);
 
 	public List<Topic> getListByKeyAndAccountName(String key, String accountName);
 
 	public int getLastTopicOrderByParentTopic(Topic parentTopic);
 
-	public List<Topic> getAllSubTopicsPerPageAndKeyword(int pageIndex, int i, String srrchTerm, Topic parentTopic);
+	public List<Topic> getAllSubTopicsPerPageAndKeyword(int pageIndex, int limit, String search, Topic parentTopic);
 
 	public int countAllSubTopicsByKeyword(String keyword, Topic parentTopic);
 
@@ -119,11 +119,11 @@ public interface TopicService {
 
 	public List<Topic> getAllSubTopicsPerPage(int pageIndex, int pageSize, Topic parentTopic);
 
-	public TopicMedia addAttachment(Media media, Topic topic, User owner, boolean settedAsScriptDoc);
+	public TopicMedia addAttachment(Media media, Topic topic, User owner, boolean isVisible);
 
-	public List<TopicMedia> getAttachmentsByTopicPerPage(int pageIndex, int i, Topic subTopic);
+	public List<TopicMedia> getAttachmentsByTopicPerPage(int pageIndex, int limit, Topic topic);
 
-	public int countAllAttachments(Topic subTopic);
+	public int countAllAttachments(Topic topic);
 
 	public TopicMedia getTopicMedia(UUID id);
 
@@ -135,37 +135,37 @@ public interface TopicService {
 
 	public int countAllTopicsByProjectAndCategory(Project project, TopicCategory topicCategory);
 
-	public List<TopicMedia> getAttachmentsByTopicAndKeywordPerPage(int pageIndex, int i, Topic subTopic, String srrchTerm);
+	public List<TopicMedia> getAttachmentsByTopicAndKeywordPerPage(int pageIndex, int limit, Topic topic, String search);
 
-	public int countAllAttachmentsByKeyword(Topic subTopic, String keyword);
+	public int countAllAttachmentsByKeyword(Topic topic, String keyword);
 
 	public Topic getlastVersionIncremented(Topic previousIncrementedTopic);
 
 	public String generateSubTopicKey(Project project, TopicCategory topicCategory);
 
 	/**
-	 * The count partners of the sprint-list queries take no sprintName, so their totals cannot
-	 * depend on the sprint name.
+	 * The count partners of the sprint-list queries take no topicCategory, so their totals cannot
+	 * depend on it.
 	 */
-	public List<Topic> getAllPerPageAndKeywordForSprintList(int pageIndex, int i, String srrchTerm, List<UUID> topicCatIds,
-			boolean showAllVersions, String sprintName);
+	public List<Topic> getAllPerPageAndKeywordForSprintList(int pageIndex, int limit, String search, List<UUID> folderIds,
+			boolean isLinkedToCompletedSprint, String topicCategory);
 
-	public int countAllByKeywordForSprintList(String srrchTerm, List<UUID> topicCatIds, boolean showAllVersions);
+	public int countAllByKeywordForSprintList(String search, List<UUID> topicFolders, boolean isLinkedToCompletedSprint);
 
-	public List<Topic> getAllPerPageForSprintList(int pageIndex, int pageSize, List<UUID> catIds,
-			boolean showAllVersions, String sprintName);
+	public List<Topic> getAllPerPageForSprintList(int pageIndex, int pageSize, List<UUID> topicFolders,
+			boolean isLinkedToCompletedSprint, String topicCategory);
 
-	public int countAllForSprintList(List<UUID> topicCatIds, boolean showAllVersions);
+	public int countAllForSprintList(List<UUID> folderIds, boolean isLinkedToCompletedSprint);
 
-	public List<Topic> getAllPerPageAndKeywordNotInSprint(int pageIndex, int i, String srrchTerm, List<UUID> topicCatIds,
-			String sprintName);
+	public List<Topic> getAllPerPageAndKeywordNotInSprint(int pageIndex, int limit, String search, List<UUID> folderIds,
+			String topicCategory);
 
-	public int countAllByKeywordNotInSprint(String srrchTerm, List<UUID> topicCatIds);
+	public int countAllByKeywordNotInSprint(String search, List<UUID> topicFolders);
 
-	public List<Topic> getAllPerPageNotInSprintForSprintList(int pageIndex, int pageSize, List<UUID> catIds,
-			String sprintName);
+	public List<Topic> getAllPerPageNotInSprintForSprintList(int pageIndex, int pageSize, List<UUID> topicFolders,
+			String topicCategory);
 
-	public int countAllNotInSprint(List<UUID> topicCatIds);
+	public int countAllNotInSprint(List<UUID> folderIds);
 
 	public List<Topic> getAllInAccount(Account account);
 
@@ -174,12 +174,11 @@ public interface TopicService {
 	public TopicFieldComment getTopicFieldComment(UUID id);
 
 	/**
-	 * Declares the same template and URI exceptions as notifyTopicCommentUsers. Mentioned users
-	 * arrive as one String, not a list.
+	 * Declares the same template and URI exceptions as notifyTopicCommentUsers.
 	 */
-	public TopicFieldComment addTopicComment(TopicFieldComment topicFieldComment, String mentionedUserIds) throws IOException, TemplateException, URISyntaxException;
+	public TopicFieldComment addTopicComment(TopicFieldComment topicFieldComment, String topicCategoryName) throws IOException, TemplateException, URISyntaxException;
 
-	public void notifyTopicCommentUsers(TopicFieldComment topicFieldComment, String UniqueMentionedUserIds) throws IOException, TemplateException, URISyntaxException;
+	public void notifyTopicCommentUsers(TopicFieldComment topicFieldComment, String topicCategoryName) throws IOException, TemplateException, URISyntaxException;
 
 	public void deleteComment(TopicFieldComment topicFieldComment);
 
@@ -188,81 +187,81 @@ public interface TopicService {
 	public List<TopicFieldComment> getTopicFieldCommentsPerPage(Topic topic, TopicField topicField, int pageIndex,
 			int pageSize);
 
-	public TopicFieldValue saveFieldValue(TopicFieldValue fi);
+	public TopicFieldValue saveFieldValue(TopicFieldValue fieldValue);
 
 	public TopicFieldStatusListValue getTopicFieldStatusValue(Topic topic);
 
 	/**
-	 * The three field counters share one parameter shape: category, field, value, linked topic
-	 * type ids, a from and to Timestamp range, user, sprint and session.
+	 * The three field counters share one parameter shape: value or field, category, project,
+	 * topic type ids, a start and end Timestamp range, date reference, sprint and interval reference.
 	 */
-	public int countTopicFieldListValue(UUID topicCategoryId,
-			UUID topicFieldId, UUID topicValueId, List<UUID> topicLinkedTopicTypeIds, java.sql.Timestamp convertedFrom,
-			java.sql.Timestamp convertedTo, String userId, Sprint currentSprint, String sessionId);
+	public int countTopicFieldListValue(UUID topicFieldListValue,
+			UUID topicCategoryId, UUID projectId, List<UUID> topicTypeIds, java.sql.Timestamp criteriaStartDate,
+			java.sql.Timestamp criteriaEndDate, String dateReference, Sprint sprint, String intervalReference);
 
-	public int countEmptyFieldListValue(UUID topicCategoryId, UUID topicFieldId,
-			UUID topicValueId, List<UUID> topicLinkedTopicTypeIds, java.sql.Timestamp convertedFrom,
-			java.sql.Timestamp convertedTo, String userId, Sprint currentSprint, String sessionId);
+	public int countEmptyFieldListValue(UUID topicFieldId, UUID topicCategoryId,
+			UUID projectId, List<UUID> topicTypeIds, java.sql.Timestamp criteriaStartDate,
+			java.sql.Timestamp criteriaEndDate, String dateReference, Sprint sprint, String intervalReference);
 
-	public int countTopicFieldStatusListValue(UUID topicCategoryId,
-			UUID topicFieldId, UUID valueId, List<UUID> topicLinkedTopicTypeIds, java.sql.Timestamp convertedFrom,
-			java.sql.Timestamp convertedTo, String userId, Sprint currentSprint, String sessionId);
+	public int countTopicFieldStatusListValue(UUID topicFieldStatusListValue,
+			UUID topicCategoryId, UUID projectId, List<UUID> topicTypeIds, java.sql.Timestamp criteriaStartDate,
+			java.sql.Timestamp criteriaEndDate, String dateReference, Sprint sprint, String intervalReference);
 
 	public String getTitle(Topic topic);
 
 	public Topic getTopicByTopicFolderAndOrder(TopicFolder topicFolder, int order);
 
 	/**
-	 * The project-scoped overloads start here. They take userId and sessionId where the overloads
-	 * above take a list of category ids.
+	 * The project-scoped overloads start here. They take a project and category names where the
+	 * overloads above take a list of folder ids.
 	 */
-	public List<Topic> getAllPerPageAndKeywordForSprintList(int pageIndex, int i, String srrchTerm, Project project,
-			boolean showAllVersions, String sprintName, String sessionId);
+	public List<Topic> getAllPerPageAndKeywordForSprintList(int pageIndex, int limit, String search, Project project,
+			boolean isLinkedToCompletedSprint, String topicCategory, String sessionId);
 
-	public int countAllByKeywordForSprintList(String srrchTerm, Project project, boolean showAllVersions,
-			String userId, String sessionId);
+	public int countAllByKeywordForSprintList(String search, Project project, boolean isLinkedToCompletedSprint,
+			String topicCategory, String sessionId);
 
 	public List<Topic> getAllPerPageForSprintList(int pageIndex, int pageSize, Project currentProject,
-			boolean showAllVersions, String sprintName, String sessionId);
+			boolean isLinkedToCompletedSprint, String topicCategory, String sessionId);
 
-	public int countAllForSprintList(Project project, boolean showAllVersions, String userId, String sessionId);
+	public int countAllForSprintList(Project project, boolean isLinkedToCompletedSprint, String topicCategory, String sessionId);
 
-	public List<Topic> getAllPerPageAndKeywordNotInSprint(int pageIndex, int i, String srrchTerm, Project project,
-			String userId, String sessionId);
+	public List<Topic> getAllPerPageAndKeywordNotInSprint(int pageIndex, int limit, String search, Project project,
+			String topicCategory, String sessionId);
 
-	public int countAllByKeywordNotInSprint(String srrchTerm, Project project, String currentUserId, String sessionId);
+	public int countAllByKeywordNotInSprint(String search, Project project, String topicCategory, String sessionId);
 
 	public List<Topic> getAllPerPageNotInSprintForSprintList(int pageIndex, int pageSize, Project project,
-			String userId, String sessionId);
+			String topicCategory, String sessionId);
 
 	/**
-	 * Unlike its page partner, this count takes no sessionId.
+	 * Unlike its page partner, this count takes no topicCategory.
 	 */
 	public int countAllNotInSprint(Project project, String userId);
 
-	public int countAllByKeyword(String searchTerm, Project project, String userId);
+	public int countAllByKeyword(String searchTerm, Project project, String topicCategory);
 
-	public List<Topic> getAllPerPage(int pageIndex, int pageSize, Project project, String userId, String sessionId,
+	public List<Topic> getAllPerPage(int pageIndex, int pageSize, Project project, String topicCategory, String sessionId,
 			TopicOrder topicOrder);
 
 	public int countAll(Project project, String userId);
 
-	public List<Topic> getAllPerPageAndKeyword(int pageIndex, int i, String srrchTerm, Project currentProject,
-			String userId, String sessionId,TopicOrder topicOrder);
+	public List<Topic> getAllPerPageAndKeyword(int pageIndex, int limit, String search, Project currentProject,
+			String topicCategory, String sessionId,TopicOrder topicOrder);
 
 	public TopicFieldScript getTopicFieldScript(Topic topic, TopicField topicField);
 
 	public TopicFieldScript saveTopicScript(TopicFieldScript topicFieldScript);
 
-	public void cloneTestRun(Topic topic, boolean cloneComments, boolean cloneMediaLinks, boolean cloneLinkedTopic,
-			boolean keepParntTopicFolder, String clonePrefix, User currentUser, boolean keepOwnership,
+	public void cloneTestRun(Topic topic, boolean cloneTestCases, boolean cloneLinkedTickets, boolean cloneJenkinsConnection,
+			boolean cloneAssignees, String topicCategory, User currentUser, boolean cloneAttachments,
 			TopicCloneStatus topicCloneStatus);
 
 	public void deleteMedias(List<Media> medias, Topic topic) throws IOException;
 
 	public void deleteById(Topic topic);
 
-	public void uploadTopicMedia(MediaTypes mediaTypes, InputStream fileContent, Media media, String newFileName, Topic topic,
+	public void uploadTopicMedia(MediaTypes mediaTypes, InputStream fileContent, Media media, String workingDir, Topic topic,
 			User userDetails) throws IOException;
 
 	public Topic getPreviousTopic(Topic topic);
@@ -275,9 +274,9 @@ public interface TopicService {
 	 * The flags are Boolean objects here, so null can be passed, unlike the primitive flags of
 	 * cloneTestRun.
 	 */
-	public Topic cloneTopic(Topic topicToCopy, Boolean cloneComments, Boolean cloneMediaLinks,
-			Boolean cloneLinkedTopic, Boolean keepParntTopicFolder, String clonePrefix, TopicFolder currentTopicFolder,
-			String targetTopicIdentifier, User currentUser);
+	public Topic cloneTopic(Topic topicToCopy, Boolean cloneTestScript, Boolean cloneSubTaks,
+			Boolean cloneTraceability, Boolean cloneAttachment, String topicCategory, TopicFolder topicFolder,
+			String titlePrefix, User currentUser);
 
 	public TopicCloneStatus saveTopicCloneStatus(TopicCloneStatus topicCloneStatus);
 
@@ -287,9 +286,9 @@ public interface TopicService {
 	 * Declares key, encoding and hashing exceptions, which every caller must handle or rethrow.
 	 */
 	public TopicCloneStatus cloneMultipleTopics(List<Topic> topics, Project destinationProject, TopicFolder destinationSubfolder,
-			String destinationIdentifier, Boolean cloneComments, Boolean cloneMediaLinks, Boolean cloneLinkedTopic,
-			Boolean keepParntTopicFolder, String clonePrefix, String userId, User currentUser, TopicCloneStatus topicCloneStatus,
-			String apiToken)
+			String topicCategory, Boolean cloneTestScript, Boolean cloneSubTaks, Boolean cloneTraceability,
+			Boolean cloneAttachment, String clonePrefix, String userId, User currentUser, TopicCloneStatus topicCloneStatus,
+			String titlePrefix)
 					throws InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException;
 
 	public List<TopicFieldPrivateUser> getTopicFieldPrivateUsers(Topic topic, TopicField topicField);
@@ -312,16 +311,16 @@ public interface TopicService {
 	 * First of two steps. It returns the clone that cloneTestRunForWebhookSecondStep needs as its
 	 * clonedTopic argument, so the steps must run in that order.
 	 */
-	public Topic cloneTestRunForWebhookFirstStep(Topic topic, TopicFolder parentTopicFolder, boolean cloneComments, boolean cloneMediaLinks,
-			boolean cloneLinkedTopic, boolean keepParntTopicFolder, String clonePrefix, User currentUser,
-			boolean keepOwnership, TopicCloneStatus topicCloneStatus);
+	public Topic cloneTestRunForWebhookFirstStep(Topic topic, TopicFolder destinationFolder, boolean cloneTestCases, boolean cloneLinkedTickets,
+			boolean cloneJenkinsConnection, boolean cloneAssignees, String topicCategory, User currentUser,
+			boolean cloneAttachments, TopicCloneStatus topicCloneStatus);
 
-	public void cloneTestRunForWebhookSecondStep(Topic topic, Topic clonedTopic, boolean cloneComments, boolean cloneMediaLinks,
-			boolean cloneLinkedTopic, TopicCloneStatus topicCloneStatus, User currentUser);
+	public void cloneTestRunForWebhookSecondStep(Topic topic, Topic clonedTopic, boolean cloneTestCases, boolean cloneLinkedTickets,
+			boolean cloneAssignees, TopicCloneStatus topicCloneStatus, User currentUser);
 
-	public Topic getLastTopicByTopicCategoryAndProject(String subtopicCategoryTag, Project projectSlug);
+	public Topic getLastTopicByTopicCategoryAndProject(String topicCategoryName, Project project);
 
-	public Topic getLastTopicByTopicCategoryAndAccountName(String categoryTag, String accountName);
+	public Topic getLastTopicByTopicCategoryAndAccountName(String topicCategoryName, String accountName);
 
 	/**
 	 * Topics are given as id strings, not entities. The TopicMoveStatus can be saved and fetched
