@@ -216,38 +216,38 @@ public interface TopicService {
 	 * overloads above take a list of folder ids.
 	 */
 	public List<Topic> getAllPerPageAndKeywordForSprintList(int pageIndex, int limit, String search, Project project,
-			boolean isLinkedToCompletedSprint, String topicCategory, String sessionId);
+			boolean isLinkedToCompletedSprint, String topicCategory, String onPremiseCat);
 
 	public int countAllByKeywordForSprintList(String search, Project project, boolean isLinkedToCompletedSprint,
-			String topicCategory, String sessionId);
+			String topicCategory, String onPremiseCat);
 
 	public List<Topic> getAllPerPageForSprintList(int pageIndex, int pageSize, Project currentProject,
-			boolean isLinkedToCompletedSprint, String topicCategory, String sessionId);
+			boolean isLinkedToCompletedSprint, String topicCategory, String onPremiseCat);
 
-	public int countAllForSprintList(Project project, boolean isLinkedToCompletedSprint, String topicCategory, String sessionId);
+	public int countAllForSprintList(Project project, boolean isLinkedToCompletedSprint, String topicCategory, String onPremiseCat);
 
 	public List<Topic> getAllPerPageAndKeywordNotInSprint(int pageIndex, int limit, String search, Project project,
-			String topicCategory, String sessionId);
+			String topicCategory, String onPremiseCat);
 
-	public int countAllByKeywordNotInSprint(String search, Project project, String topicCategory, String sessionId);
+	public int countAllByKeywordNotInSprint(String search, Project project, String topicCategory, String onPremiseCat);
 
 	public List<Topic> getAllPerPageNotInSprintForSprintList(int pageIndex, int pageSize, Project project,
-			String topicCategory, String sessionId);
+			String topicCategory, String onPremiseCat);
 
 	/**
 	 * Unlike its page partner, this count takes no topicCategory.
 	 */
-	public int countAllNotInSprint(Project project, String userId);
+	public int countAllNotInSprint(Project project, String onPremiseCat);
 
 	public int countAllByKeyword(String searchTerm, Project project, String topicCategory);
 
-	public List<Topic> getAllPerPage(int pageIndex, int pageSize, Project project, String topicCategory, String sessionId,
+	public List<Topic> getAllPerPage(int pageIndex, int pageSize, Project project, String topicCategory, String onPremiseCat,
 			TopicOrder topicOrder);
 
-	public int countAll(Project project, String userId);
+	public int countAll(Project project, String onPremiseCat);
 
 	public List<Topic> getAllPerPageAndKeyword(int pageIndex, int limit, String search, Project currentProject,
-			String topicCategory, String sessionId,TopicOrder topicOrder);
+			String topicCategory, String onPremiseCat,TopicOrder topicOrder);
 
 	public TopicFieldScript getTopicFieldScript(Topic topic, TopicField topicField);
 
