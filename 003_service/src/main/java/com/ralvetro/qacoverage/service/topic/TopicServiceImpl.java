@@ -575,13 +575,13 @@ public class TopicServiceImpl implements TopicService {
     }
 
     @Override
-    public List<TopicFieldUser> getFieldUsers(UUID id, UUID id2) {
-        return topicFieldUserRepository.findByTopicIdAndTopicFieldId(id, id2);
+    public List<TopicFieldUser> getFieldUsers(UUID topicId, UUID topicFieldId) {
+        return topicFieldUserRepository.findByTopicIdAndTopicFieldId(topicId, topicFieldId);
     }
 
     @Override
-    public List<TopicFieldValue> getFieldValues(UUID id, UUID id2) {        
-        return topicFieldValueRepository.findAllByTopicIdAndTopicFieldId(id, id2);
+    public List<TopicFieldValue> getFieldValues(UUID topicId, UUID topicFieldId) {        
+        return topicFieldValueRepository.findAllByTopicIdAndTopicFieldId(topicId, topicFieldId);
     }
 
     @Override
