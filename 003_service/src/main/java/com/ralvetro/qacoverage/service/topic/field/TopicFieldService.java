@@ -50,13 +50,13 @@ public interface TopicFieldService {
     /**
      * An empty list excludes nothing and returns every field of the account.
      */
-    List<TopicField> getFieldsNotIncludedIn(List<UUID> fieldsOfListType, String accountName);
+    List<TopicField> getFieldsNotIncludedIn(List<UUID> usedFields, String accountName);
 
     TopicFieldListValue saveTopicFieldValue(TopicFieldListValue topicFieldValue);
 
-    TopicFieldListValue getValueById(UUID topicFieldId);
+    TopicFieldListValue getValueById(UUID id);
 
-    TopicFieldListValue getValueByValueAndTopicFieldId(String value, UUID topicFieldListType);
+    TopicFieldListValue getValueByValueAndTopicFieldId(String value, UUID fieldId);
 
     /**
      * This is the highest order among the field's list values, or 0 when the field has none.
@@ -75,7 +75,7 @@ public interface TopicFieldService {
 
     List<TopicFieldListValue> getTopicFieldValuesBeforeSelected(TopicFieldListValue topicFieldValue);
 
-    TopicFieldStatusListValue getStatusValueById(UUID topicFieldId);
+    TopicFieldStatusListValue getStatusValueById(UUID id);
 
     void deleteTopicFieldStatusValue(TopicFieldStatusListValue topicFieldStatusListValue);
 
