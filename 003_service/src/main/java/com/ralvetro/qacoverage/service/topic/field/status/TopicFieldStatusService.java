@@ -42,15 +42,15 @@ public interface TopicFieldStatusService {
 
     void delete(TopicFieldStatus topicFieldStatus);
 
-    List<TopicFieldStatus> getByAccountAndIdNotIn(String name, List<UUID> usedTopicFieldStatuses);
+    List<TopicFieldStatus> getByAccountAndIdNotIn(String accountName, List<UUID> usedTopicFieldStatuses);
 
-    List<TopicFieldStatus> getAll(User connectedUser, String name);
+    List<TopicFieldStatus> getAll(User connectedUser, String accountName);
 
     /**
      * Keeps statuses whose id is in uuids but not in idMenuList.
      */
     List<TopicFieldStatus> getStatusesNotUsed(Set<UUID> idMenuList, Set<UUID> uuids);
 
-    TopicFieldStatus getByAccountAndTitleAndLanguage(Account account, String title, String language);
+    TopicFieldStatus getByAccountAndTitleAndLanguage(Account account, String language, String title);
 
 }
