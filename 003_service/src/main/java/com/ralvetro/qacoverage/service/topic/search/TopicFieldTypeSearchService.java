@@ -27,23 +27,23 @@ public interface TopicFieldTypeSearchService {
 	List<Specification<Topic>> buildTopicsSearchSpecifications(Project project, User user, QueryRequestData requestData) throws Exception;
 
 	Page<Topic> findBySpecificationAndPage(List<Specification<Topic>> topicsSpecificationList, int page, int size, QueryRequestData requestData, Project project,
-			TopicFolder folder, String sort) throws Exception;
+			TopicFolder folder, String topicCategory) throws Exception;
 
 	/**
 	 * The two getCountBySpecification overloads differ in parameter count. Generic arguments are
 	 * erased, so an overload differing only in the List element type would not compile.
 	 */
 	int getCountBySpecification(List<Specification<Topic>> topicsSpecificationList, Project project,
-			TopicFolder folder, String sort);
+			TopicFolder folder, String topicCategory);
 
-	List<Specification<TestRunTestCase>> buildTestRunTestCasesSearchSpecifications(Topic topic, User user,
+	List<Specification<TestRunTestCase>> buildTestRunTestCasesSearchSpecifications(Topic testRun, User user,
 			QueryRequestData requestData) throws Exception;
 
 	Page<TestRunTestCase> findTestRunTestCaseBySpecificationAndPage(
-			List<Specification<TestRunTestCase>> topicsSpecificationList, int page, int size,
-			QueryRequestData requestData, Topic topic) throws Exception;
+			List<Specification<TestRunTestCase>> specifications, int page, int size,
+			QueryRequestData requestData, Topic testRun) throws Exception;
 
-	int getCountBySpecification(List<Specification<TestRunTestCase>> topicsSpecificationList, Topic topic);
+	int getCountBySpecification(List<Specification<TestRunTestCase>> specifications, Topic testRun);
 
 
 }
