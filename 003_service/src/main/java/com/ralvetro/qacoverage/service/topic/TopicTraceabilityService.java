@@ -9,7 +9,7 @@ import java.util.UUID;
 
 public interface TopicTraceabilityService {
 
-	public List<TopicTopicLink> getTopicsLinkedToTopicAndTopicCategoryInPerPage(int pageIndex, int i, Topic topic, List<String> asList);
+	public List<TopicTopicLink> getTopicsLinkedToTopicAndTopicCategoryInPerPage(int pageIndex, int limit, Topic topic, List<String> projectTopicCategories);
 
 	public TopicTopicLink linkTopic(Topic fromTopic, Topic toTopic, TopicLinkType topicLinkType);
 
@@ -17,23 +17,22 @@ public interface TopicTraceabilityService {
 
 	public void unlink(TopicTopicLink topicTopicLink);
 
-	public List<TopicTopicLink> getTopicsLinkedToTopicByTopicCategory(Topic topic, String categoryId);
+	public List<TopicTopicLink> getTopicsLinkedToTopicByTopicCategory(Topic topic, String categoryName);
 
 	/**
-	 * Count partner of the paged query above. The category ids are Strings here too.
+	 * Count partner of the paged query above.
 	 */
-	public int countAllLinkedToTopicAndTopicCategoryIn(Topic topic, List<String> topicCategoryIds);
+	public int countAllLinkedToTopicAndTopicCategoryIn(Topic topic, List<String> projectTopicCategories);
 
 	public void save(TopicTopicLink topicTopicLink);
 
-	public List<TopicTopicLink> getExistingLinkedTopic(UUID fromTopicId, UUID topicId);
+	public List<TopicTopicLink> getExistingLinkedTopic(UUID topicLinkerId, UUID topicLinkedId);
 
 	/**
-	 * These two differ only in which side of a link the topic is matched on. Both take the
-	 * category id as a String, not a UUID.
+	 * These two differ only in which side of a link the topic is matched on.
 	 */
-	public List<TopicTopicLink> getTopicsLinkedToTopicByLinkerIdAndTopicCategory(Topic topic, String categoryId);
+	public List<TopicTopicLink> getTopicsLinkedToTopicByLinkerIdAndTopicCategory(Topic topic, String categoryName);
 
-	public List<TopicTopicLink> getTopicsLinkedToTopicByLinkedIdAndTopicCategory(Topic topic, String categoryId);
+	public List<TopicTopicLink> getTopicsLinkedToTopicByLinkedIdAndTopicCategory(Topic topic, String categoryName);
 
 }
