@@ -34,16 +34,16 @@ public interface TopicListViewService {
 	public void save(TopicListView topicListView);
 	
 	/**
-	 * The int is the last order value already used. New columns continue after it and are appended
+	 * order is the last order value already used. New columns continue after it and are appended
 	 * to the given list, which is returned.
 	 */
-	public List<TopicListViewColumn> generateTestRunDefaultListView(Project project, int nbr_colums, List<TopicListViewColumn> listViewColumns, String categoryName);
+	public List<TopicListViewColumn> generateTestRunDefaultListView(Project project, int order, List<TopicListViewColumn> listViewColumns, String categoryName);
 	
-	public List<TopicListViewColumn> generateBacklogDefaultListView(Project project, int nbr_colums, List<TopicListViewColumn> listViewColumns, User user, UserProjectRole projectRole, String categoryName);
+	public List<TopicListViewColumn> generateBacklogDefaultListView(Project project, int order, List<TopicListViewColumn> listViewColumns, User user, UserProjectRole projectRole, String categoryName);
 	
-	public List<TopicListViewColumn> generateTestCaseDefaultListView(Project project, int nbr_colums, List<TopicListViewColumn> listViewColumns, User user, UserProjectRole projectRole, String categoryName);
+	public List<TopicListViewColumn> generateTestCaseDefaultListView(Project project, int order, List<TopicListViewColumn> listViewColumns, User user, UserProjectRole projectRole, String categoryName);
 	
-	public List<TopicListViewColumn> generateRequirementDefaultListView(Project project, int nbr_colums, List<TopicListViewColumn> listViewColumns, User user, UserProjectRole projectRole, String categoryName);
+	public List<TopicListViewColumn> generateRequirementDefaultListView(Project project, int order, List<TopicListViewColumn> listViewColumns, User user, UserProjectRole projectRole, String categoryName);
 	
 	public List<TopicListViewColumn> getByTopicFieldIdAndProjectIn(TopicField topicField, Set<UUID> projectUsingField);
 
