@@ -65,14 +65,14 @@ public interface TopicLinkTypeService {
      */
     void createTopicLinkDefaultTypes(Account account, String accountType, String machineId) throws InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException;
 
-    List<TopicLinkType> getAllByTopicCategoryContains(String accountName, String name);
+    List<TopicLinkType> getAllByTopicCategoryContains(String accountName, String topicCategory);
 
-    List<TopicLinkType> getAllJiraLinkTypes(String name);
+    List<TopicLinkType> getAllJiraLinkTypes(String accountName);
 
-    List<TopicLinkType> getAllAzureLinkTypes(String name);
+    List<TopicLinkType> getAllAzureLinkTypes(String accountName);
 
     void saveTopicLinkType(String title, String titleReverse, String color, Account account,
-                           int position, String defaultName, String jiraLink, List<TopicCategory> topicCategories);
+                           int position, String avatarKey, String linkType, List<TopicCategory> topicCategories);
 
     /**
      * Same as getAllPerPageAndKeyword, but Azure DevOps link types are left out.
