@@ -254,14 +254,14 @@ public class TopicLinkTypeServiceImpl implements TopicLinkTypeService {
     }
 
     @Override
-    public List<TopicLinkType> getAllJiraLinkTypes(String name) {
+    public List<TopicLinkType> getAllJiraLinkTypes(String accountName) {
         // Unlike the listing methods, these link-type lookups pass no sort order.
-        return this.topicLinkTypeRepository.findByAccountNameAndLinkType(name, TopicLinkTypes.JIRA_LINK.name());
+        return this.topicLinkTypeRepository.findByAccountNameAndLinkType(accountName, TopicLinkTypes.JIRA_LINK.name());
     }
 
     @Override
-    public List<TopicLinkType> getAllAzureLinkTypes(String name) {
-        return this.topicLinkTypeRepository.findByAccountNameAndLinkType(name, TopicLinkTypes.AZURE_DEVOPS.name());
+    public List<TopicLinkType> getAllAzureLinkTypes(String accountName) {
+        return this.topicLinkTypeRepository.findByAccountNameAndLinkType(accountName, TopicLinkTypes.AZURE_DEVOPS.name());
     }
 
 
