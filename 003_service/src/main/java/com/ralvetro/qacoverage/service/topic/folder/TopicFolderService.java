@@ -28,7 +28,7 @@ public interface TopicFolderService {
 	int getLastFolderOrderByParentTopicFolder(TopicCategory topicCategory, Project project, TopicFolder parentTopicFolder);
 
 	List<TopicFolder> getTopicFoldersUnderParentAfterSelected(TopicCategory topicCategory, Project project,
-			TopicFolder selectedTpolderTF, TopicFolder topicFolder);
+			TopicFolder parentTopicFolder, TopicFolder topicFolder);
 
 	/**
 	 * The string variant also clears test-run links and test scripts for "TEST_CASE", plus sprint
@@ -36,7 +36,7 @@ public interface TopicFolderService {
 	 */
 	void delete(TopicFolder topicFolder, String topicCategory);
 
-	List<TopicFolder> getTopicFoldersBeforeSelected(TopicCategory topicCategory, Project project, TopicFolder selectedFodlerTF,
+	List<TopicFolder> getTopicFoldersBeforeSelected(TopicCategory topicCategory, Project project, TopicFolder selectedParentFodlerTF,
 			TopicFolder selectedTopicFolderTF);
 
 	List<TopicFolder> getTopicFoldersBetweenSelected(TopicCategory topicCategory, Project project,
