@@ -47,9 +47,9 @@ public interface TopicFieldStatusService {
     List<TopicFieldStatus> getAll(User connectedUser, String accountName);
 
     /**
-     * Keeps statuses whose id is in uuids but not in idMenuList.
+     * Keeps statuses whose id is in menuStatuses but not in usedStatuses.
      */
-    List<TopicFieldStatus> getStatusesNotUsed(Set<UUID> idMenuList, Set<UUID> uuids);
+    List<TopicFieldStatus> getStatusesNotUsed(Set<UUID> usedStatuses, Set<UUID> menuStatuses);
 
     TopicFieldStatus getByAccountAndTitleAndLanguage(Account account, String language, String title);
 

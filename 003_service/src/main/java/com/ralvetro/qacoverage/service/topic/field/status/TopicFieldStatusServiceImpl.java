@@ -129,13 +129,13 @@ public class TopicFieldStatusServiceImpl implements TopicFieldStatusService {
     }
 
     @Override
-    public List<TopicFieldStatus> getStatusesNotUsed(Set<UUID> idMenuList, Set<UUID> uuids) {
+    public List<TopicFieldStatus> getStatusesNotUsed(Set<UUID> usedStatuses, Set<UUID> menuStatuses) {
 
-        // An empty idMenuList is handled separately so that an empty set never reaches the NOT IN
-        // query. With nothing to exclude, every status whose id is in uuids is returned.
-        return idMenuList.isEmpty() ?
-                this.topicFieldStatusRepository.findByIdIn(uuids) :
-                this.topicFieldStatusRepository.findByIdNotInAndIdIn(idMenuList, uuids);
+        // An empty usedStatuses is handled separately so that an empty set never reaches the NOT IN
+        // query. With nothing to exclude, every status whose id is in menuStatuses is returned.
+        return usedStatuses.isEmpty() ?
+                this.topicFieldStatusRepository.findByIdIn(menuStatuses) :
+                this.topicFieldStatusRepository.findByIdNotInAndIdIn(usedStatuses, menuStatuses);
 
     }
 
