@@ -8,6 +8,6 @@ import com.ralvetro.qacoverage.persistence.topic.field.status.entity.TopicFieldS
  */
 public interface TopicFieldStatusCustomRepository{
   
-  void detach(TopicFieldStatus topicCategory);
+  void detach(TopicFieldStatus topicFieldStatus);
   
 }

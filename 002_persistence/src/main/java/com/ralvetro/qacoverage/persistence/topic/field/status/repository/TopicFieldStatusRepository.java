@@ -32,8 +32,8 @@ public interface TopicFieldStatusRepository
   /**
    * Returns statuses whose id is in the second set and not in the first.
    */
-  List<TopicFieldStatus> findByIdNotInAndIdIn(Set<UUID> topicFieldIds, Set<UUID> topicFieldIds2);
+  List<TopicFieldStatus> findByIdNotInAndIdIn(Set<UUID> excludedStatusIds, Set<UUID> statusIds);
 
-  List<TopicFieldStatus> findByIdIn(Set<UUID> topicFieldIds);
+  List<TopicFieldStatus> findByIdIn(Set<UUID> statusIds);
   
 }
