@@ -64,13 +64,10 @@ public interface TopicLinkTypeRepository extends JpaRepository<TopicLinkType, UU
         boolean isActive
     );
 
-    /**
-     * The second argument is matched against linkType.
-     */
-    List<TopicLinkType> findByAccountNameAndLinkType(String accountName, String reverseName);
+    List<TopicLinkType> findByAccountNameAndLinkType(String accountName, String linkType);
 
     /**
      * A Slice runs no count query, so it cannot report a total size.
      */
-    Slice<TopicLinkType> findAllByAccountNameAndLinkTypeNot(String accountName, String tuniCoverageReference, Pageable pageable);
+    Slice<TopicLinkType> findAllByAccountNameAndLinkTypeNot(String accountName, String linkType, Pageable pageable);
 }

@@ -22,13 +22,10 @@ public interface TopicLinkTypeTitleRepository extends JpaRepository<TopicLinkTyp
         List<UUID> topicLinkTypeIds
     );
 
-    /**
-     * The last argument is matched against the link type's linkType.
-     */
     TopicLinkTypeTitle findByTitleAndLanguageCodeAndTopicLinkTypeIdInAndTopicLinkTypeLinkType(
         String title,
         String languageCode,
         List<UUID> topicLinkTypeIds,
-        String reverseName
+        String linkType
     );
 }
