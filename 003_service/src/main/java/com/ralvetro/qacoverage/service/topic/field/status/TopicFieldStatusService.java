@@ -42,15 +42,15 @@ public interface TopicFieldStatusService {
 
     void delete(TopicFieldStatus topicFieldStatus);
 
-    List<TopicFieldStatus> getByAccountAndIdNotIn(String name, List<UUID> usedTopicFieldStatuses);
+    List<TopicFieldStatus> getByAccountAndIdNotIn(String accountName, List<UUID> usedTopicFieldStatuses);
 
-    List<TopicFieldStatus> getAll(User connectedUser, String name);
+    List<TopicFieldStatus> getAll(User connectedUser, String accountName);
 
     /**
-     * Keeps statuses whose id is in uuids but not in idMenuList.
+     * Keeps statuses whose id is in menuStatuses but not in usedStatuses.
      */
-    List<TopicFieldStatus> getStatusesNotUsed(Set<UUID> idMenuList, Set<UUID> uuids);
+    List<TopicFieldStatus> getStatusesNotUsed(Set<UUID> usedStatuses, Set<UUID> menuStatuses);
 
-    TopicFieldStatus getByAccountAndTitleAndLanguage(Account account, String title, String language);
+    TopicFieldStatus getByAccountAndTitleAndLanguage(Account account, String language, String title);
 
 }
