@@ -17,16 +17,13 @@ public interface UserRepository  extends JpaRepository<User, UUID>,JpaSpecificat
 	
 	User findByUsername(String username);
 	Page<User> findAllByOrderByCreatedAtDesc(Pageable pageable);
-	Page<User> findByIdNotOrderByCreatedAtDesc(UUID userRoleId, Pageable pageable);
+	Page<User> findByIdNotOrderByCreatedAtDesc(UUID id, Pageable pageable);
 	User findByUsernameAndAccountName(String username, String accountName);
-	Page<User> findAllByIdNot(UUID pageable, Pageable unpaged);
-	Page<User> findAllByAccountNameAndIdNot(String accountNam, UUID pageable, Pageable unpaged);
+	Page<User> findAllByIdNot(UUID id, Pageable pageable);
+	Page<User> findAllByAccountNameAndIdNot(String accountNam, UUID id, Pageable pageable);
 	List<User> findAllByAccountName(String accountName);
-	/**
-	 * Binds by position: the first argument is compared with email, the second with account name.
-	 */
-	User findByEmailAndAccountName(String accountName, String accountName2);
-	List<User> findAllByAccountNameAndEnabled(String accountName, boolean b);
+	User findByEmailAndAccountName(String email, String accountName);
+	List<User> findAllByAccountNameAndEnabled(String accountName, boolean enabled);
 	List<User> findByIdNotInAndAccountNameAndEnabled(List<UUID> ids, String accountName, boolean enabled);
 	/**
 	 * Follows userRole.accountPrivileges.name. A user whose role has several matching privileges
@@ -40,7 +37,7 @@ public interface UserRepository  extends JpaRepository<User, UUID>,JpaSpecificat
 	 */
 	List<User> findByEmail(String email);
 	User findByEmailAndAccountLicenseType(String email, String licenseType);
-	User findByAccountNameAndUserRoleName(String accountName, String string);
-	User findByUsernameAndPassword(String userName, String OpenpawPass);
+	User findByAccountNameAndUserRoleName(String accountName, String userRoleName);
+	User findByUsernameAndPassword(String userName, String password);
 	
 }
