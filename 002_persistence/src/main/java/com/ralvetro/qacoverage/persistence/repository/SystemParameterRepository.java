@@ -9,9 +9,6 @@ import org.springframework.data.jpa.repository.JpaRepository;
 public interface SystemParameterRepository extends JpaRepository<SystemParameter, UUID> {
 	SystemParameter findByName(String name);
 
-	/**
-	 * Derived queries bind parameters by position, so application is compared against accountName.
-	 */
-	SystemParameter findByNameAndAccountName(String name, String application);
+	SystemParameter findByNameAndAccountName(String name, String accountName);
 	
 }
