@@ -29,24 +29,24 @@ public interface MailingService {
     /**
      * <b> This method sends email with html/text template</b>
      * @param mailModel {@link MailModel}
-     * @param html boolean return true if is html template
+     * @param hasLogo boolean true to attach the logo image
      * @throws MessagingException
      * @throws IOException
      * @throws TemplateException
      * @throws URISyntaxException
      */
-    void sendMailWithTemplate(MailModel mailModel, boolean html) throws MessagingException, IOException, TemplateException, URISyntaxException;
+    void sendMailWithTemplate(MailModel mailModel, boolean hasLogo) throws MessagingException, IOException, TemplateException, URISyntaxException;
 
     /**
      * @param userId {@link UUID}
-     * @param userEmailAddress {@link String}
-     * @param token {@link UUID}
+     * @param createPasswordLink {@link String}
+     * @param accountId {@link UUID}
      * @throws MessagingException
      * @throws IOException
      * @throws TemplateException
      * @throws URISyntaxException
      */
-    void sendMailToCreatePassword(UUID userId, String userEmailAddress, UUID token) throws MessagingException, IOException, TemplateException, URISyntaxException;
+    void sendMailToCreatePassword(UUID userId, String createPasswordLink, UUID accountId) throws MessagingException, IOException, TemplateException, URISyntaxException;
 
     /**
      * @param message {@link String}
@@ -57,34 +57,34 @@ public interface MailingService {
 
     /**
      * @param userId {@link UUID}
-     * @param userEmailAddress {@link String}
-     * @param token {@link UUID}
+     * @param createPasswordLink {@link String}
+     * @param accountId {@link UUID}
      * @throws IOException
      * @throws TemplateException
      * @throws URISyntaxException
      */
-    void sendMailToResetPassword(UUID userId, String userEmailAddress, UUID token) throws IOException, TemplateException, URISyntaxException;
+    void sendMailToResetPassword(UUID userId, String createPasswordLink, UUID accountId) throws IOException, TemplateException, URISyntaxException;
 
     /**
+     * @param createdById {@link UUID}
      * @param accountId {@link UUID}
-     * @param paymentId {@link UUID}
-     * @param planName {@link String}
+     * @param invoiceId {@link String}
      * @param invoiceData {@link Media}
-     * @param accountBillingEmail {@link String}
+     * @param attachmentContent {@link String}
      * @throws IOException
      * @throws TemplateException
      * @throws MessagingException
      * @throws URISyntaxException
      */
-    void sendMailForSuccessfulPayment(UUID accountId, UUID paymentId, String planName, Media invoiceData, String accountBillingEmail) throws IOException, TemplateException, MessagingException, URISyntaxException;
+    void sendMailForSuccessfulPayment(UUID createdById, UUID accountId, String invoiceId, Media invoiceData, String attachmentContent) throws IOException, TemplateException, MessagingException, URISyntaxException;
 
     /**
-     * @param accountId {@link UUID}
+     * @param createdById {@link UUID}
      * @throws IOException
      * @throws TemplateException
      * @throws URISyntaxException
      */
-    void sendMailForFailedPayment(UUID accountId) throws IOException, TemplateException, URISyntaxException;
+    void sendMailForFailedPayment(UUID createdById) throws IOException, TemplateException, URISyntaxException;
 
     /**
      * @param mailModel {@link MailModel}
@@ -98,49 +98,49 @@ public interface MailingService {
     /**
      * @param account {@link Account}
      * @param paymentMethod {@link BillingPaymentMethod}
-     * @param planName {@link String}
-     * @param language {@link String}
+     * @param mailingPeriod {@link String}
+     * @param accountUrl {@link String}
      * @throws IOException
      * @throws TemplateException
      * @throws URISyntaxException
      */
-    void sendAlertMailToAccountManagers(Account account, BillingPaymentMethod paymentMethod, String planName, String language, String message) throws IOException, TemplateException, URISyntaxException;
+    void sendAlertMailToAccountManagers(Account account, BillingPaymentMethod paymentMethod, String mailingPeriod, String accountUrl, String billingUrl) throws IOException, TemplateException, URISyntaxException;
 
     /**
      * @param category {@link BackOfficeNotificationMailCategories}
      * @param accountName {@link String}
      * @param users {@link String}
-     * @param accountId {@link String}
-     * @param planName {@link String}
-     * @param planCode {@link String}
-     * @param address {@link String}
-     * @param addressCountry {@link String}
-     * @param addressCity {@link String}
-     * @param phoneNumber {@link String}
+     * @param packageName {@link String}
+     * @param fullName {@link String}
+     * @param email {@link String}
+     * @param amount {@link String}
+     * @param paymentMethod {@link String}
+     * @param isRecurrent {@link String}
+     * @param periodicity {@link String}
      * @throws IOException
      * @throws TemplateException
      * @throws URISyntaxException
      */
-    void sendBackOfficeNotificationMailForNewPurchase(BackOfficeNotificationMailCategories category, String accountName, String users, String accountId, String planName, String planCode, String address, String addressCountry, String addressCity, String phoneNumber) throws IOException, TemplateException, URISyntaxException;
+    void sendBackOfficeNotificationMailForNewPurchase(BackOfficeNotificationMailCategories category, String accountName, String users, String packageName, String fullName, String email, String amount, String paymentMethod, String isRecurrent, String periodicity) throws IOException, TemplateException, URISyntaxException;
     /**
      * @param category {@link BackOfficeNotificationMailCategories}
      * @param accountName {@link String}
-     * @param users {@link String}
+     * @param packageName {@link String}
      * @param accountId {@link String}
-     * @param planName {@link String}
-     * @param planCode {@link String}
+     * @param fullName {@link String}
+     * @param email {@link String}
      * @throws IOException
      * @throws TemplateException
      * @throws URISyntaxException
      */
-    void sendBackOfficeNotificationMailForNewProspect(BackOfficeNotificationMailCategories category, String accountName, String users, String accountId, String planName, String planCode) throws IOException, TemplateException, URISyntaxException;
+    void sendBackOfficeNotificationMailForNewProspect(BackOfficeNotificationMailCategories category, String accountName, String packageName, String accountId, String fullName, String email) throws IOException, TemplateException, URISyntaxException;
 
     /**
      * Sends HTML that is already built, rather than rendering a template. Attachments come in two
      * forms: javax.mail MIME body parts and SendGrid Attachments objects. The throws clause has no
      * MessagingException, so an implementation cannot throw that checked exception from here.
      */
-    void sendMailWithHtmlContent(List<String> toEmails, String subject, String htmlContent, List<MimeBodyPart> attachmentBase64EncodedList, List<Attachments> attachments) throws IOException, TemplateException, URISyntaxException;
+    void sendMailWithHtmlContent(List<String> toEmails, String subject, String htmlContent, List<MimeBodyPart> smtpGraphs, List<Attachments> attachments) throws IOException, TemplateException, URISyntaxException;
 
     /**
      * encode file to base64 string content
@@ -160,57 +160,57 @@ public interface MailingService {
 
     /**
      *
-     * @param userId {@link UUID}
+     * @param createdAccountId {@link UUID}
+     * @param newUserId
      * @param activationToken
-     * @param userEmailAddress
      * @throws IOException
      * @throws TemplateException
      * @throws URISyntaxException
      */
-    void sendMailToActivateOnPremiseAccount(UUID userId, UUID activationToken, String userEmailAddress) throws IOException, TemplateException, URISyntaxException;
+    void sendMailToActivateOnPremiseAccount(UUID createdAccountId, UUID newUserId, String activationToken) throws IOException, TemplateException, URISyntaxException;
 
     /**
      *
      * @param userId
      * @param file {@link File}
-     * @param userEmailAddress
+     * @param licensePath
      * @throws MessagingException
      * @throws IOException
      * @throws TemplateException
      * @throws URISyntaxException
      */
-    void sendLicenseMailToOnPremiseUser(UUID userId, File file, String userEmailAddress) throws MessagingException, IOException, TemplateException, URISyntaxException;
+    void sendLicenseMailToOnPremiseUser(UUID userId, File file, String licensePath) throws MessagingException, IOException, TemplateException, URISyntaxException;
 
 
     /**
      *
      * @param comment {@link TopicFieldComment}
-     * @param userEmailAddress
+     * @param topicTitle
      * @throws IOException
      * @throws TemplateException
      * @throws URISyntaxException
      */
-    void sendNotificationMailForComment(TopicFieldComment comment, String userEmailAddress, String currentUserFullName) throws IOException, TemplateException, URISyntaxException;
+    void sendNotificationMailForComment(TopicFieldComment comment, String topicTitle, String topicCategoryName) throws IOException, TemplateException, URISyntaxException;
 
     /**
      *
      * @param category {@link BackOfficeNotificationMailCategories}
      * @param name {@link String}
-     * @param lastM4Status {@link String}
-     * @param currentStatus {@link String}
-     * @param accountStatus {@link String}
-     * @param planName {@link String}
-     * @param region {@link String}
+     * @param accountName {@link String}
+     * @param packageName {@link String}
+     * @param fullName {@link String}
      * @param email {@link String}
-     * @param accountId {@link String}
-     * @param address {@link String}
-     * @param expirationDate {@link  String}
-     * @param phoneNumber {@link String}
+     * @param amount {@link String}
+     * @param paymentMethod {@link String}
+     * @param isRecurrent {@link String}
+     * @param billingPeriodicity {@link String}
+     * @param errorType {@link  String}
+     * @param errorCode {@link String}
      * @throws IOException
      * @throws TemplateException
      * @throws URISyntaxException
      */
-    void sendBackOfficeNotificationMailForFailedPayment(BackOfficeNotificationMailCategories category, String name, String lastM4Status, String currentStatus, String accountStatus, String planName, String region, String email,String accountId,String address,String expirationDate,String phoneNumber) throws IOException,TemplateException, URISyntaxException;
+    void sendBackOfficeNotificationMailForFailedPayment(BackOfficeNotificationMailCategories category, String name, String accountName, String packageName, String fullName, String email, String amount, String paymentMethod,String isRecurrent,String billingPeriodicity,String errorType,String errorCode) throws IOException,TemplateException, URISyntaxException;
 
     /**
      *
@@ -233,18 +233,18 @@ public interface MailingService {
     public void sendBackOfficeNotificationMailForDeleteAccountRequest(BackOfficeNotificationMailCategories category, Account account, User accountManager) throws IOException, TemplateException, URISyntaxException;
 
     /**
-     * Notifies the back office about a Stripe error. Every value, including the statuses and the
-     * expiration date, arrives as a String, so any formatting is done by the caller.
+     * Notifies the back office about a Stripe error. Every value arrives as a String, so any
+     * formatting is done by the caller.
      */
-    void sendBackOfficeNotificationMailForStripeError(BackOfficeNotificationMailCategories category, String customerName, String failCustomerEmail, String customerId, String subscriptionStatus, String payableStatus, String newActiveBillingPlan, String potentielExpirationDate, String actionName) throws IOException, TemplateException, URISyntaxException;
+    void sendBackOfficeNotificationMailForStripeError(BackOfficeNotificationMailCategories category, String accountName, String packageName, String fullName, String email, String errorType, String errorCode, String isRecurrent, String billingPeriodicity) throws IOException, TemplateException, URISyntaxException;
 
     /**
      *
-     * @param title {@link String}
+     * @param service {@link String}
      * @param description {@link String}
-     * @param accountManager {@link User}
+     * @param connectedUser {@link User}
      * @throws IOException
      * @throws TemplateException
      * @throws URISyntaxException
      */
-    void sendServiceRequestMail(String title, String description, User accountManager) throws IOException, TemplateException, URISyntaxException ;}
+    void sendServiceRequestMail(String service, String description, User connectedUser) throws IOException, TemplateException, URISyntaxException ;}
