@@ -108,8 +108,8 @@ public interface MailingService {
 
     /**
      * @param category {@link BackOfficeNotificationMailCategories}
+     * @param hostMode {@link String}
      * @param accountName {@link String}
-     * @param users {@link String}
      * @param packageName {@link String}
      * @param fullName {@link String}
      * @param email {@link String}
@@ -121,19 +121,19 @@ public interface MailingService {
      * @throws TemplateException
      * @throws URISyntaxException
      */
-    void sendBackOfficeNotificationMailForNewPurchase(BackOfficeNotificationMailCategories category, String accountName, String users, String packageName, String fullName, String email, String amount, String paymentMethod, String isRecurrent, String periodicity) throws IOException, TemplateException, URISyntaxException;
+    void sendBackOfficeNotificationMailForNewPurchase(BackOfficeNotificationMailCategories category, String hostMode, String accountName, String packageName, String fullName, String email, String amount, String paymentMethod, String isRecurrent, String periodicity) throws IOException, TemplateException, URISyntaxException;
     /**
      * @param category {@link BackOfficeNotificationMailCategories}
-     * @param accountName {@link String}
+     * @param hostMode {@link String}
      * @param packageName {@link String}
-     * @param accountId {@link String}
+     * @param accountName {@link String}
      * @param fullName {@link String}
      * @param email {@link String}
      * @throws IOException
      * @throws TemplateException
      * @throws URISyntaxException
      */
-    void sendBackOfficeNotificationMailForNewProspect(BackOfficeNotificationMailCategories category, String accountName, String packageName, String accountId, String fullName, String email) throws IOException, TemplateException, URISyntaxException;
+    void sendBackOfficeNotificationMailForNewProspect(BackOfficeNotificationMailCategories category, String hostMode, String packageName, String accountName, String fullName, String email) throws IOException, TemplateException, URISyntaxException;
 
     /**
      * Sends HTML that is already built, rather than rendering a template. Attachments come in two
