@@ -66,21 +66,20 @@ public interface AccountService {
 			throws InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException;
 
 	/**
-	 * Declares a bare Exception, so callers cannot tell a failure in token handling from one in
-	 * the package.
+	 * Declares a bare Exception, so callers cannot tell one kind of failure from another.
 	 */
-	public abstract void processSaasRegistration(String token, Account editedAccount,
+	public abstract void processSaasRegistration(String email, Account createdAccount,
 			AccountPackage accountPackage) throws Exception;
 
-	public abstract AccountRegistrationStatus getRegistrationStatusByToken(String activationToken);
+	public abstract AccountRegistrationStatus getRegistrationStatusByToken(String token);
 
 	public abstract void deleteRegistrationStatus(AccountRegistrationStatus status);
 
 	/**
 	 * Declares a bare Exception, like the SaaS registration path.
 	 */
-	public abstract void processOnPremiseRegistration(String licenseKey, String machineId,
-			Account editedAccount, AccountPackage accountPackage) throws Exception;
+	public abstract void processOnPremiseRegistration(String email, String password,
+			Account createdAccount, AccountPackage accountPackage) throws Exception;
 
 	public abstract String createActivationToken(Account account);
 
