@@ -66,46 +66,42 @@ public interface SprintService {
     Sprint getByNameAndProject(String name, Project project);
 
     /**
-     * Each count method takes the same sprint, keyword or filter and column status ids as its
-     * paging counterpart, so a page and its total can be built from one set of criteria.
+     * Each count method takes the same sprint, keyword or filter and supported topic categories as
+     * its paging counterpart, so a page and its total can be built from one set of criteria.
      */
-    int countAllByKeyword(Sprint sprint, String keyword, List<UUID> sprintColumnStatusesId);
+    int countAllByKeyword(Sprint sprint, String keyword, List<UUID> supportedTopicCategories);
 
-    List<SprintTopic> getAllPerPageAndKeyword(Sprint sprint, int page, int size, String keyword, List<UUID> sprintColumnStatusesId);
+    List<SprintTopic> getAllPerPageAndKeyword(Sprint sprint, int page, int size, String keyword, List<UUID> supportedTopicCategories);
 
-    int countAll(Sprint sprint, List<UUID> sprintColumnStatusesId);
+    int countAll(Sprint sprint, List<UUID> supportedTopicCategories);
 
-    List<SprintTopic> getAllPerPage(Sprint sprint, int page, int size, List<UUID> sprintColumnStatusesId);
+    List<SprintTopic> getAllPerPage(Sprint sprint, int page, int size, List<UUID> supportedTopicCategories);
 
     SprintTopic getTopicSprintByTopic(Topic topic);
 
-    int countAllSprintTopicsUsingFilterAndKeyword(Sprint sprint, String filter, String keyword, List<UUID> sprintColumnStatusesId);
+    int countAllSprintTopicsUsingFilterAndKeyword(Sprint sprint, String filter, String keyword, List<UUID> supportedTopicCategories);
 
-    List<SprintTopic> getAllPerPageAndFilterAndKeyword(Sprint sprint, int page, int size, String filter, String keyword, List<UUID> sprintColumnStatusesId);
+    List<SprintTopic> getAllPerPageAndFilterAndKeyword(Sprint sprint, int page, int size, String filter, String keyword, List<UUID> supportedTopicCategories);
 
-    int countAllUsingFilter(Sprint sprint, String filter, List<UUID> sprintColumnStatusesId);
+    int countAllUsingFilter(Sprint sprint, String filter, List<UUID> supportedTopicCategories);
 
-    List<SprintTopic> getAllPerPageAndFilter(Sprint sprint, int page, int size, String order, List<UUID> sprintColumnStatusesId);
+    List<SprintTopic> getAllPerPageAndFilter(Sprint sprint, int page, int size, String filterId, List<UUID> supportedTopicCategories);
 
     SprintTopicHistorization getLastSprintTopicsHistorizationRemovedAction(Topic topic);
 
     void deleteSprintHistorizationByTopic(Topic topic);
 
-    int getCount(UUID sprintId, String fieldName, Timestamp from, Timestamp to);
+    int getCount(UUID projectId, String dateReference, Timestamp from, Timestamp to);
 
     Sprint getByKeyAndProject(String key, Project project);
 
     List<Sprint> getAllInAccount(Account account);
 
-    /**
-     * Categories are identified by project menu topic category ids, so categories defined in a
-     * project menu schema narrow down the topics of a sprint.
-     */
-    List<SprintTopic> getAllByTopicCategory(Sprint sprint, List<UUID> projectMenuTopicCategoryIds);
+    List<SprintTopic> getAllByTopicCategory(Sprint sprint, List<UUID> supportedTopicCategories);
 
-    List<SprintTopic> getAllByTopicCategoryPerPage(Sprint sprint, List<UUID> projectMenuTopicCategoryIds, int page, int size);
+    List<SprintTopic> getAllByTopicCategoryPerPage(Sprint sprint, List<UUID> supportedTopicCategories, int page, int size);
 
-    int countAllByTopicCategory(Sprint sprint, List<UUID> projectMenuTopicCategoryIds);
+    int countAllByTopicCategory(Sprint sprint, List<UUID> supportedTopicCategories);
 
     List<SprintTopicHistorization> getSprintTopicsHistorizationByTopic(Topic topic);
 }
