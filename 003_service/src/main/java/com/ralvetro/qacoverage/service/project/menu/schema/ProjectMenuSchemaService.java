@@ -21,15 +21,11 @@ import java.util.UUID;
  */
 public interface ProjectMenuSchemaService {
 
-    /**
-     * The listing methods take the user. Their count counterparts take the user and also an
-     * account name, so a page and its total can be requested with matching criteria.
-     */
-    List<ProjectMenuSchema> getAllPerPageAndKeyword(int page, int size, String sortBy, User user, String keyword);
+    List<ProjectMenuSchema> getAllPerPageAndKeyword(int page, int size, String search, User user, String accountName);
 
     int countAllByKeyword(String keyword, User user, String accountName);
 
-    List<ProjectMenuSchema> getAllPerPage(int page, int size, User user, String sortBy);
+    List<ProjectMenuSchema> getAllPerPage(int page, int size, User user, String accountName);
 
     int countAll(User user, String accountName);
 
@@ -99,7 +95,7 @@ public interface ProjectMenuSchemaService {
      * The language is passed as a String here, while the title lookup below takes a Language
      * entity.
      */
-    ProjectMenuTopicCategory getByProjectMenuSchemaAndTitleAndLanguage(ProjectMenuSchema projectMenuSchema, String title, String language);
+    ProjectMenuTopicCategory getByProjectMenuSchemaAndTitleAndLanguage(ProjectMenuSchema projectMenuSchema, String language, String title);
 
     ProjectMenuTopicCategoryTitle getTitleByProjectMenuTopicCategoryIdAndLanguage(UUID projectMenuTopicCategoryId, Language language);
 
