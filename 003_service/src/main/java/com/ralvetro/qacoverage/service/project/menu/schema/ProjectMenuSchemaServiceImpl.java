@@ -414,8 +414,8 @@ public class ProjectMenuSchemaServiceImpl implements ProjectMenuSchemaService {
     }
 
     @Override
-    public void deleteMenuCategoryScreen(UUID fromString) {
-        projectMenuTopicCategoryScreenRepository.deleteById(fromString);
+    public void deleteMenuCategoryScreen(UUID id) {
+        projectMenuTopicCategoryScreenRepository.deleteById(id);
     }
 
 
