@@ -16,19 +16,13 @@ public interface UserProjectRoleService {
     UserProjectRole getUserProjectRoleByNameAndAccountName(String name, String accountName);
     void delete(UserProjectRole userProjectRole);
 
-    /**
-     * The implementation uses the last String as the account name to filter on.
-     */
-    List<UserProjectRole> getAllPerPageAndKeyword(int selectedPage, int limit, String search, User connectedUser, String searchby);
+    List<UserProjectRole> getAllPerPageAndKeyword(int selectedPage, int limit, String search, User connectedUser, String accountName);
 
-    int countAllByKeyword(String search, User connectedUser, String searchby);
+    int countAllByKeyword(String search, User connectedUser, String accountName);
 
-    /**
-     * The implementation uses the last String as the account name to filter on.
-     */
-    List<UserProjectRole> getAllPerPage(int page, int limit, User connectedUser, String anyName);
+    List<UserProjectRole> getAllPerPage(int page, int limit, User connectedUser, String accountName);
 
-    int countAll(User connectedUser, String anyName);
+    int countAll(User connectedUser, String accountName);
 
     List<UserProjectRole> getAllByAccount(String accountName);
 
