@@ -11,10 +11,10 @@ import org.springframework.web.multipart.MultipartFile;
 public interface TestRunMailingService {
 
     /**
-     * The five boolean graph flags mirror TestRunMailGraphNames. To and cc are single strings, and
-     * attachments are keyed by string.
+     * The five boolean graph flags mirror TestRunMailGraphNames, and the graphs are keyed by
+     * string.
      */
-    void sendMailWithTestRunDetails(User user, List<Topic> testRuns, List<String> fields, String to, String cc, String subject, List<String> selectedCharts, boolean testRunExecutionGraph, boolean testRunLinkedTicketsGraph, boolean testRunAutomationGraph, boolean testRunLinkedJiraIssuesGraph, boolean testRunLinkedAzureWorkItemsGraph, Map<String, MultipartFile> attachments) throws Exception;
+    void sendMailWithTestRunDetails(User user, List<Topic> testRuns, List<String> recipientsMails, String subject, String message, String footer, List<String> testRunTestCaseFields, boolean withTestExecutionGraph, boolean withTestAutomationGraph, boolean withLinkedTicketsGraph, boolean withJiraIssuesGraph, boolean withAzureWorkItemsGraph, Map<String, MultipartFile> graphsMap) throws Exception;
     String buildTestRunLinkedTicketsTable(List<Topic> testRuns, User user);
     String buildTestRunLinkedJiraIssuesTable(List<Topic> testRuns, User user);
     String buildTestRunTable(List<Topic> testRuns, List<String> fields, User user);
