@@ -15,13 +15,13 @@ public interface TestRunJenkinsService {
      * This declares Exception, so any failure while launching reaches the caller as whatever type
      * was thrown.
      */
-    void launchJenkinsBuild(Topic testRun, List<String> emails) throws URISyntaxException, Exception;
+    void launchJenkinsBuild(Topic testRun, List<String> testCaseKeys) throws URISyntaxException, Exception;
     TestRunJenkinsBuild checkJenkinsBuildStatus(TestRunJenkinsBuild testRunJenkinsBuild) throws IOException, Exception;
     /**
-     * Build status and the first build arrive as plain strings. Failures surface only as the
-     * checked JenkinsException.
+     * The output report and the sent test case ids arrive as plain strings. Failures surface only
+     * as the checked JenkinsException.
      */
-    void processJenkinsPostBuild(JenkinsConnection jenkinsConnection, Topic testRun, TestRunJenkinsBuild testRunJenkinsBuild, String buildStatus, String firstBuild) throws JenkinsException;
+    void processJenkinsPostBuild(JenkinsConnection jenkinsConnection, Topic testRun, TestRunJenkinsBuild testRunJenkinsBuild, String outputReport, String sentTestCaseIds) throws JenkinsException;
     TestRunJenkinsBuild getLastBuild(Topic testRun);
     List<TestRunJenkinsBuild> getAllBuilds(TestRunJenkinsConnection testRunJenkinsConnection);
     void saveTestRunJenkinsBuild(TestRunJenkinsBuild testRunJenkinsBuild);
