@@ -28,7 +28,7 @@ public interface TestRunTestCaseService {
     /**
      * Argument order matters here: the selected test case comes first.
      */
-    List<TestRunTestCase> getTestRunTestCasesBetweenSelected(TestRunTestCase selectedTestCase, TestRunTestCase testRunTestCase);
+    List<TestRunTestCase> getTestRunTestCasesBetweenSelected(TestRunTestCase selectedTestCase, TestRunTestCase afterTestRunTestCase);
     TestRunTestCase getByTestRunAndTestCase(Topic testRun, Topic testCase);
     int getLastOrderByTestRun(Topic testRun);
     void delete(TestRunTestCase testRunTestCase);
