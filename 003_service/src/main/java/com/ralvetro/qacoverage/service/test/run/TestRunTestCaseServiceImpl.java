@@ -74,8 +74,8 @@ public class TestRunTestCaseServiceImpl implements TestRunTestCaseService{
 	}
 	
 	@Override
-	public TestRunTestCase save(TestRunTestCase nextTestCase) {
-		return testRunTestCaseRepository.save(nextTestCase);
+	public TestRunTestCase save(TestRunTestCase testRunTestCase) {
+		return testRunTestCaseRepository.save(testRunTestCase);
 	}
 
 	@Override
@@ -122,9 +122,9 @@ public class TestRunTestCaseServiceImpl implements TestRunTestCaseService{
 	}
 
 	@Override
-	public TestRunTestCaseStep getStep(UUID fromString) {
+	public TestRunTestCaseStep getStep(UUID stepId) {
 		// Returns null when no step has this id.
-		return testRunTestCaseStepRepository.findById(fromString).orElse(null);
+		return testRunTestCaseStepRepository.findById(stepId).orElse(null);
 	}
 
 	@Override
@@ -181,8 +181,8 @@ public class TestRunTestCaseServiceImpl implements TestRunTestCaseService{
 	 * exists.
 	 */
 	@Override
-	public TestRunTestCaseStepTicket getExistingLinkedTicket(TestRunTestCaseStep testRunTestCase, Topic ticket) {
-		return testRunTestCaseStepTicketRepository.findByTestRunTestCaseStepIdAndTopicTicketId(testRunTestCase.getId(), ticket.getId());
+	public TestRunTestCaseStepTicket getExistingLinkedTicket(TestRunTestCaseStep step, Topic ticket) {
+		return testRunTestCaseStepTicketRepository.findByTestRunTestCaseStepIdAndTopicTicketId(step.getId(), ticket.getId());
 	}
 
 	@Override
