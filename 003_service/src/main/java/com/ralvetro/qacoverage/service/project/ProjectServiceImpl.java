@@ -310,8 +310,8 @@ public class ProjectServiceImpl implements ProjectService {
     }
 
     @Override
-    public void deleteRecentUsedProject(RecentUsedProject project) {
-        recentUsedProjectRepository.delete(project);
+    public void deleteRecentUsedProject(RecentUsedProject recentUsedProject) {
+        recentUsedProjectRepository.delete(recentUsedProject);
     }
 
     /**
@@ -409,8 +409,8 @@ public class ProjectServiceImpl implements ProjectService {
     }
 
     @Override
-    public int countAllProjectMedias(Project project, MediaTypes projectTmpFile) {
-        return projectMediaRepository.countAllByProjectIdAndMediaType(project.getId(), projectTmpFile);
+    public int countAllProjectMedias(Project project, MediaTypes mediaType) {
+        return projectMediaRepository.countAllByProjectIdAndMediaType(project.getId(), mediaType);
     }
 
     @Override
