@@ -18,5 +18,5 @@ public interface SprintSourceService {
      */
     List<SprintSource> getByTopicCategoryInAndIdNotIn(List<UUID> usedCategories, List<UUID> usedSprintSources);
 
-    SprintSource get(UUID fromString);
+    SprintSource get(UUID id);
 }

@@ -33,8 +33,8 @@ public class SprintSourceServiceImpl implements SprintSourceService {
     }
 
     @Override
-    public SprintSource get(UUID fromString) {
+    public SprintSource get(UUID id) {
         // Returns null when the id is unknown.
-        return sprintSourceRepository.findById(fromString).orElse(null);
+        return sprintSourceRepository.findById(id).orElse(null);
     }
 }
