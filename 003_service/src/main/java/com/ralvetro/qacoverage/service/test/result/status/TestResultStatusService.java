@@ -37,7 +37,7 @@ public interface TestResultStatusService {
 
     void saveTitle(TestResultStatusTitle title);
 
-    void delete(TestResultStatus testSteps);
+    void delete(TestResultStatus testResultStatus);
 
     List<TestResultStatusTitle> getTitlesByStatusId(UUID id);
 
