@@ -29,7 +29,7 @@ public interface GadgetService {
 
     void deleteGadget(Gadget gadget);
 
-    List<Gadget> getByTopicFieldAndTopicTypeIn(TopicField topicFieldKey, List<TopicType> topicTypes);
+    List<Gadget> getByTopicFieldAndTopicTypeIn(TopicField topicField, List<TopicType> topicTypes);
 
     GadgetDefaultField getGadgetDefaultFieldByName(String name);
 
