@@ -40,5 +40,5 @@ public interface AzureDevopsApiService {
 
     AzureDevopsReturnedNativeDTO addAzureWorkItem(AzureDevopsConnection azureConnection, NativeAzureDevopsWorkItemSubmutData workItemData) throws Exception;
 
-    AzureDevopsStatesListNativeDTO getAzureStatesByWorkItemType(AzureDevopsConnection azureConnection, String projectId, String workItemType) throws Exception;
+    AzureDevopsStatesListNativeDTO getAzureStatesByWorkItemType(AzureDevopsConnection azureConnection, String projectName, String workItemType) throws Exception;
 }
