@@ -33,6 +33,6 @@ public interface JiraAPIService {
     /**
      * The token is sent as given, without the decryption used for stored connections.
      */
-    NativeJiraReporter getConnectedJiraUser(String url, String username, String password) throws Exception;
+    NativeJiraReporter getConnectedJiraUser(String url, String username, String apiToken) throws Exception;
 
 }
