@@ -55,7 +55,7 @@ public interface ProjectMenuSchemaService {
 
     List<ProjectMenuTopicCategoryScreen>  getMenuTopicCategoryScreensBetweenSelected(ProjectMenuTopicCategoryScreen selectedScreen, ProjectMenuTopicCategoryScreen afterSelectedScreen);
 
-    List<ProjectMenuTopicCategoryScreen> getMenuTopicCategoryScreensAfterSelected(ProjectMenuTopicCategoryScreen afterSelectedScreen);
+    List<ProjectMenuTopicCategoryScreen> getMenuTopicCategoryScreensAfterSelected(ProjectMenuTopicCategoryScreen menuTopicCategoryScreen);
 
     ProjectMenuTopicCategory getMenuTopicCategory(UUID idCategory);
 
@@ -75,7 +75,7 @@ public interface ProjectMenuSchemaService {
 
     void deleteProjectMenuSprintSource(ProjectMenuSprintSource projectMenuSprintSource);
 
-    List<ProjectMenuTopicCategory> getMenuTopicCategoryAfterSelected(ProjectMenuTopicCategory afterSelectedCategory);
+    List<ProjectMenuTopicCategory> getMenuTopicCategoryAfterSelected(ProjectMenuTopicCategory menuTopicCategory);
 
     void deleteMenuCategory(ProjectMenuTopicCategory category);
 
