@@ -10,7 +10,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 /**
- * Every call passes an expirationTime along with the text. decrypt declares a bare Exception, so
+ * Every call passes the key mode along with the text: {@link SystemPasswordServiceImpl#SYSTEM_MODE} or
+ * {@link SystemPasswordServiceImpl#INTEGRATION_MODE}. decrypt declares a bare Exception, so
  * callers must catch or rethrow every checked exception.
  */
 public interface SystemPasswordService {
@@ -18,10 +19,10 @@ public interface SystemPasswordService {
     /**
      * encrypt the text
      */
-    String encrypt(String text, int expirationTime) throws BadPaddingException, IllegalBlockSizeException, InvalidKeyException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeySpecException, IOException;
+    String encrypt(String text, int mode) throws BadPaddingException, IllegalBlockSizeException, InvalidKeyException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeySpecException, IOException;
 
     /**
      * decrypt the text
      */
-    String decrypt(String text, int expirationTime) throws Exception;
+    String decrypt(String text, int mode) throws Exception;
 }

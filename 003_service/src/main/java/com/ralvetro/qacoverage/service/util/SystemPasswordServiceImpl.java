@@ -67,14 +67,14 @@ public class SystemPasswordServiceImpl implements SystemPasswordService {
 	 * A null text stays null; any other text is encrypted with the mode's key.
 	 */
 	@Override
-	public String encrypt(String text, int expirationTime) throws BadPaddingException, IllegalBlockSizeException,
+	public String encrypt(String text, int mode) throws BadPaddingException, IllegalBlockSizeException,
 			InvalidKeyException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeySpecException, IOException {
 		if (text == null) {
 			return null;
 		}
 		byte[] iv = new byte[IV_LENGTH];
 		random.nextBytes(iv);
-		byte[] encrypted = initCipher(Cipher.ENCRYPT_MODE, keyFor(expirationTime), iv)
+		byte[] encrypted = initCipher(Cipher.ENCRYPT_MODE, keyFor(mode), iv)
 				.doFinal(text.getBytes(StandardCharsets.UTF_8));
 		return Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array());
 	}
@@ -85,7 +85,7 @@ public class SystemPasswordServiceImpl implements SystemPasswordService {
 	 * that is not Base64).
 	 */
 	@Override
-	public String decrypt(String text, int expirationTime) throws Exception {
+	public String decrypt(String text, int mode) throws Exception {
 		if (text == null) {
 			return null;
 		}
@@ -97,7 +97,7 @@ public class SystemPasswordServiceImpl implements SystemPasswordService {
 		byte[] iv = new byte[IV_LENGTH];
 		byte[] encrypted = new byte[data.length - IV_LENGTH];
 		buffer.get(iv).get(encrypted);
-		return new String(initCipher(Cipher.DECRYPT_MODE, keyFor(expirationTime), iv).doFinal(encrypted), StandardCharsets.UTF_8);
+		return new String(initCipher(Cipher.DECRYPT_MODE, keyFor(mode), iv).doFinal(encrypted), StandardCharsets.UTF_8);
 	}
 
 	private SecretKey keyFor(int mode) {
