@@ -10,6 +10,7 @@ import com.ralvetro.qacoverage.service.jira.native_dto.NativeJiraProject;
 import com.ralvetro.qacoverage.service.jira.native_dto.NativeJiraReporter;
 import com.ralvetro.qacoverage.service.jira.native_dto.PageBeanProject;
 import com.ralvetro.qacoverage.service.util.SystemPasswordService;
+import com.ralvetro.qacoverage.service.util.SystemPasswordServiceImpl;
 import com.ralvetro.qacoverage.service.util.jira.JiraEndpointsClient;
 
 import feign.Feign;
@@ -74,7 +75,7 @@ public class JiraApiServiceImpl implements JiraAPIService {
                     .target(JiraEndpointsClient.class, jiraConnection.getJiraConnectionBasicAuth().getServerUrl());
 
             // The stored API token is decrypted before it is encoded into the Basic header.
-            return client.getProjects("Basic " + createBasicHeader(jiraConnection.getJiraConnectionBasicAuth().getUsername(), systemPasswordService.decrypt(jiraConnection.getJiraConnectionBasicAuth().getApiToken(), 2)), queryMap);
+            return client.getProjects("Basic " + createBasicHeader(jiraConnection.getJiraConnectionBasicAuth().getUsername(), systemPasswordService.decrypt(jiraConnection.getJiraConnectionBasicAuth().getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE)), queryMap);
         }
     }
 
@@ -120,7 +121,7 @@ public class JiraApiServiceImpl implements JiraAPIService {
                     .errorDecoder(new JiraErrorDecoder())
                     .target(JiraEndpointsClient.class, jiraConnection.getJiraConnectionBasicAuth().getServerUrl());
 
-            return client.getProject("Basic " + createBasicHeader(jiraConnection.getJiraConnectionBasicAuth().getUsername(), systemPasswordService.decrypt(jiraConnection.getJiraConnectionBasicAuth().getApiToken(), 2)), jiraProjectId);
+            return client.getProject("Basic " + createBasicHeader(jiraConnection.getJiraConnectionBasicAuth().getUsername(), systemPasswordService.decrypt(jiraConnection.getJiraConnectionBasicAuth().getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE)), jiraProjectId);
         }
     }
 
@@ -188,7 +189,7 @@ public class JiraApiServiceImpl implements JiraAPIService {
                         .client(new OkHttpClient()).logger(new Logger.JavaLogger("Jira.logger")).errorDecoder(new JiraErrorDecoder())
                         .target(JiraEndpointsClient.class, jiraConnection.getJiraConnectionBasicAuth().getServerUrl());
 
-                return client.getIssuesJQL(query, "Basic " + createBasicHeader(jiraConnection.getJiraConnectionBasicAuth().getUsername(), systemPasswordService.decrypt(jiraConnection.getJiraConnectionBasicAuth().getApiToken(), 2)));
+                return client.getIssuesJQL(query, "Basic " + createBasicHeader(jiraConnection.getJiraConnectionBasicAuth().getUsername(), systemPasswordService.decrypt(jiraConnection.getJiraConnectionBasicAuth().getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE)));
             }
 
         } catch (Exception e) {
@@ -217,7 +218,7 @@ public class JiraApiServiceImpl implements JiraAPIService {
                     .client(new OkHttpClient()).logger(new Logger.JavaLogger("Jira.logger")).errorDecoder(new JiraErrorDecoder())
                     .target(JiraEndpointsClient.class, connection.getJiraConnectionBasicAuth().getServerUrl());
 
-            return client.getIssueById(issueId, fields, "Basic " + createBasicHeader(connection.getJiraConnectionBasicAuth().getUsername(), systemPasswordService.decrypt(connection.getJiraConnectionBasicAuth().getApiToken(), 2)));
+            return client.getIssueById(issueId, fields, "Basic " + createBasicHeader(connection.getJiraConnectionBasicAuth().getUsername(), systemPasswordService.decrypt(connection.getJiraConnectionBasicAuth().getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE)));
         }
 
     }
@@ -242,7 +243,7 @@ public class JiraApiServiceImpl implements JiraAPIService {
                     .target(JiraEndpointsClient.class, connection.getJiraConnectionBasicAuth().getServerUrl());
 
             // Same first-project rule as the 3LO branch.
-            return client.getIssueTypes(projectId, "Basic " + createBasicHeader(connection.getJiraConnectionBasicAuth().getUsername(), systemPasswordService.decrypt(connection.getJiraConnectionBasicAuth().getApiToken(), 2))).getProjects().get(0).getIssuetypes();
+            return client.getIssueTypes(projectId, "Basic " + createBasicHeader(connection.getJiraConnectionBasicAuth().getUsername(), systemPasswordService.decrypt(connection.getJiraConnectionBasicAuth().getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE))).getProjects().get(0).getIssuetypes();
         }
     }
 
@@ -262,7 +263,7 @@ public class JiraApiServiceImpl implements JiraAPIService {
                     .client(new OkHttpClient()).logger(new Logger.JavaLogger("Jira.logger")).errorDecoder(new JiraErrorDecoder())
                     .target(JiraEndpointsClient.class, connection.getJiraConnectionBasicAuth().getServerUrl());
 
-            return client.addJiraIssue(nativeJiraIssue, "Basic " + createBasicHeader(connection.getJiraConnectionBasicAuth().getUsername(), systemPasswordService.decrypt(connection.getJiraConnectionBasicAuth().getApiToken(), 2)));
+            return client.addJiraIssue(nativeJiraIssue, "Basic " + createBasicHeader(connection.getJiraConnectionBasicAuth().getUsername(), systemPasswordService.decrypt(connection.getJiraConnectionBasicAuth().getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE)));
         }
     }
 

@@ -5,6 +5,7 @@ import com.ralvetro.qacoverage.persistence.enums.MediaTypes;
 import com.ralvetro.qacoverage.persistence.repository.MediaRepository;
 import com.ralvetro.qacoverage.service.system.settings.SystemParameterService;
 import com.ralvetro.qacoverage.service.util.SystemPasswordService;
+import com.ralvetro.qacoverage.service.util.SystemPasswordServiceImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,7 +74,7 @@ public class MediaServiceImpl implements MediaService {
         FTPClient ftpClient = new FTPClient();
         try {
             String username = systemParameterService.getByNameAndAccountName("ftp_username", defaultAccountName).getValue();
-            String password = systemPasswordService.decrypt(systemParameterService.getByNameAndAccountName("ftp_password", defaultAccountName).getValue(), 1);
+            String password = systemPasswordService.decrypt(systemParameterService.getByNameAndAccountName("ftp_password", defaultAccountName).getValue(), SystemPasswordServiceImpl.SYSTEM_MODE);
             ftpClient.connect(server);
             showFtpServerReply(ftpClient);
             int replyCode = ftpClient.getReplyCode();

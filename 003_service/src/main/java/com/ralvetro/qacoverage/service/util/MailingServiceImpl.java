@@ -186,7 +186,7 @@ public class MailingServiceImpl implements MailingService {
 					return new PasswordAuthentication(
 							systemParameterService.getByNameAndAccountName("smtp_mail_username", defaultAccountName).getValue(),
 							systemPasswordService.decrypt(
-									systemParameterService.getByNameAndAccountName("smtp_mail_password", defaultAccountName).getValue(), 1));
+									systemParameterService.getByNameAndAccountName("smtp_mail_password", defaultAccountName).getValue(), SystemPasswordServiceImpl.SYSTEM_MODE));
 				} catch (Exception e) {
 					LOGGER.error("SMTP connection ERROR !");
 					return null;

@@ -49,6 +49,7 @@ import com.ralvetro.qacoverage.service.test.result.status.TestResultStatusServic
 import com.ralvetro.qacoverage.service.topic.TopicService;
 import com.ralvetro.qacoverage.service.user.UserService;
 import com.ralvetro.qacoverage.service.util.SystemPasswordService;
+import com.ralvetro.qacoverage.service.util.SystemPasswordServiceImpl;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -356,7 +357,7 @@ public class JenkinsConnectionController {
             }
 
             JenkinsServer jenkinsServer = jenkinsRestClient.createJenkinsServer(jenkinsConnection.getServerUrl(),
-                    jenkinsConnection.getUsername(), systemPasswordService.decrypt(jenkinsConnection.getApiToken(), 2));
+                    jenkinsConnection.getUsername(), systemPasswordService.decrypt(jenkinsConnection.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE));
 
             if (!jenkinsServer.isRunning()) {
                 return new ResponseEntity(new MessageResponseData(JENKINS_CONNECTION_FAILURE.name()),
@@ -793,7 +794,7 @@ public class JenkinsConnectionController {
                 jenkinsConnection.getName(), jenkinsConnection.getDescription(), jenkinsConnection.getServerUrl(),
                 jenkinsConnection.getUsername(), jenkinsConnection.getDisplayedUsername(), generateWebhookUrl()
                 + jenkinsConnection.getWebhookToken(),
-                systemPasswordService.decrypt(jenkinsConnection.getApiToken(), 2),
+                systemPasswordService.decrypt(jenkinsConnection.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE),
                 jenkinsConnection.getAutomationFramework() != null ?
                         jenkinsConnection.getAutomationFramework().name() :
                         "",
@@ -877,7 +878,7 @@ public class JenkinsConnectionController {
             InvalidKeySpecException, IOException {
         JenkinsConnection createdConnection = jenkinsConnectionService.save(new JenkinsConnection(jenkinsConnectionData.getName(),
                 jenkinsConnectionData.getDescription(), jenkinsConnectionData.getServerUrl(), jenkinsConnectionData.getUsername(),
-                jenkinsConnectionData.getDisplayedUsername(), systemPasswordService.encrypt(jenkinsConnectionData.getApiToken(), 2),
+                jenkinsConnectionData.getDisplayedUsername(), systemPasswordService.encrypt(jenkinsConnectionData.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE),
                 jenkinsConnectionData.getAutomationFramework()  != null ?
                         JenkinsAutomationFrameworks.valueOf(jenkinsConnectionData.getAutomationFramework() ) : null,
                 jenkinsConnectionData.getJobType(), avatarService.getByKey(jenkinsConnectionData.getAvatar().getAvatarKey()),
@@ -941,7 +942,7 @@ public class JenkinsConnectionController {
             jenkinsConnection.setDisplayedUsername(jenkinsConnectionData.getDisplayedUsername());
         }
         if (!QacoverageUtils.isNullOrEmpty(jenkinsConnectionData.getApiToken())) {
-            jenkinsConnection.setApiToken(systemPasswordService.encrypt(jenkinsConnectionData.getApiToken(), 2));
+            jenkinsConnection.setApiToken(systemPasswordService.encrypt(jenkinsConnectionData.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE));
         }
         if (!QacoverageUtils.isNullOrEmpty(jenkinsConnectionData.getDescription())) {
             jenkinsConnection.setDescription(jenkinsConnectionData.getDescription());

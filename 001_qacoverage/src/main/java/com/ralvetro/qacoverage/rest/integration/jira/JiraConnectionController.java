@@ -21,6 +21,7 @@ import com.ralvetro.qacoverage.service.jira.JiraAPIService;
 import com.ralvetro.qacoverage.service.jira.native_dto.NativeJiraReporter;
 import com.ralvetro.qacoverage.service.user.UserService;
 import com.ralvetro.qacoverage.service.util.SystemPasswordService;
+import com.ralvetro.qacoverage.service.util.SystemPasswordServiceImpl;
 
 import io.swagger.annotations.ApiOperation;
 
@@ -319,14 +320,14 @@ public class JiraConnectionController {
         if (jiraConnection.getAuthorizationType().equalsIgnoreCase(JiraConnectionAuthorizationTypes.JIRA_BASIC_AUTH.name())) {
             if (jiraConnection.getJiraConnectionProject() != null && jiraConnection.getJiraConnectionProject().size() != 0) {
                 if ((jiraConnectionData.getServerUrl() != null && !jiraConnectionData.getServerUrl().equals(jiraConnection.getJiraConnectionBasicAuth().getServerUrl())) ||
-                        (jiraConnectionData.getApiToken() != null && !jiraConnectionData.getApiToken().equals(systemPasswordService.decrypt(jiraConnection.getJiraConnectionBasicAuth().getApiToken(), 2))) ||
+                        (jiraConnectionData.getApiToken() != null && !jiraConnectionData.getApiToken().equals(systemPasswordService.decrypt(jiraConnection.getJiraConnectionBasicAuth().getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE))) ||
                         (jiraConnectionData.getUsername() != null && !jiraConnectionData.getUsername().equals(jiraConnection.getJiraConnectionBasicAuth().getUsername())))
                     throw new Exception(JiraControllerResponseMessages.CANT_UPDATE_CONNECTION_CREDENTIALS.name());
 
             } else {
 
                 if (!isNullOrEmpty(jiraConnectionData.getApiToken())) {
-                    jiraConnection.getJiraConnectionBasicAuth().setApiToken(systemPasswordService.encrypt(jiraConnectionData.getApiToken(), 2));
+                    jiraConnection.getJiraConnectionBasicAuth().setApiToken(systemPasswordService.encrypt(jiraConnectionData.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE));
                 }
                 if (!isNullOrEmpty(jiraConnectionData.getUsername())) {
                     jiraConnection.getJiraConnectionBasicAuth().setUsername(jiraConnectionData.getUsername());
@@ -336,7 +337,7 @@ public class JiraConnectionController {
                 }
 
             }
-            NativeJiraReporter jiraUser = checkJiraConnectionUsingBasicAuth(jiraConnection.getJiraConnectionBasicAuth().getServerUrl(), jiraConnection.getJiraConnectionBasicAuth().getUsername(), systemPasswordService.decrypt(jiraConnection.getJiraConnectionBasicAuth().getApiToken(), 2));
+            NativeJiraReporter jiraUser = checkJiraConnectionUsingBasicAuth(jiraConnection.getJiraConnectionBasicAuth().getServerUrl(), jiraConnection.getJiraConnectionBasicAuth().getUsername(), systemPasswordService.decrypt(jiraConnection.getJiraConnectionBasicAuth().getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE));
 
             if (jiraUser != null)
                 jiraConnection.getJiraConnectionBasicAuth().setInstanceAvatarPath(jiraUser.getAvatarUrls().get("32x32"));
@@ -420,7 +421,7 @@ public class JiraConnectionController {
                 jiraConnectionData.setServerUrl(jiraConnection.getJiraConnectionBasicAuth().getServerUrl());
                 jiraConnectionData.setInstanceAvatar(jiraConnection.getJiraConnectionBasicAuth().getInstanceAvatarPath());
                 jiraConnectionData.setUsername(jiraConnection.getJiraConnectionBasicAuth().getUsername());
-                jiraConnectionData.setApiToken(systemPasswordService.decrypt(jiraConnection.getJiraConnectionBasicAuth().getApiToken(), 2));
+                jiraConnectionData.setApiToken(systemPasswordService.decrypt(jiraConnection.getJiraConnectionBasicAuth().getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE));
                 break;
         }
 
@@ -434,7 +435,7 @@ public class JiraConnectionController {
                     !isNullOrEmpty(jiraConnectionData.getApiToken())) {
                 NativeJiraReporter jiraUser = jiraApiService.getConnectedJiraUser(jiraConnectionData.getServerUrl(), jiraConnectionData.getUsername(), jiraConnectionData.getApiToken());
                 if (jiraUser != null) {
-                    JiraConnectionBasicAuth jiraConnectionBasicAuth = new JiraConnectionBasicAuth(jiraConnectionData.getServerUrl(), jiraConnectionData.getUsername(), systemPasswordService.encrypt(jiraConnectionData.getApiToken(), 2), jiraUser.getAvatarUrls().get("32x32"));
+                    JiraConnectionBasicAuth jiraConnectionBasicAuth = new JiraConnectionBasicAuth(jiraConnectionData.getServerUrl(), jiraConnectionData.getUsername(), systemPasswordService.encrypt(jiraConnectionData.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE), jiraUser.getAvatarUrls().get("32x32"));
                     JiraConnection jiraConnection = jiraConnectionService.save(new JiraConnection(jiraConnectionData.getName(), jiraConnectionData.getDescription(), account, jiraConnectionData.getAuthorizationType(), jiraConnectionBasicAuth));
                     return new ResponseEntity<>(buildJiraConnectionData(jiraConnection), HttpStatus.CREATED);
                 } else

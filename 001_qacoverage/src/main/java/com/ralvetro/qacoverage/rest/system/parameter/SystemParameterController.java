@@ -13,6 +13,7 @@ import com.ralvetro.qacoverage.service.language.LanguageService;
 import com.ralvetro.qacoverage.service.system.settings.MailTemplateService;
 import com.ralvetro.qacoverage.service.system.settings.SystemParameterService;
 import com.ralvetro.qacoverage.service.util.SystemPasswordService;
+import com.ralvetro.qacoverage.service.util.SystemPasswordServiceImpl;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -97,7 +98,7 @@ public class SystemParameterController {
         if (!QacoverageUtils.isNullOrEmpty(ftpParametersData.getFtpPassword()))
             updateParameterValue(
                     "ftp_password", systemPasswordService
-                            .encrypt(ftpParametersData.getFtpPassword(), 1),
+                            .encrypt(ftpParametersData.getFtpPassword(), SystemPasswordServiceImpl.SYSTEM_MODE),
                     ftpParametersData.getAccountName());
         if (!QacoverageUtils.isNullOrEmpty(ftpParametersData.getFtpHostUrl()))
             updateParameterValue("ftp_host_url", ftpParametersData.getFtpHostUrl(),
@@ -209,7 +210,7 @@ public class SystemParameterController {
         if (!QacoverageUtils.isNullOrEmpty(smtpParametersData.getSmtpPassword()))
             updateParameterValue(
                     "smtp_mail_password", systemPasswordService
-                            .encrypt(smtpParametersData.getSmtpPassword(), 1),
+                            .encrypt(smtpParametersData.getSmtpPassword(), SystemPasswordServiceImpl.SYSTEM_MODE),
                     smtpParametersData.getAccountName());
         if (!QacoverageUtils.isNullOrEmpty(smtpParametersData.getSmtpFrom()))
             updateParameterValue("smtp_mail_from", smtpParametersData.getSmtpFrom(),

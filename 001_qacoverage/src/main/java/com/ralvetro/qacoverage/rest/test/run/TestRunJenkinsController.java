@@ -32,6 +32,7 @@ import com.ralvetro.qacoverage.service.test.run.TestRunTestCaseService;
 import com.ralvetro.qacoverage.service.topic.TopicService;
 import com.ralvetro.qacoverage.service.user.UserService;
 import com.ralvetro.qacoverage.service.util.SystemPasswordService;
+import com.ralvetro.qacoverage.service.util.SystemPasswordServiceImpl;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -344,7 +345,7 @@ public class TestRunJenkinsController {
             }
             // The header must equal the decrypted API token of the connection found by token,
             // ignoring case.
-            if (!systemPasswordService.decrypt(jenkinsConnection.getApiToken(), 2).equalsIgnoreCase(jenkinsApiKey)) {
+            if (!systemPasswordService.decrypt(jenkinsConnection.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE).equalsIgnoreCase(jenkinsApiKey)) {
                 parseErrors = new StringBuilder(testRunJenkinsBuild.getReportParseErrors()).append("BAD_WEBHOOK_API_KEY").append(";").toString();
             }
         }
@@ -378,7 +379,7 @@ public class TestRunJenkinsController {
         if (jenkinsConnection == null) {
             return new ResponseEntity(new MessageResponseData(JenkinsConnectionResponseMessages.JENKINS_CONNECTION_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
         }
-        if (!systemPasswordService.decrypt(jenkinsConnection.getApiToken(), 2).equalsIgnoreCase(jenkinsApiKey)) {
+        if (!systemPasswordService.decrypt(jenkinsConnection.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE).equalsIgnoreCase(jenkinsApiKey)) {
             return new ResponseEntity(new MessageResponseData(TestRunControllerResponseMessages.BAD_WEBHOOK_API_KEY.name()), HttpStatus.UNAUTHORIZED);
         }
         final Map<String, String> returnedData = new HashMap();
@@ -561,7 +562,7 @@ public class TestRunJenkinsController {
         }
         // Jenkins is contacted live: the server must respond and the job name must exist there.
         // The client is closed on each return below.
-        final JenkinsServer jenkinsServer = jenkinsRestClient.createJenkinsServer(jenkinsConnection.getServerUrl(), jenkinsConnection.getUsername(), systemPasswordService.decrypt(jenkinsConnection.getApiToken(), 2));
+        final JenkinsServer jenkinsServer = jenkinsRestClient.createJenkinsServer(jenkinsConnection.getServerUrl(), jenkinsConnection.getUsername(), systemPasswordService.decrypt(jenkinsConnection.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE));
         if (!jenkinsServer.isRunning()) {
             jenkinsServer.close();
             return new ResponseEntity(new MessageResponseData(JenkinsConnectionResponseMessages.JENKINS_CONNECTION_FAILURE.name()), HttpStatus.BAD_REQUEST);

@@ -15,6 +15,7 @@ import com.ralvetro.qacoverage.persistence.topic.testRun.repository.TestRunJenki
 import com.ralvetro.qacoverage.service.integration.jenkins.JenkinsBuildResponse;
 import com.ralvetro.qacoverage.service.integration.jenkins.JenkinsRestClient;
 import com.ralvetro.qacoverage.service.util.SystemPasswordService;
+import com.ralvetro.qacoverage.service.util.SystemPasswordServiceImpl;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -76,7 +77,7 @@ public class TestRunJenkinsServiceImpl implements TestRunJenkinsService {
 
 		JenkinsServer jenkinsServer = jenkinsRestClient.createJenkinsServer(jenkinsConnection.getServerUrl(),
 				jenkinsConnection.getUsername(),
-				systemPasswordService.decrypt(jenkinsConnection.getApiToken(), 2));
+				systemPasswordService.decrypt(jenkinsConnection.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE));
 
 		// execute the build && store into DB the jenkins build response data
 		if (jenkinsServer.isRunning()) {
@@ -113,7 +114,7 @@ public class TestRunJenkinsServiceImpl implements TestRunJenkinsService {
 
 		JenkinsServer jenkinsServer = jenkinsRestClient.createJenkinsServer(jenkinsConnection.getServerUrl(),
 				jenkinsConnection.getUsername(),
-				systemPasswordService.decrypt(jenkinsConnection.getApiToken(), 2));
+				systemPasswordService.decrypt(jenkinsConnection.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE));
 
 		// check the build status && store into DB the jenkins build response data
 		if (jenkinsServer.isRunning()) {
@@ -153,7 +154,7 @@ public class TestRunJenkinsServiceImpl implements TestRunJenkinsService {
 				try {
 					JenkinsServer jenkinsServer = jenkinsRestClient.createJenkinsServer(jenkinsConnection.getServerUrl(),
 							jenkinsConnection.getUsername(),
-							systemPasswordService.decrypt(jenkinsConnection.getApiToken(), 2));
+							systemPasswordService.decrypt(jenkinsConnection.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE));
 
 					// The job name comes from the test run's own connection. The build is looked
 					// up by the number stored on the row.
@@ -193,7 +194,7 @@ public class TestRunJenkinsServiceImpl implements TestRunJenkinsService {
 				try {
 					JenkinsServer jenkinsServer = jenkinsRestClient.createJenkinsServer(jenkinsConnection.getServerUrl(),
 							jenkinsConnection.getUsername(),
-							systemPasswordService.decrypt(jenkinsConnection.getApiToken(), 2));
+							systemPasswordService.decrypt(jenkinsConnection.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE));
 
 					Build build = jenkinsServer.getJob(testRun.getTestRunJenkinsConnection().getJenkinsJobName())
 							.getBuildByNumber(testRunJenkinsBuild.getNumber());
@@ -228,7 +229,7 @@ public class TestRunJenkinsServiceImpl implements TestRunJenkinsService {
 				try {
 					JenkinsServer jenkinsServer = jenkinsRestClient.createJenkinsServer(jenkinsConnection.getServerUrl(),
 							jenkinsConnection.getUsername(),
-							systemPasswordService.decrypt(jenkinsConnection.getApiToken(), 2));
+							systemPasswordService.decrypt(jenkinsConnection.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE));
 
 					Build build = jenkinsServer.getJob(testRun.getTestRunJenkinsConnection().getJenkinsJobName())
 							.getBuildByNumber(testRunJenkinsBuild.getNumber());
