@@ -382,7 +382,7 @@ public class ExportUtils {
     String delimiter = (isWord) ? "/n" : CRLF;
     String fieldValues = "";
     AzureDevopsWorkItemsListNativeDTO azureNativeLinks = new AzureDevopsWorkItemsListNativeDTO();
-    List<Integer> azureLinksIds = (List<Integer>) topic.getAzureLinks().stream().map(el -> el.getWorkItemId())
+    List<Integer> azureLinksIds = topic.getAzureLinks().stream().map(el -> el.getWorkItemId())
         .collect(Collectors.toList());
     // With no linked work items, no Azure call is made and the value stays empty.
     if (azureLinksIds.size() > 0) {

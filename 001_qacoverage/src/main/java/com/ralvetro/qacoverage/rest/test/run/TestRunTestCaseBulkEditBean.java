@@ -60,7 +60,7 @@ public class TestRunTestCaseBulkEditBean {
                     if (testRunTestCasePatchData.getAssigneeIds().isEmpty()) {
                         testRunTestCase.setAssignee(null);
                     } else {
-                        User user = userService.get(UUID.fromString((String) testRunTestCasePatchData.getAssigneeIds().get(0)));
+                        User user = userService.get(UUID.fromString(testRunTestCasePatchData.getAssigneeIds().get(0)));
                         if (user != null && projectService.getAssignedUserByProjectAndUser(testRunTestCase.getTestCase().getProject().getId(), user.getId()) != null) {
                             testRunTestCase.setAssignee(user);
                         }

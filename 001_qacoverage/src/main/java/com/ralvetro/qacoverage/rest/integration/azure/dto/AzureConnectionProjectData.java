@@ -37,7 +37,7 @@ public class AzureConnectionProjectData {
         this.hasAzureConnection = azureConnectionProject.getProject().isHasAzureProjectConnection();
         this.azureConnectionId = azureConnectionProject.getAzureConnection().getId().toString();
         // Keeps one ID per Azure project, in the entity's iteration order. Duplicates are kept.
-        this.azureProjectsIds = (List<String>) azureConnectionProject.getAzureProjects()
+        this.azureProjectsIds = azureConnectionProject.getAzureProjects()
                 .stream().map(el -> el.getProjectId()).collect(Collectors.toList());
     }
 
