@@ -675,8 +675,7 @@ public class ExportUtils {
 
     topics.addAll(linkedTopics2.stream().map(TopicTopicLink::getTopicLinker)
         .map(ticket -> ticket.getKey() + " - " + topicService.getTitle(ticket)).collect(Collectors.toList()));
-    String returned = String.join(delimiter, topics);
-    return returned;
+    return String.join(delimiter, topics);
   }
 
   private String getLinkedRequirementsValue(Topic topic, boolean isWord, String licenseType, String machineId)
@@ -691,8 +690,7 @@ public class ExportUtils {
         .map(ticket -> ticket.getKey() + " - " + topicService.getTitle(ticket)).collect(Collectors.toList());
         topics.addAll(linkedTopics2.stream().map(TopicTopicLink::getTopicLinker)
         .map(ticket -> ticket.getKey() + " - " + topicService.getTitle(ticket)).collect(Collectors.toList()));
-    String returned = String.join(delimiter, topics);
-    return returned;
+    return String.join(delimiter, topics);
   }
 
   private String getLinkedTestCasesValue(Topic topic, boolean isWord, String licenseType, String machineId)
@@ -708,8 +706,7 @@ public class ExportUtils {
 
         topics.addAll(linkedTopics2.stream().map(TopicTopicLink::getTopicLinker)
         .map(ticket -> ticket.getKey() + " - " + topicService.getTitle(ticket)).collect(Collectors.toList()));
-        String returned = String.join(delimiter, topics);
-    return returned;
+    return String.join(delimiter, topics);
   }
 
   /**

@@ -909,8 +909,7 @@ public class SprintServiceImpl implements SprintService {
     @Override
     public int countAllByTopicCategory(Sprint sprint, List<UUID> supportedTopicCategories)
     {
-        int sprintTopics = sprintTopicRepository.countAllBySprintIdAndTopicTopicCategoryIdIn( sprint.getId(), supportedTopicCategories );
-        return sprintTopics;
+        return sprintTopicRepository.countAllBySprintIdAndTopicTopicCategoryIdIn( sprint.getId(), supportedTopicCategories );
     }
 
     @Override

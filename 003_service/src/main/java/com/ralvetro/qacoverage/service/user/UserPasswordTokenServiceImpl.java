@@ -23,8 +23,7 @@ public class UserPasswordTokenServiceImpl implements UserPasswordTokenService {
 
 	@Override
 	public UserPasswordToken getByToken(String tokenStr) {
-		UserPasswordToken token = this.userPasswordTokenRepository.findByToken(tokenStr);
-		return token;
+		return this.userPasswordTokenRepository.findByToken(tokenStr);
 	}
 
 	@Override
