@@ -48,12 +48,11 @@ public interface AzureEndpointClient {
 
     /**
      * The '$' is literal and stays in the path just before the expanded workItemType. The body
-     * list goes out as JSON Patch, as the Content-Type says. The Java parameter azureProjectDnpId
-     * fills the azureProjectId template variable.
+     * list goes out as JSON Patch, as the Content-Type says.
      */
     @RequestLine("POST /{azureProjectId}/_apis/wit/workitems/${workItemType}")
     @Headers({"Authorization: bearer {bearerToken}", "Content-Type: application/json-patch+json", "Accept: application/json; api-version=1.0"})
-    AzureDevopsReturnedNativeDTO addWorkItem(List<AzureDevOpsNativeWorkItemField> params, @Param("bearerToken") String bearerToken, @Param("azureProjectId") String azureProjectDnpId, @Param("workItemType") String workItemType) throws Exception;
+    AzureDevopsReturnedNativeDTO addWorkItem(List<AzureDevOpsNativeWorkItemField> params, @Param("bearerToken") String bearerToken, @Param("azureProjectId") String azureProjectId, @Param("workItemType") String workItemType) throws Exception;
 
     /**
      * This read is a POST, because the selection travels in the JSON body. The map adds query
