@@ -22,8 +22,8 @@ public class SprintWebSocketController {
   }
 
   @MessageMapping("/send/sprint/{sprintId}")
-  public void onReceivedMesage(@DestinationVariable("sprintId") String code, @Payload String action) {
-    LOGGER.debug("Send To Subscribers To Sprint " + code);
-    this.template.convertAndSend("/sprint/event/" + code, action);
+  public void onReceivedMesage(@DestinationVariable("sprintId") String sprintId, @Payload String action) {
+    LOGGER.debug("Send To Subscribers To Sprint " + sprintId);
+    this.template.convertAndSend("/sprint/event/" + sprintId, action);
   }
 }
