@@ -1,7 +1,7 @@
 package com.ralvetro.qacoverage.service.test.run;
 
 /**
- * The constant names match the graph flag parameters of sendMailWithTestRunDetails.
+ * The names a graph sent with a test-run mail may take.
  */
 public enum TestRunMailGraphNames {
 
