@@ -821,8 +821,7 @@ public class SprintServiceImpl implements SprintService {
         // The most recently created history entry of the topic is picked. The action is
         // compared case-insensitively with the enum name. The result is dereferenced
         // directly, so the topic must have at least one history entry.
-        SprintTopicHistorization lastHistorization = sprintTopicHistorizationRepository.findByTopicId(topic.getId()).stream()
-                .max( Comparator.comparing( SprintTopicHistorization::getCreatedAt ) ).orElse( null );
+        SprintTopicHistorization lastHistorization = sprintTopicHistorizationRepository.findTopByTopicIdOrderByCreatedAtDesc(topic.getId());
         return lastHistorization
                 .getAction().equalsIgnoreCase( SprintTopicHistorizationActions.REMOVED_FROM_SPRINT.name() )
                 ? lastHistorization : null;

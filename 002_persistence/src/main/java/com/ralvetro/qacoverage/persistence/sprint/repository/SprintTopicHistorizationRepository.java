@@ -16,9 +16,9 @@ public interface SprintTopicHistorizationRepository extends JpaRepository<Sprint
     List<SprintTopicHistorization> findAllBySprintIdAndActionInOrderByCreatedAt(final UUID sprintId, final String[] actions);
 
     /**
-     * Sort is ascending, so this returns the oldest entry for the topic, or null.
+     * Returns the newest entry for the topic, or null.
      */
-    SprintTopicHistorization findTopByTopicIdOrderByCreatedAt(final UUID topicId);
+    SprintTopicHistorization findTopByTopicIdOrderByCreatedAtDesc(final UUID topicId);
 
     List<SprintTopicHistorization> findByTopicId(final UUID topicId);
 }
