@@ -90,7 +90,8 @@ public class AzureResourcesController {
 
 			azureConnection = azureDevopsConnectionService.get(UUID.fromString(azureConnectionId));
 
-			if (azureConnection == null) {
+			if (azureConnection == null
+					|| !azureConnection.getAccount().getId().equals(accountService.getByName(accountName).getId())) {
 				return new ResponseEntity<>(
 						new MessageResponseData(AzureControllerResponseMessages.AZURE_CONNECTION_NOT_FOUND.name()),
 						HttpStatus.NOT_FOUND);
@@ -277,7 +278,8 @@ public class AzureResourcesController {
 
 			azureConnection = azureDevopsConnectionService.get(UUID.fromString(azureConnectionId));
 
-			if (azureConnection == null) {
+			if (azureConnection == null
+					|| !azureConnection.getAccount().getId().equals(accountService.getByName(accountName).getId())) {
 				return new ResponseEntity<>(
 						new MessageResponseData(AzureControllerResponseMessages.AZURE_CONNECTION_NOT_FOUND.name()),
 						HttpStatus.NOT_FOUND);
@@ -344,7 +346,8 @@ public class AzureResourcesController {
 
 			azureConnection = azureDevopsConnectionService.get(UUID.fromString(azureConnectionId));
 
-			if (azureConnection == null) {
+			if (azureConnection == null
+					|| !azureConnection.getAccount().getId().equals(accountService.getByName(accountName).getId())) {
 				return new ResponseEntity<>(
 						new MessageResponseData(AzureControllerResponseMessages.AZURE_CONNECTION_NOT_FOUND.name()),
 						HttpStatus.NOT_FOUND);
@@ -397,7 +400,8 @@ public class AzureResourcesController {
 
 			azureConnection = azureConnectionService.get(UUID.fromString(connectionId));
 
-			if (azureConnection == null) {
+			if (azureConnection == null
+					|| !azureConnection.getAccount().getId().equals(accountService.getByName(accountName).getId())) {
 				return new ResponseEntity<>(
 						new MessageResponseData(AzureControllerResponseMessages.AZURE_CONNECTION_NOT_FOUND.name()),
 						HttpStatus.NOT_FOUND);
