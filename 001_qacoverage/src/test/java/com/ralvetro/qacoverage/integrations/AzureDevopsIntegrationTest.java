@@ -197,4 +197,14 @@ class AzureDevopsIntegrationTest extends IntegrationTestBase {
 			assertEquals("AZURE_CONNECTION_NOT_FOUND", message(404, GET, RES + path, null));
 		}
 	}
+
+	@Test
+	void workItemIsNotAddedThroughAProjectOfAnotherAccount() {
+		String s = unique();
+		String connection = connection("k4p-" + s);
+		String project = project(s, null);
+		link(200, project, connection, DEMO);
+		assertEquals("PROJECT_NOT_FOUND", message(404, POST, RES + "work-item/add/account/" + otherAccount() + "/azure-connection/" + connection
+				+ "/project/" + project, Map.of("azureProjectId", DEMO, "workItemType", "Bug", "title", "x")));
+	}
 }

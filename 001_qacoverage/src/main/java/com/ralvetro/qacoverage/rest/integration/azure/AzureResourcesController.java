@@ -1,5 +1,6 @@
 package com.ralvetro.qacoverage.rest.integration.azure;
 
+import com.ralvetro.qacoverage.persistence.account.entity.Account;
 import com.ralvetro.qacoverage.persistence.integration.azure.entity.AzureDevopsConnection;
 import com.ralvetro.qacoverage.persistence.integration.azure.entity.AzureDevopsConnectionProject;
 import com.ralvetro.qacoverage.persistence.project.entity.Project;
@@ -170,7 +171,7 @@ public class AzureResourcesController {
 			azureConnection = azureConnectionService.get(UUID.fromString(azureConnectionId));
 
 			ResponseEntity validationResponse = getValidationResponse(nativeAzureDevopsWorkItem, project,
-					azureConnection);
+					azureConnection, accountService.getByName(accountName));
 
 			if (validationResponse != null) {
 				return validationResponse;
@@ -226,15 +227,15 @@ public class AzureResourcesController {
 	}
 
 	private ResponseEntity getValidationResponse(NativeAzureDevopsWorkItemSubmutData nativeAzureDevopsWorkItem,
-			Project project, AzureDevopsConnection azureConnection) {
+			Project project, AzureDevopsConnection azureConnection, Account account) {
 
-		if (project == null) {
+		if (project == null || !project.getAccount().getId().equals(account.getId())) {
 			return new ResponseEntity<>(
 					new MessageResponseData(AzureDevopsControllerResponseMessages.PROJECT_NOT_FOUND.name()),
 					HttpStatus.NOT_FOUND);
 		}
 
-		if (azureConnection == null) {
+		if (azureConnection == null || !azureConnection.getAccount().getId().equals(account.getId())) {
 			return new ResponseEntity<>(
 					new MessageResponseData(AzureControllerResponseMessages.AZURE_CONNECTION_NOT_FOUND.name()),
 					HttpStatus.NOT_FOUND);
