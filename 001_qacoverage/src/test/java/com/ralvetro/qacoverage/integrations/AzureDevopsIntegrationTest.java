@@ -207,4 +207,12 @@ class AzureDevopsIntegrationTest extends IntegrationTestBase {
 		assertEquals("PROJECT_NOT_FOUND", message(404, POST, RES + "work-item/add/account/" + otherAccount() + "/azure-connection/" + connection
 				+ "/project/" + project, Map.of("azureProjectId", DEMO, "workItemType", "Bug", "title", "x")));
 	}
+
+	@Test
+	void projectIsNotLinkedToAConnectionOfAnotherAccount() {
+		String s = unique();
+		String foreign = (String) this.<Map<String, Object>>api(201, POST, "/azure-devops-connector/account/" + otherAccount(),
+				Map.of("name", "g4o-" + s, "authorizationCode", "code-g4o-" + s, "serverUrl", ORG)).get("id");
+		assertEquals("AZURE_CONNECTION_NOT_FOUND", link(404, project(s, null), foreign, DEMO).get("statusMessage"));
+	}
 }

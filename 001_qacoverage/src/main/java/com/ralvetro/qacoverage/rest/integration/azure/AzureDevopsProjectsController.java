@@ -106,7 +106,8 @@ public class AzureDevopsProjectsController {
 
       AzureDevopsConnection azureConnection =
 					azureConnectionService.get(UUID.fromString(azureConnectionProjectData.getAzureConnectionId()));
-      if (azureConnection == null)
+      if (azureConnection == null
+              || !azureConnection.getAccount().getId().equals(accountService.getByName(accountName).getId()))
         return new ResponseEntity<>(
             new MessageResponseData(
                 AzureControllerResponseMessages.AZURE_CONNECTION_NOT_FOUND.name()),
