@@ -120,6 +120,18 @@ class JiraIntegrationTest extends IntegrationTestBase {
 	}
 
 	@Test
+	void connectionsAndProjectsOfAnotherAccountAreNotFound() {
+		String s = unique();
+		String other = "jira" + s.toLowerCase();
+		api(201, POST, "/account", Map.of("name", other, "timezone", "UTC", "language", "EN", "maxProjectsNumber", 1, "maxUsersNumber", 1,
+				"maxTopicsNumber", 0, "displayLastUsedProject", 5, "attachmentLimit", 1, "annualPrice", "0", "monthlyPrice", "0"));
+		String connection = connection("own-" + s);
+		String project = project(s, null);
+		link(200, project, connection, 10010);
+		assertEquals("JIRA_CONNECTION_NOT_FOUND", message(404, GET, RES + "project/account/" + other + "/jira-connection/" + connection + "/jira-project/10010", null));
+	}
+
+	@Test
 	void projectIsLinkedToJiraProjects() {
 		String s = unique();
 		String connection = connection("g3-" + s);

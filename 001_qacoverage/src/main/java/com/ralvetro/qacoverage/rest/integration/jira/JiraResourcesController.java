@@ -74,7 +74,7 @@ public class JiraResourcesController {
                 return userAccountValidity;
             
             JiraConnection jiraConnection = jiraConnectionService.get(UUID.fromString(connectionId));
-            if(jiraConnection == null)
+            if(jiraConnection == null || !jiraConnection.getAccount().getId().equals(accountService.getByName(accountName).getId()))
                 return new ResponseEntity<>(new MessageResponseData(JiraControllerResponseMessages.JIRA_CONNECTION_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
             
             NativeJiraProject jiraProject = jiraApiService.getJiraApiProject(jiraConnection, jiraProjectId);
@@ -107,7 +107,7 @@ public class JiraResourcesController {
                 return userAccountValidity;
             
             JiraConnection jiraConnection = jiraConnectionService.get(UUID.fromString(jiraConnectionId));
-            if(jiraConnection == null)
+            if(jiraConnection == null || !jiraConnection.getAccount().getId().equals(accountService.getByName(accountName).getId()))
                 return new ResponseEntity<>(new MessageResponseData(JiraControllerResponseMessages.JIRA_CONNECTION_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
             
             NativeJiraIssue jiraIssue = jiraApiService.getJiraApiIssueById(issueId,jiraConnection);
@@ -143,7 +143,7 @@ public class JiraResourcesController {
                 return userAccountValidity;
             
             JiraConnection jiraConnection = jiraConnectionService.get(UUID.fromString(jiraConnectionId));
-            if(jiraConnection == null)
+            if(jiraConnection == null || !jiraConnection.getAccount().getId().equals(accountService.getByName(accountName).getId()))
                 return new ResponseEntity<>(new MessageResponseData(JiraControllerResponseMessages.JIRA_CONNECTION_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
             
             NativeJiraIssue jiraIssue = jiraApiService.getJiraApiIssueById(issueId,jiraConnection);
@@ -180,7 +180,7 @@ public class JiraResourcesController {
                 return userAccountValidity;
             
             JiraConnection jiraConnection = jiraConnectionService.get(UUID.fromString(jiraConnectionId));
-            if(jiraConnection == null)
+            if(jiraConnection == null || !jiraConnection.getAccount().getId().equals(accountService.getByName(accountName).getId()))
                 return new ResponseEntity<>(new MessageResponseData(JiraControllerResponseMessages.JIRA_CONNECTION_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
             int selectedPage = page - 1;
             PageBeanProject pageBeanProject = jiraApiService.getJiraApiProjects(jiraConnection,selectedPage, limit,"name",search);
@@ -219,7 +219,7 @@ public class JiraResourcesController {
                 return userAccountValidity;
             
             JiraConnection jiraConnection = jiraConnectionService.get(UUID.fromString(jiraConnectionId));
-            if(jiraConnection == null)
+            if(jiraConnection == null || !jiraConnection.getAccount().getId().equals(accountService.getByName(accountName).getId()))
                 return new ResponseEntity<>(new MessageResponseData(JiraControllerResponseMessages.JIRA_CONNECTION_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
             
             int selectedPage = page - 1;
@@ -253,7 +253,7 @@ public class JiraResourcesController {
                 return userAccountValidity;
 
             JiraConnection jiraConnection = jiraConnectionService.get(UUID.fromString(jiraConnectionId));
-            if(jiraConnection == null)
+            if(jiraConnection == null || !jiraConnection.getAccount().getId().equals(accountService.getByName(accountName).getId()))
                 return new ResponseEntity<>(new MessageResponseData(JiraControllerResponseMessages.JIRA_CONNECTION_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
 
             List<NativeJiraIssueType> nativeJiraIssueTypes =  jiraApiService.getJiraApiIssueTypes(jiraConnection,Long.parseLong(projectId))
