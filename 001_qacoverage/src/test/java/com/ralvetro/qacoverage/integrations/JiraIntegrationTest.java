@@ -129,6 +129,8 @@ class JiraIntegrationTest extends IntegrationTestBase {
 		String project = project(s, null);
 		link(200, project, connection, 10010);
 		assertEquals("JIRA_CONNECTION_NOT_FOUND", message(404, GET, RES + "project/account/" + other + "/jira-connection/" + connection + "/jira-project/10010", null));
+		assertEquals("PROJECT_NOT_FOUND", message(404, POST, RES + "issue/add/account/" + other + "/jira-connection/" + connection + "/project/" + project,
+				Map.of("fields", Map.of("summary", "x", "issuetype", Map.of("id", "10002"), "project", Map.of("id", 10010)))));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.ralvetro.qacoverage.rest.integration.jira;
 
+import com.ralvetro.qacoverage.persistence.account.entity.Account;
 import com.ralvetro.qacoverage.persistence.integration.jira.entity.JiraConnection;
 import com.ralvetro.qacoverage.persistence.integration.jira.entity.JiraConnectionProject;
 import com.ralvetro.qacoverage.persistence.integration.jira.entity.JiraLink;
@@ -289,7 +290,7 @@ public class JiraResourcesController {
             Project project = projectService.get(UUID.fromString(projectId));
             JiraConnection jiraConnection = jiraConnectionService.get(UUID.fromString(jiraConnectionId));
             
-            ResponseEntity validationResponse = getValidationResponse(nativeJiraIssue, project, jiraConnection);
+            ResponseEntity validationResponse = getValidationResponse(nativeJiraIssue, project, jiraConnection, accountService.getByName(accountName));
             if (validationResponse != null) return validationResponse;
 
             JiraConnectionProject jiraConnectionProject = getJiraConnectionProject(project, jiraConnection);
@@ -332,11 +333,11 @@ public class JiraResourcesController {
     }
 
     private ResponseEntity getValidationResponse(NativeJiraIssue nativeJiraIssue, Project project,
-            JiraConnection jiraConnection) {
-        if(project == null) 
+            JiraConnection jiraConnection, Account account) {
+        if(project == null || !project.getAccount().getId().equals(account.getId())) 
             return new ResponseEntity<>(new MessageResponseData(JiraControllerResponseMessages.PROJECT_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
         
-        if(jiraConnection == null) 
+        if(jiraConnection == null || !jiraConnection.getAccount().getId().equals(account.getId())) 
             return new ResponseEntity<>(new MessageResponseData(JiraControllerResponseMessages.JIRA_CONNECTION_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
         
         if (nativeJiraIssue == null || 
