@@ -131,6 +131,8 @@ class JiraIntegrationTest extends IntegrationTestBase {
 		assertEquals("JIRA_CONNECTION_NOT_FOUND", message(404, GET, RES + "project/account/" + other + "/jira-connection/" + connection + "/jira-project/10010", null));
 		assertEquals("PROJECT_NOT_FOUND", message(404, POST, RES + "issue/add/account/" + other + "/jira-connection/" + connection + "/project/" + project,
 				Map.of("fields", Map.of("summary", "x", "issuetype", Map.of("id", "10002"), "project", Map.of("id", 10010)))));
+		String foreign = (String) this.<Map<String, Object>>api(201, POST, "/jira-connector/add/account/" + other, basic("foreign-" + s, "jira-api-token")).get("id");
+		assertEquals("JIRA_CONNECTION_NOT_FOUND", link(404, project(unique(), null), foreign, 10010).get("statusMessage"));
 	}
 
 	@Test

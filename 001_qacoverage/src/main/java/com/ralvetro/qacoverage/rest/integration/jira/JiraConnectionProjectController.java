@@ -154,7 +154,8 @@ public class JiraConnectionProjectController {
             JiraConnection jiraConnection = jiraConnectionService
                     .get(UUID.fromString(jiraConnectionProjectData.getJiraConnectionId()));
 
-            if (jiraConnection == null)
+            if (jiraConnection == null
+                    || !jiraConnection.getAccount().getId().equals(accountService.getByName(accountName).getId()))
                 return new ResponseEntity<>(new MessageResponseData(
                         JiraControllerResponseMessages.JIRA_CONNECTION_NOT_FOUND.name()), HttpStatus.NOT_FOUND);
 
