@@ -120,6 +120,22 @@ class JiraIntegrationTest extends IntegrationTestBase {
 	}
 
 	@Test
+	void connectionsAndProjectsOfAnotherAccountAreNotFound() {
+		String s = unique();
+		String other = "jira" + s.toLowerCase();
+		api(201, POST, "/account", Map.of("name", other, "timezone", "UTC", "language", "EN", "maxProjectsNumber", 1, "maxUsersNumber", 1,
+				"maxTopicsNumber", 0, "displayLastUsedProject", 5, "attachmentLimit", 1, "annualPrice", "0", "monthlyPrice", "0"));
+		String connection = connection("own-" + s);
+		String project = project(s, null);
+		link(200, project, connection, 10010);
+		assertEquals("JIRA_CONNECTION_NOT_FOUND", message(404, GET, RES + "project/account/" + other + "/jira-connection/" + connection + "/jira-project/10010", null));
+		assertEquals("PROJECT_NOT_FOUND", message(404, POST, RES + "issue/add/account/" + other + "/jira-connection/" + connection + "/project/" + project,
+				Map.of("fields", Map.of("summary", "x", "issuetype", Map.of("id", "10002"), "project", Map.of("id", 10010)))));
+		String foreign = (String) this.<Map<String, Object>>api(201, POST, "/jira-connector/add/account/" + other, basic("foreign-" + s, "jira-api-token")).get("id");
+		assertEquals("JIRA_CONNECTION_NOT_FOUND", link(404, project(unique(), null), foreign, 10010).get("statusMessage"));
+	}
+
+	@Test
 	void projectIsLinkedToJiraProjects() {
 		String s = unique();
 		String connection = connection("g3-" + s);
