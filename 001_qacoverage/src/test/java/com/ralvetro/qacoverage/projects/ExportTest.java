@@ -38,6 +38,7 @@ class ExportTest extends ProjectsTestBase {
 		}
 		Map<String, Object> file = body(send(GET, "/api/export/" + status.get("mediaId") + "/account/" + account, null));
 		assertEquals(status.get("filePath"), file.get("filePath"));
+		expect(404, "FILE_NOT_FOUND", send(GET, "/api/export/" + status.get("mediaId") + "/account/qacoverage", null));
 		// the test script block takes eight columns, so a field after it starts in the ninth
 		status = export(project, folder, Map.of("format", "XLS", "topicsIds", List.of(topic),
 				"exportTopicTypeFieldsDataList", List.of(Map.of("topicTypeId", TYPES.get("TEST_CASE"), "topicFieldsIds", List.of("testScript", titleField)))));

@@ -330,6 +330,15 @@ public class ExportController {
 						new MessageResponseData(AccountControllerResponseMessages.ACCOUNT_NOT_FOUND.name()),
 						HttpStatus.NOT_FOUND);
 			}
+			ResponseEntity userAccountValidity = QacoverageUtils.checkUserAccountValidity(connectedUser, account);
+			if (userAccountValidity != null) {
+				return userAccountValidity;
+			}
+			if (media.getExportStatusMedias().stream().noneMatch(status -> account.isEqualTo(status.getAccount()))) {
+				return new ResponseEntity<>(
+						new MessageResponseData(MediaControllerResponseMessages.FILE_NOT_FOUND.name()),
+						HttpStatus.NOT_FOUND);
+			}
 			String workingDir = systemParameterService.getByNameAndAccountName("ftp_host_url",
 					"qacoverage").getValue() + "/"
 					+ systemParameterService.getByNameAndAccountName("ftp_folder_path", "qacoverage")
