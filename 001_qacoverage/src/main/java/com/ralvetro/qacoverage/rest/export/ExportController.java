@@ -365,6 +365,10 @@ public class ExportController {
 						new MessageResponseData(TopicControllerResponseMessages.STATUS_NOT_FOUND.name()),
 						HttpStatus.NOT_FOUND);
 			}
+			ResponseEntity userAccountValidity = QacoverageUtils.checkUserAccountValidity(connectedUser, status.getAccount());
+			if (userAccountValidity != null) {
+				return userAccountValidity;
+			}
 			Media createdMedia;
 			String workingDir;
 			ExportedFileData returnedData = new ExportedFileData();
