@@ -1,6 +1,7 @@
 package com.ralvetro.qacoverage.topicsprints;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.util.HashMap;
 import java.util.List;
@@ -52,8 +53,11 @@ class DashboardGadgetTest extends TopicFixtureTestBase {
 		assertEquals("qac-DB", listed.get("key").asText().substring(0, 6));
 		api(HttpMethod.PATCH, "/api/dashboard/" + dashboard, Map.of("name", "Renamed", "key", listed.get("key").asText()), 201);
 		assertEquals("Renamed", api(HttpMethod.GET, "/api/dashboard/" + dashboard, null, 200).get("name").asText());
+		String newest = api(HttpMethod.POST, "/api/dashboard/account/" + ACCOUNT, Map.of("name", "Newest " + project.key()), 201).get("key").asText();
 		api(HttpMethod.DELETE, "/api/dashboard?ids=" + dashboard, null, 200);
 		assertEquals("DASHBOARD_NOT_FOUND", error(HttpMethod.GET, "/api/dashboard/" + dashboard, null, 404));
+		// after an older dashboard is deleted, a new one still gets a key of its own
+		assertNotEquals(newest, api(HttpMethod.POST, "/api/dashboard/account/" + ACCOUNT, Map.of("name", "Next " + project.key()), 201).get("key").asText());
 		assertEquals("DASHBOARD_ACCOUNT_NOT_FOUND", error(HttpMethod.POST, "/api/dashboard/account/no-such-account", Map.of("name", "x"), 404));
 	}
 

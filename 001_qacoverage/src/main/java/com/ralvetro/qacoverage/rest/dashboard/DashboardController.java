@@ -120,15 +120,17 @@ public class DashboardController {
 			return checksResponse;
 		}
 
-		// An IllegalArgumentException raised while counting or saving is answered as INVALID_DATA
+		// An IllegalArgumentException raised while numbering or saving is answered as INVALID_DATA
 		// with 400.
 		try {
-			Long count = dashboardService.getCountByAccountName(accountName);
+			long lastNumber = dashboardService.getAllByAccountNameAndUser(accountName).stream()
+					.map(Dashboard::getDashboardKey)
+					.mapToLong(key -> Long.parseLong(key.substring(key.lastIndexOf("-DB") + 3))).max().orElse(0L);
 
 			// The key is the first three characters of the account name, then "-DB", then the
-			// account's dashboard count plus one. For example, account "Alpha" holding 4
-			// dashboards gives "Alp-DB5".
-			String dashboardKey = accountName.substring(0, 3) + "-DB" + (count + 1);
+			// highest number among the account's dashboard keys plus one. For example, account
+			// "Alpha" whose highest key is "Alp-DB4" gives "Alp-DB5".
+			String dashboardKey = accountName.substring(0, 3) + "-DB" + (lastNumber + 1);
 
 			Dashboard dashboard = new Dashboard(dashboardData.getName(), dashboardData.getDescription(), dashboardKey,
 					Arrays.asList(connectedUser), account);
