@@ -1,6 +1,7 @@
 package com.ralvetro.qacoverage.testrun;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.http.HttpMethod.DELETE;
 import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.PATCH;
 import static org.springframework.http.HttpMethod.POST;
@@ -8,6 +9,9 @@ import static org.springframework.http.HttpMethod.POST;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -79,6 +83,24 @@ class TestRunTest extends TestRunTestBase {
 				Map.of("trTcIds", List.of(ids.get(0)), "overallStatusId", fx.tc1), 404)));
 		assertEquals("INVALID_DATA", message(api(POST, "/api/test-run/" + run + "/clone", Map.of("cloneTestCases", false,
 				"cloneLinkedTickets", true, "cloneJenkinsConnection", false, "cloneAssignees", false), 400)));
+	}
+
+	@Test
+	void aResultStatusInUseStaysAndTheOrdersWithIt() {
+		fixture();
+		String title = "Flaky" + UUID.randomUUID();
+		for (String name : List.of(title + "-1", title + "-2")) {
+			api(POST, "/api/test-result-status", Map.of("titles", List.of(Map.of("title", name, "language", "EN")), "accountName", ACCOUNT,
+					"avatarKey", "FIELD_STATUS_2", "color", "#123456", "weight", new Random().nextInt(1000, 1000000), "isActive", true, "isExecuted", true), 201);
+		}
+		Supplier<List<Map<String, Object>>> added = () -> this.<List<Map<String, Object>>>api(GET, "/api/test-result-status/account/" + ACCOUNT + "/all", null, 200).stream()
+				.filter(s -> ((String) ((List<Map<String, Object>>) s.get("titles")).get(0).get("title")).startsWith(title)).toList();
+		List<Object> orders = field(added.get(), "order");
+		String used = (String) added.get().get(0).get("id");
+		String trTc = (String) runCases(newTestRun(fx.tc1).get("id")).get(0).get("id");
+		api(PATCH, "/api/test-run/test-case", Map.of("trTcIds", List.of(trTc), "overallStatusId", used), 200);
+		assertEquals("TEST_RESULT_STATUS_USED", message(api(DELETE, "/api/test-result-status?ids=" + used, null, 401)));
+		assertEquals(orders, field(added.get(), "order"));
 	}
 
 	static List<String> keys(List<Map<String, Object>> cases) {

@@ -441,9 +441,9 @@ public class TestResultStatusController {
 									.name()),
 							HttpStatus.UNAUTHORIZED);
 				}
-				// reorder Test Result statuses and remove selected
-				reorderTestResultStatusAfterDelete(testResultStatus);
+				// remove selected and reorder Test Result statuses
 				testResultStatusService.delete(testResultStatus);
+				reorderTestResultStatusAfterDelete(testResultStatus);
 			} catch (IllegalArgumentException e) {
 				return new ResponseEntity(
 						new MessageResponseData(TestResultStatusControllerResponseMessages.INVALID_DATA.name()),
@@ -524,8 +524,8 @@ public class TestResultStatusController {
 
 	/**
 	 * Closes the gap left by a deleted status. Every status after it moves down by one, so orders
-	 * 1..5 with 3 deleted leave 4 and 5 as 3 and 4. It runs before the delete, while the deleted
-	 * status still marks the position.
+	 * 1..5 with 3 deleted leave 4 and 5 as 3 and 4. It runs after the delete, with the deleted
+	 * status still marking the position.
 	 */
 	private void reorderTestResultStatusAfterDelete(TestResultStatus testResultStatus) {
 		List<TestResultStatus> nextStatuses = testResultStatusService
