@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -84,5 +85,22 @@ class TopicTraceabilityTest extends TopicFixtureTestBase {
 		api(HttpMethod.DELETE, "/api/topic-traceability/" + link + "/unlink", null, 200);
 		assertEquals(0, count(testCase));
 		assertEquals(1, count(requirement));
+	}
+
+	@Test
+	void aLinkTypeInUseStaysAndTheOrdersWithIt() {
+		String title = "Checks" + UUID.randomUUID();
+		for (String name : List.of(title + "-1", title + "-2")) {
+			api(HttpMethod.POST, "/api/topic-link-type", Map.of("titles", List.of(Map.of("title", name, "reverseTitle", name + " by", "language", "EN")),
+					"accountName", ACCOUNT, "avatarKey", "DEFAULT_1", "color", "#654321", "isActive", true, "linkType", "QACOVERAGE_LINK",
+					"topicCategories", List.of("TEST_CASE")), 201);
+		}
+		Supplier<List<JsonNode>> added = () -> StreamSupport.stream(api(HttpMethod.GET, "/api/topic-link-type/account/" + ACCOUNT + "/all", null, 200)
+				.spliterator(), false).filter(t -> t.get("titles").get(0).get("title").asText().startsWith(title)).toList();
+		List<String> orders = added.get().stream().map(t -> t.get("order").asText()).toList();
+		String used = added.get().get(0).get("id").asText();
+		link(used, testCase, "TEST_CASE", 201);
+		assertEquals("TOPIC_LINK_TYPE_USED", error(HttpMethod.DELETE, "/api/topic-link-type?ids=" + used, null, 401));
+		assertEquals(orders, added.get().stream().map(t -> t.get("order").asText()).toList());
 	}
 }

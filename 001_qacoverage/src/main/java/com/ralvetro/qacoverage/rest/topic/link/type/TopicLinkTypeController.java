@@ -538,11 +538,11 @@ public class TopicLinkTypeController {
 				if (userAccountValidity != null) {
 					return userAccountValidity;
 				}
-				// The items after the deleted one are shifted before the delete so the order stays
-				// gapless: with orders 1–5, deleting 3 turns 4 and 5 into 3 and 4.
+				// The items after the deleted one are shifted once the delete went through so the
+				// order stays gapless: with orders 1–5, deleting 3 turns 4 and 5 into 3 and 4.
 				if (!topicLinkType.isDefault()) {
-					reorderTopicLinkTypeAfterDelete(topicLinkType);
 					topicLinkTypeService.delete(topicLinkType);
+					reorderTopicLinkTypeAfterDelete(topicLinkType);
 				} else {
 					return new ResponseEntity(new MessageResponseData(
 							TopicLinkTypeControllerResponseMessages.CANNOT_DELETE_DEFAULT_TOPIC_LINK_TYPE.name()),
