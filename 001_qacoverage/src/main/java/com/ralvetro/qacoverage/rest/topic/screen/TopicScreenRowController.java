@@ -181,10 +181,9 @@ public class TopicScreenRowController {
 		}
 
 		try {
-			// The other rows are renumbered and saved before the delete, so they are already
-			// shifted when the delete is attempted.
-			reorderTopicScreenRowsAfterDelete(topicScreenRow);
+			// The other rows are renumbered and saved only once the delete went through.
 			topicScreenService.deleteTopicScreenRow(topicScreenRow);
+			reorderTopicScreenRowsAfterDelete(topicScreenRow);
 		} catch (DataIntegrityViolationException e) {
 			return new ResponseEntity<>(
 					new MessageResponseData(TopicScreenControllerResponseMessages.TOPIC_SCREEN_FIELD_USED.name()),
