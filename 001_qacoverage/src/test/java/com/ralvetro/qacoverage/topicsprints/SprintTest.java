@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.ralvetro.qacoverage.persistence.sprint.entity.SprintFilter;
+import com.ralvetro.qacoverage.service.sprint.filter.SprintFilterService;
+import com.ralvetro.qacoverage.service.user.UserService;
 
 /**
  * J1 sprints, J2 sprint board contents, J3 sprint filters.
@@ -17,6 +22,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 class SprintTest extends TopicFixtureTestBase {
 
 	Project project;
+	@Autowired
+	SprintFilterService sprintFilterService;
+	@Autowired
+	UserService userService;
 
 	@BeforeEach
 	void project() {
@@ -65,6 +74,16 @@ class SprintTest extends TopicFixtureTestBase {
 				Map.of("name", "Mine", "public", false, "usersIds", List.of(admin), "topicTypesIds", List.of()), 201);
 		assertEquals(0, board(sprint, "&filterId=" + byUser.get("id").asText()));
 		assertEquals(2, api(HttpMethod.GET, "/api/sprint-filter/project/" + project.id(), null, 200).size());
+		// Once the private filter belongs to another user, it is not there to edit or delete.
+		api(HttpMethod.POST, "/api/user-role", Map.of("name", "Filter" + SUFFIX, "accountName", ACCOUNT, "privileges", List.of(Map.of("name", "VIEW_USERS"))), 201);
+		String role = find(api(HttpMethod.GET, "/api/user-role/account/" + ACCOUNT + "/all", null, 200), "name", "Filter" + SUFFIX).get("id").asText();
+		String other = api(HttpMethod.POST, "/api/users", Map.of("accountName", ACCOUNT, "language", "EN", "status", "INACTIVE",
+				"usernames", List.of("filter" + SUFFIX + "@example.com"), "userRoleId", role), 201).get(0).get("id").asText();
+		SprintFilter theirs = sprintFilterService.getById(UUID.fromString(byUser.get("id").asText()));
+		theirs.setOwner(userService.get(UUID.fromString(other)));
+		sprintFilterService.save(theirs);
+		assertEquals("SPRINT_FILTER_NOT_FOUND", error(HttpMethod.PATCH, "/api/sprint-filter/" + theirs.getId(), Map.of("name", "Theirs"), 404));
+		assertEquals("SPRINT_FILTER_NOT_FOUND", error(HttpMethod.DELETE, "/api/sprint-filter/" + theirs.getId(), null, 404));
 
 		// a topic added after another one lands just below it
 		String thirdItem = api(HttpMethod.POST, "/api/sprint-topic/sprint/" + sprint,

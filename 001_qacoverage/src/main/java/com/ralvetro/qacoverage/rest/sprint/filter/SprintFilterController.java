@@ -119,7 +119,7 @@ public class SprintFilterController {
 		SprintFilter sprintFilter;
 		try {
 			sprintFilter = sprintFilterService.getById(UUID.fromString(id));
-			if (sprintFilter == null) {
+			if (sprintFilter == null || (!sprintFilter.isPublic() && !connectedUser.isEqualTo(sprintFilter.getOwner()))) {
 				return new ResponseEntity<MessageResponseData>(
 						new MessageResponseData(SprintFilterControllerResponseMessages.SPRINT_FILTER_NOT_FOUND.name()),
 						HttpStatus.NOT_FOUND);
@@ -238,7 +238,7 @@ public class SprintFilterController {
 		try {
 
 			sprintFilter = sprintFilterService.getById(UUID.fromString(id));
-			if (sprintFilter == null) {
+			if (sprintFilter == null || (!sprintFilter.isPublic() && !connectedUser.isEqualTo(sprintFilter.getOwner()))) {
 				return new ResponseEntity<MessageResponseData>(
 						new MessageResponseData(SprintFilterControllerResponseMessages.SPRINT_FILTER_NOT_FOUND.name()),
 						HttpStatus.NOT_FOUND);
@@ -306,7 +306,7 @@ public class SprintFilterController {
 		try {
 
 			sprintFilter = sprintFilterService.getById(UUID.fromString(id));
-			if (sprintFilter == null) {
+			if (sprintFilter == null || (!sprintFilter.isPublic() && !connectedUser.isEqualTo(sprintFilter.getOwner()))) {
 				return new ResponseEntity<MessageResponseData>(
 						new MessageResponseData(SprintFilterControllerResponseMessages.SPRINT_FILTER_NOT_FOUND.name()),
 						HttpStatus.NOT_FOUND);
@@ -359,7 +359,7 @@ public class SprintFilterController {
 
 		try {
 			sprintFilter = sprintFilterService.getById(UUID.fromString(id));
-			if (sprintFilter == null) {
+			if (sprintFilter == null || (!sprintFilter.isPublic() && !connectedUser.isEqualTo(sprintFilter.getOwner()))) {
 				return new ResponseEntity<MessageResponseData>(
 						new MessageResponseData(SprintFilterControllerResponseMessages.SPRINT_FILTER_NOT_FOUND.name()),
 						HttpStatus.NOT_FOUND);
@@ -413,7 +413,7 @@ public class SprintFilterController {
 		try {
 
 			SprintFilter sprintFilter = sprintFilterService.getById(UUID.fromString(id));
-			if (sprintFilter == null) {
+			if (sprintFilter == null || (!sprintFilter.isPublic() && !connectedUser.isEqualTo(sprintFilter.getOwner()))) {
 				return new ResponseEntity<MessageResponseData>(
 						new MessageResponseData(SprintFilterControllerResponseMessages.SPRINT_FILTER_NOT_FOUND.name()),
 						HttpStatus.NOT_FOUND);
@@ -456,7 +456,8 @@ public class SprintFilterController {
 		try {
 
 			sprintFilterUser = sprintFilterService.getSprintFilterUserById(UUID.fromString(id));
-			if (sprintFilterUser == null) {
+			if (sprintFilterUser == null || (!sprintFilterUser.getSprintFilter().isPublic()
+					&& !connectedUser.isEqualTo(sprintFilterUser.getSprintFilter().getOwner()))) {
 				return new ResponseEntity<MessageResponseData>(
 						new MessageResponseData(
 								SprintFilterControllerResponseMessages.SPRINT_FILTER_USER_NOT_FOUND.name()),
@@ -495,7 +496,8 @@ public class SprintFilterController {
 		try {
 
 			sprintFilterTopicType = sprintFilterService.getSprintFilterTopicTypeById(UUID.fromString(id));
-			if (sprintFilterTopicType == null) {
+			if (sprintFilterTopicType == null || (!sprintFilterTopicType.getSprintFilter().isPublic()
+					&& !connectedUser.isEqualTo(sprintFilterTopicType.getSprintFilter().getOwner()))) {
 				return new ResponseEntity<MessageResponseData>(
 						new MessageResponseData(
 								SprintFilterControllerResponseMessages.SPRINT_FILTER_USER_NOT_FOUND.name()),
