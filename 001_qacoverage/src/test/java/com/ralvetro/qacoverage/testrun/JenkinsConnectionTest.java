@@ -48,6 +48,9 @@ class JenkinsConnectionTest extends TestRunTestBase {
 		assertEquals("WRONG_JENKINS_CREDENTIALS", message(api(POST, "/api/integration/jenkins/connection/account/" + ACCOUNT, copy, 401)));
 		copy.put("name", connection.get("name"));
 		assertEquals("USED_NAME", message(api(POST, "/api/integration/jenkins/connection/account/" + ACCOUNT, copy, 400)));
+		// A pipeline connection is made without an avatar.
+		copy.putAll(Map.of("name", connection.get("name") + "c", "apiToken", "jenkins-api-token"));
+		assertEquals("PIPELINE", get(api(POST, "/api/integration/jenkins/connection/account/" + ACCOUNT, copy, 201), "jobType"));
 		assertEquals("JOB_TYPE_CONNOT_BE_CHANGED", message(api(PATCH, "/api/integration/jenkins/connection/" + id, Map.of("jobType", "PIPELINE"), 401)));
 		// An edit that sends no result mapping keeps the stored one.
 		assertEquals("JENKINS_CONNECTION_UPDATED", message(api(PATCH, "/api/integration/jenkins/connection/" + id, Map.of("description", "Smoke"), 200)));

@@ -785,7 +785,7 @@ public class JenkinsConnectionController {
         String baseFolder = systemParameterService.getByNameAndAccountName("ftp_folder_path",
                 defaultAccountName).getValue();
         String workingDir = host + "/" + baseFolder + "/universal-avatars/INTEGRATION/";
-        return new AvatarData(avatar.getKey(), workingDir + avatar.getFileName());
+        return avatar != null ? new AvatarData(avatar.getKey(), workingDir + avatar.getFileName()) : null;
     }
 
     private JenkinsConnectionData buildJenkinsConnectionData(JenkinsConnection jenkinsConnection,
@@ -881,7 +881,8 @@ public class JenkinsConnectionController {
                 jenkinsConnectionData.getDisplayedUsername(), systemPasswordService.encrypt(jenkinsConnectionData.getApiToken(), SystemPasswordServiceImpl.INTEGRATION_MODE),
                 jenkinsConnectionData.getAutomationFramework()  != null ?
                         JenkinsAutomationFrameworks.valueOf(jenkinsConnectionData.getAutomationFramework() ) : null,
-                jenkinsConnectionData.getJobType(), avatarService.getByKey(jenkinsConnectionData.getAvatar().getAvatarKey()),
+                jenkinsConnectionData.getJobType(), jenkinsConnectionData.getAvatar() != null ?
+                        avatarService.getByKey(jenkinsConnectionData.getAvatar().getAvatarKey()) : null,
                 accountService.getByName(accountName)));
         createdConnection.setWebhookToken(jenkinsConnectionService.generateWebHookToken(createdConnection.getId()));
         if (jenkinsConnectionData.getAutomationFramework() != null) {
