@@ -61,6 +61,11 @@ class TopicTraceabilityTest extends TopicFixtureTestBase {
 		api(HttpMethod.DELETE, "/api/topic/test_case/project/" + project.id() + "/folder/" + project.folders().get("TEST_CASE"), Map.of("topicIds", List.of(testCase)), 200);
 		JsonNode history = api(HttpMethod.GET, "/api/topic-history/topic/" + requirement + "?page=1&limit=10", null, 200).get("topicFieldHistoryDataList");
 		assertEquals("", find(history, "actionType", "TOPIC_LINK_ADD").get("actionData").get("linkedTopicKey").asText());
+		// Between two requirements, the linked one shows the linker with the reverse title.
+		String other = newTopic(project, "REQUIREMENT", "Users log out");
+		link(linkType("QACOVERAGE_LINK", "REQUIREMENT"), other, "REQUIREMENT", 201);
+		JsonNode fromOther = api(HttpMethod.GET, "/api/topic-traceability/topic/" + other + "?page=1&limit=10", null, 200).get("linkedTopicData").get(0);
+		assertEquals(List.of(requirement, "Covered By"), List.of(fromOther.get("topic").get("id").asText(), fromOther.get("linkTitle").asText()));
 	}
 
 	@Test

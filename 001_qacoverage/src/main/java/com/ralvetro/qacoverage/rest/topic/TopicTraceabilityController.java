@@ -155,7 +155,7 @@ public class TopicTraceabilityController {
 			// the page query, so it can be larger than the returned list.
 			return new ResponseEntity<>(new LinkedTopicDataList(
 					topicTraceabilityService.countAllLinkedToTopicAndTopicCategoryIn(topic, getProjectTopicCategories(topic.getProject(), connectedUser)), 
-					buildLinkedTopicsDataList(linkedTopics, connectedUser, topic.getTopicCategory(), topicCategoryName)), HttpStatus.OK);
+					buildLinkedTopicsDataList(linkedTopics, connectedUser, topic, topicCategoryName)), HttpStatus.OK);
 
 		} catch (IllegalArgumentException exception) { // invalid topic id format
 			return new ResponseEntity<>(new MessageResponseData(TopicControllerResponseMessages.INVALID_DATA.name()), HttpStatus.BAD_REQUEST);
@@ -299,7 +299,7 @@ public class TopicTraceabilityController {
 			}
 
 			var linkedTopics = linkTopic(connectedUser, topic, topicLinkType, linkTopicData.getTopicsIds());
-			return new ResponseEntity<>(buildLinkedTopicsDataList(linkedTopics, connectedUser, topic.getTopicCategory(), topicCategoryName), HttpStatus.CREATED);
+			return new ResponseEntity<>(buildLinkedTopicsDataList(linkedTopics, connectedUser, topic, topicCategoryName), HttpStatus.CREATED);
 
 		} catch (IllegalArgumentException exception) { // invalid topic id or topic link type id
 			return new ResponseEntity<>(new MessageResponseData(TopicControllerResponseMessages.INVALID_DATA.name()), HttpStatus.BAD_REQUEST);
@@ -459,7 +459,7 @@ public class TopicTraceabilityController {
 	 * Get linked topics details
 	 * @param linkedTopics
 	 * @param connectedUser
-	 * @param topicCategory
+	 * @param requestedTopic
 	 * @param topicCategoryName 
 	 * @return
 	 * @throws UnsupportedEncodingException 
@@ -467,7 +467,7 @@ public class TopicTraceabilityController {
 	 * @throws NoSuchAlgorithmException 
 	 * @throws MisconfigurationException 
 	 */
-	private List<LinkedTopicData> buildLinkedTopicsDataList(List<TopicTopicLink> linkedTopics, User connectedUser, TopicCategory topicCategory, String topicCategoryName) throws MisconfigurationException, InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException {
+	private List<LinkedTopicData> buildLinkedTopicsDataList(List<TopicTopicLink> linkedTopics, User connectedUser, Topic requestedTopic, String topicCategoryName) throws MisconfigurationException, InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException {
 		List<LinkedTopicData> topics = new ArrayList<>();
 		for(TopicTopicLink topicTopicLink : linkedTopics) {
 			var avatar=topicTopicLink.getTopicLinkType().getAvatar();
@@ -484,10 +484,9 @@ public class TopicTraceabilityController {
 			else mediaId =topicTopicLink.getTopicLinkType().getIcon().getId().toString(); 
 			
 			List<TopicField> topicFields = new ArrayList<>();
-			// The "other" end of the link is chosen by category, not by topic id. If the linker is
-			// in the requested topic's category, the linked topic is shown, otherwise the linker.
-			// When both ends share that category, the linked side is always the one shown.
-			var topic = topicTopicLink.getTopicLinker().getTopicCategory().isEqualTo(topicCategory) ? topicTopicLink.getTopicLinked() : topicTopicLink.getTopicLinker();
+			// The "other" end of the link is shown: the linked topic when the requested topic is the
+			// linker, otherwise the linker.
+			var topic = topicTopicLink.getTopicLinker().isEqualTo(requestedTopic) ? topicTopicLink.getTopicLinked() : topicTopicLink.getTopicLinker();
 			// The first screen in the project menu whose topic type equals this topic's type is
 			// used. The result is null when none matches.
 			var topicTypeScreenSelected = topic
@@ -512,7 +511,7 @@ public class TopicTraceabilityController {
 					topicTopicLink.getId().toString(),
 					topicController.buildTopicDataItem(topic, connectedUser, true, true, topicFields, topicCols, true),
 					iconPath, avatarKey, mediaId, topicTopicLink.getTopicLinkType().getColor(),
-					topicTopicLink.getTopicLinker().getTopicCategory().isEqualTo(topicCategory) ? 
+					topicTopicLink.getTopicLinker().isEqualTo(requestedTopic) ? 
 							topicTopicLink.getTopicLinkType().getTopicLinkTypeTitle(connectedUser.getAccount().getLanguage().getCode()).getTitle()
 					:  topicTopicLink.getTopicLinkType().getTopicLinkTypeTitle(connectedUser.getAccount().getLanguage().getCode()).getReverseTitle(),
 					isPrivateForConnectedUser, isPublic
