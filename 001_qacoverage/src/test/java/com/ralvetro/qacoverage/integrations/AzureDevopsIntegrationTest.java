@@ -9,7 +9,6 @@ import static org.springframework.http.HttpMethod.PATCH;
 import static org.springframework.http.HttpMethod.POST;
 import static org.springframework.http.HttpMethod.PUT;
 
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -18,9 +17,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.ralvetro.qacoverage.TestServers;
-import com.ralvetro.qacoverage.persistence.account.entity.Account;
-import com.ralvetro.qacoverage.service.account.AccountService;
-import com.ralvetro.qacoverage.service.language.LanguageService;
 
 /**
  * K3 Azure DevOps connections, K4 browse Azure and create work items, G4 link a project to Azure
@@ -37,20 +33,10 @@ class AzureDevopsIntegrationTest extends IntegrationTestBase {
 
 	@Autowired
 	JdbcTemplate jdbc;
-	@Autowired
-	AccountService accountService;
-	@Autowired
-	LanguageService languageService;
 
 	String connection(String name) {
 		return (String) this.<Map<String, Object>>api(201, POST, "/azure-devops-connector/account/" + ACC,
 				Map.of("name", name, "authorizationCode", "code-" + name, "serverUrl", ORG)).get("id");
-	}
-
-	/** Name of a new activated account, which the super administrator may also act in. */
-	String otherAccount() {
-		return accountService.save(new Account("other" + unique(), "UTC", "en-ca", new Date(), new Date(System.currentTimeMillis() + 86400000L),
-				5, 5, 100, 5, 60, 100, languageService.getByCode("EN"), 0.0, 0.0, 0.0, "", "MONTHLY", null, "SAAS", true)).getName();
 	}
 
 	Map<String, Object> link(int status, String project, String connection, String... azureProjects) {

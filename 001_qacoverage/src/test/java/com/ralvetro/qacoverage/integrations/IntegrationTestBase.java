@@ -37,6 +37,14 @@ abstract class IntegrationTestBase extends SaasTestBase {
 		return UUID.randomUUID().toString().substring(0, 8).toUpperCase();
 	}
 
+	/** Name of a new account, which the super administrator may also act in. */
+	String otherAccount() {
+		String name = "other" + unique().toLowerCase();
+		api(201, POST, "/account", Map.of("name", name, "timezone", "UTC", "language", "EN", "maxProjectsNumber", 1, "maxUsersNumber", 1,
+				"maxTopicsNumber", 0, "displayLastUsedProject", 5, "attachmentLimit", 1, "annualPrice", "0", "monthlyPrice", "0"));
+		return name;
+	}
+
 	<T> ResponseEntity<T> api(HttpMethod method, String path, Object body, Class<T> type) {
 		return call(method, "/api" + path, token, body, type);
 	}

@@ -122,9 +122,7 @@ class JiraIntegrationTest extends IntegrationTestBase {
 	@Test
 	void connectionsAndProjectsOfAnotherAccountAreNotFound() {
 		String s = unique();
-		String other = "jira" + s.toLowerCase();
-		api(201, POST, "/account", Map.of("name", other, "timezone", "UTC", "language", "EN", "maxProjectsNumber", 1, "maxUsersNumber", 1,
-				"maxTopicsNumber", 0, "displayLastUsedProject", 5, "attachmentLimit", 1, "annualPrice", "0", "monthlyPrice", "0"));
+		String other = otherAccount();
 		String connection = connection("own-" + s);
 		String project = project(s, null);
 		link(200, project, connection, 10010);
