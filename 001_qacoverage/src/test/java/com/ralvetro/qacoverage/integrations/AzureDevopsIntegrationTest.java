@@ -173,8 +173,9 @@ class AzureDevopsIntegrationTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void connectionOfAnotherAccountIsNotFound() {
-		String connection = connection("k4o-" + unique());
+	void connectionsAndProjectsOfAnotherAccountAreNotFound() {
+		String s = unique();
+		String connection = connection("k4o-" + s);
 		String other = otherAccount();
 		for (String path : List.of("work-item-types/account/" + other + "/azure-connection/" + connection + "/azure-project/" + DEMO,
 				"work-items/account/" + other + "/azure-connection/" + connection + "?ids=1",
@@ -182,23 +183,12 @@ class AzureDevopsIntegrationTest extends IntegrationTestBase {
 				"project/account/" + other + "/azure-connection/" + connection + "/azure-project/" + QA)) {
 			assertEquals("AZURE_CONNECTION_NOT_FOUND", message(404, GET, RES + path, null));
 		}
-	}
-
-	@Test
-	void workItemIsNotAddedThroughAProjectOfAnotherAccount() {
-		String s = unique();
-		String connection = connection("k4p-" + s);
 		String project = project(s, null);
 		link(200, project, connection, DEMO);
-		assertEquals("PROJECT_NOT_FOUND", message(404, POST, RES + "work-item/add/account/" + otherAccount() + "/azure-connection/" + connection
+		assertEquals("PROJECT_NOT_FOUND", message(404, POST, RES + "work-item/add/account/" + other + "/azure-connection/" + connection
 				+ "/project/" + project, Map.of("azureProjectId", DEMO, "workItemType", "Bug", "title", "x")));
-	}
-
-	@Test
-	void projectIsNotLinkedToAConnectionOfAnotherAccount() {
-		String s = unique();
-		String foreign = (String) this.<Map<String, Object>>api(201, POST, "/azure-devops-connector/account/" + otherAccount(),
+		String foreign = (String) this.<Map<String, Object>>api(201, POST, "/azure-devops-connector/account/" + other,
 				Map.of("name", "g4o-" + s, "authorizationCode", "code-g4o-" + s, "serverUrl", ORG)).get("id");
-		assertEquals("AZURE_CONNECTION_NOT_FOUND", link(404, project(s, null), foreign, DEMO).get("statusMessage"));
+		assertEquals("AZURE_CONNECTION_NOT_FOUND", link(404, project(s + "F", null), foreign, DEMO).get("statusMessage"));
 	}
 }
